@@ -1,0 +1,44 @@
+package com.Calvitro.DJMAAFKANLAHOFFLINE;
+
+final class Audio380127$17 implements TrackInfoCallback {
+	final Audio380127 audio;
+	final AudioItem item;
+
+	Audio380127$17( Audio380127 audio, AudioItem item ) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfoLoaded( TrackInfo trackInfo ) {
+		this.audio.removeDialog( 3 );
+				
+		Audio380127.clearTrackInfo( this.audio );
+		
+		this.audio.trackTitle = this.item.title;
+		
+		// A null result still shows dialog 2, with artist, album and year left blank.
+		if ( trackInfo != null ) {
+			this.audio.trackArtist = trackInfo.artist;
+			this.audio.trackAlbum = trackInfo.album;
+			this.audio.trackYear = trackInfo.year;
+		} else {
+			this.audio.trackArtist = "";
+			this.audio.trackAlbum = "";
+			this.audio.trackYear = "";
+		}
+		
+		this.audio.trackShoutcast = "";		
+		this.audio.trackDescription = this.item.description;
+		
+		// Every field is set before prepareTrackInfo runs.
+		Audio380127.prepareTrackInfo( this.audio );
+		
+		this.audio.showingTrackInfo = true;
+		
+		Audio380127.refreshTrackInfoView( this.audio );
+
+		this.audio.showDialog( 2 );
+	}
+
+}

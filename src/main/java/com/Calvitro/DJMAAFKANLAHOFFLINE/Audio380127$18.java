@@ -1,0 +1,37 @@
+package com.Calvitro.DJMAAFKANLAHOFFLINE;
+
+final class Audio380127$18 implements Runnable {
+	final Audio380127 audio;
+	final AudioItem item;
+
+	Audio380127$18( Audio380127 audio, AudioItem item ) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		this.audio.removeDialog( 3 );
+		
+		Audio380127.clearTrackInfo( this.audio );
+
+		// The view refreshes before the fields are filled, unlike the loaded path. Only the title
+		// and description come from the item.
+		Audio380127.refreshTrackInfoView( this.audio );
+
+		this.audio.trackTitle = this.item.title;
+		this.audio.trackArtist = "";
+		this.audio.trackAlbum = "";
+		this.audio.trackYear = "";
+		
+		this.audio.trackShoutcast = "";		
+		this.audio.trackDescription = this.item.description;
+		
+		Audio380127.prepareTrackInfo( this.audio );
+		
+		this.audio.showingTrackInfo = true;
+		
+		this.audio.showDialog( 2 );
+	}
+
+}

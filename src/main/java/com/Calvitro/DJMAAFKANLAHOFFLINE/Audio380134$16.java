@@ -1,0 +1,24 @@
+package com.Calvitro.DJMAAFKANLAHOFFLINE;
+
+final class Audio380134$16 implements MetadataFetchTask.ResultListener {
+	 final Audio380134 this$0;
+	 final AudioItem val$item;
+	
+	Audio380134$16(final Audio380134 this$0, final AudioItem val$item) {
+		this.this$0 = this$0;
+		this.val$item = val$item;
+	}
+	
+	@Override
+	public final void onSuccess(final ShoutcastInfo info) {
+		this.this$0.showTrackInfo(this.val$item, info);
+	}
+	
+	@Override
+	public final void onFailure(final String errorMessage, final int responseCode) {
+		// Only response codes -3 and -1 record the message; other failures are ignored.
+		if ((responseCode == -3) || (responseCode == -1)) {
+			this.this$0.lastHtml = errorMessage;
+		}
+	}
+}
