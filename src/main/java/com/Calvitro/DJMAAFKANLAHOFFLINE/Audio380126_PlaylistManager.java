@@ -89,7 +89,7 @@ public class Audio380126_PlaylistManager extends IntentService {
 				if (!loader.isCancelled() && !loader.hasError()) {
 					// Example: with the one-day limit of 86400000, a file modified 25 hours ago
 					// has an age of 90000000 and is STALE.
-					long age = now - loader.lastModified;
+					long age = now - loader.timestamp;
 					// A negative age, meaning a modified time in the future, also counts as stale.
 					// A limit of zero or less skips the check.
 					if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
@@ -97,11 +97,11 @@ public class Audio380126_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						// Playlist file contents are acceptable.
-						playlist = loader.parse(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 				        // Update the list of playlists in AudioService.
-						AudioService.updatePlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -178,7 +178,7 @@ public class Audio380126_PlaylistManager extends IntentService {
 							broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							broadcast.putExtra("com.Calvitro.DJMAAFKANLAHOFFLINE.PlaylistManager.extra.FILENAME", filename);
-					broadcaster.a(broadcast);
+					broadcaster.sendBroadcast(broadcast);
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -231,7 +231,7 @@ public class Audio380126_PlaylistManager extends IntentService {
 				if (playlistId != null) {
 					broadcast.putExtra("com.Calvitro.DJMAAFKANLAHOFFLINE.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 				}
-		broadcaster.a(broadcast);		
+		broadcaster.sendBroadcast(broadcast);		
 	}
 
 	/**
@@ -370,8 +370,8 @@ public class Audio380126_PlaylistManager extends IntentService {
 									// Save this for future expansions.
 									setCurrentPlaylist(playlist);
 									broadcast.putExtra("com.Calvitro.DJMAAFKANLAHOFFLINE.PlaylistManager.extra.FILENAME", filename);
-									broadcast.putExtra("com.Calvitro.DJMAAFKANLAHOFFLINE.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-							broadcaster.a(broadcast);
+									broadcast.putExtra("com.Calvitro.DJMAAFKANLAHOFFLINE.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+							broadcaster.sendBroadcast(broadcast);
 						}
 					} else {
 						// We failed loading the playlist.
@@ -382,7 +382,7 @@ public class Audio380126_PlaylistManager extends IntentService {
 								// ERROR_LOADING, or LOADING after a loader error.
 								broadcast.putExtra("com.Calvitro.DJMAAFKANLAHOFFLINE.PlaylistManager.extra.STATUS", status.name());
 								broadcast.putExtra("com.Calvitro.DJMAAFKANLAHOFFLINE.PlaylistManager.extra.FILENAME", filename);
-						broadcaster.a(broadcast);
+						broadcaster.sendBroadcast(broadcast);
 					}
 				}
 				
@@ -399,7 +399,7 @@ public class Audio380126_PlaylistManager extends IntentService {
 				Resources resources = null;
 				
 				if (playlist != null) {
-					playlistId = playlist.playlistId;
+					playlistId = playlist.id;
 					// All four ids are needed; getStringArray(0) throws
 					// Resources.NotFoundException.
 					int filesResId = intent.getIntExtra("com.Calvitro.DJMAAFKANLAHOFFLINE.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -417,13 +417,13 @@ public class Audio380126_PlaylistManager extends IntentService {
 					if (cancelled) {
 						// We got cancelled.
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlist.playlistId);
+						broadcastError((String)null, playlist.id);
 					} else if (playlist != null) {
 						resources = getResources();
 						if (resources != null) {
 							// Create a PlaylistExpander and prep with the previously loaded
 							// playlist references.
-							expander = new PlaylistExpander(playlist.playlistId, playlist.title);		
+							expander = new PlaylistExpander(playlist.id, playlist.title);		
 							if (expander != null) {
 								// Populate the expander with the original string metadata,
 								// using the specified order of the arrays
@@ -433,12 +433,12 @@ public class Audio380126_PlaylistManager extends IntentService {
 								String[] trackTypeList = resources.getStringArray(trackTypesResId);
 								
 								// Set the expander's properties from those of the parsed playlist.
-								expander.rootPath = playlist.rootPath;
-								expander.folderName = playlist.folderName;
-								expander.sourceName = playlist.sourceName;
-								expander.baseUrl = playlist.baseUrl;
+								expander.description = playlist.description;
+								expander.folder = playlist.folder;
+								expander.source = playlist.source;
+								expander.author = playlist.author;
 								
-								newPlaylist = expander.expand(mediaIdList, 
+								newPlaylist = expander.addTracks(mediaIdList, 
 													 trackTitleList,
 													 descriptionList,
 													 trackTypeList).build();
@@ -457,7 +457,7 @@ public class Audio380126_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						
 						// Only reached on success; on failure the loaded playlist stays current.
-						AudioService.releasePlaylist(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 						
 						// Broadcast expanded status to the UI.
 						if (newPlaylist != null) {
@@ -466,8 +466,8 @@ public class Audio380126_PlaylistManager extends IntentService {
 									broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 									// Save this for future purposes.
 									setCurrentPlaylist(newPlaylist);
-									broadcast.putExtra("com.Calvitro.DJMAAFKANLAHOFFLINE.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.playlistId);
-							broadcaster.a(broadcast);
+									broadcast.putExtra("com.Calvitro.DJMAAFKANLAHOFFLINE.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
+							broadcaster.sendBroadcast(broadcast);
 						}
 						
 						if (saving) {

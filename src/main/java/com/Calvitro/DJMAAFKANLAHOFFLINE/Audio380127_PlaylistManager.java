@@ -43,7 +43,7 @@ public class Audio380127_PlaylistManager extends IntentService {
      * broadcastError read it.
      */
     private volatile PlaylistStatus  status = PlaylistStatus.UNKNOWN;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     /**
      * Only a CANCEL intent sets this, and nothing clears it. Every later intent this instance
      * handles is treated as cancelled.
@@ -132,7 +132,7 @@ public class Audio380127_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -140,9 +140,9 @@ public class Audio380127_PlaylistManager extends IntentService {
         // The loader is not cancelled while SAVING because savePlaylist reuses the same field for
         // the save.
         if (status != PlaylistStatus.SAVING && playlistLoader != null &&
-                (playlistLoader.isRunning() || playlistLoader.isPending()))
-            playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
-        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isDone()))
+                (playlistLoader.isLoading() || playlistLoader.isSaving()))
+            playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()))
             playlistExpander.cancel();
         super.onDestroy();
     }
@@ -155,7 +155,7 @@ public class Audio380127_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (playlistLoader != null) {
-                playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (playlistExpander != null) {
                 playlistExpander.cancel();
@@ -182,8 +182,8 @@ public class Audio380127_PlaylistManager extends IntentService {
                 Playlist playlist = loadPlaylist(filename, maxAgeMillis);
                 // This check comes after the load and overrides whatever status loadPlaylist set.
                 // A stopped loader or expander is reported as CANCELLED_LOADING.
-                if (cancelled || (playlistLoader != null && playlistLoader.isStopped()) ||
-                        (playlistExpander != null && playlistExpander.isStopped())) {
+                if (cancelled || (playlistLoader != null && playlistLoader.isCancelled()) ||
+                        (playlistExpander != null && playlistExpander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                     return;
@@ -196,7 +196,7 @@ public class Audio380127_PlaylistManager extends IntentService {
                     // ERROR_LOADING, or LOADING when the loader reported failure.
                     statusIntent.putExtra(EXTRA_STATUS, status.name());
                     statusIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(statusIntent);
+                    broadcastManager.sendBroadcast(statusIntent);
                     return;
                 }
                 if (playlist != null) {
@@ -208,7 +208,7 @@ public class Audio380127_PlaylistManager extends IntentService {
                     currentPlaylist = playlist;
                     statusIntent.putExtra(EXTRA_FILENAME, filename);
                     statusIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(statusIntent);
+                    broadcastManager.sendBroadcast(statusIntent);
                 }
             }
             else if (ACTION_EXPAND.equals(action)) {
@@ -238,23 +238,23 @@ public class Audio380127_PlaylistManager extends IntentService {
                 else if (parentPlaylist != null) {
                     Resources r = getResources();
                     if (r != null) {
-                        playlistExpander = new Playlist.PlaylistExpander(parentPlaylist.id, parentPlaylist.folder);
+                        playlistExpander = new Playlist.PlaylistExpander(parentPlaylist.id, parentPlaylist.title);
                         if (playlistExpander != null) {
                             final String[] files = r.getStringArray(filesResId);
                             final String[] titles = r.getStringArray(titlesResId);
                             final String[] descriptions = r.getStringArray(descriptionsResId);
                             final String[] trackTypes = r.getStringArray(trackTypesResId);
                             playlistExpander.source = parentPlaylist.source;
-                            playlistExpander.name = parentPlaylist.name;
-                            playlistExpander.type = parentPlaylist.type;
+                            playlistExpander.folder = parentPlaylist.folder;
+                            playlistExpander.author = parentPlaylist.author;
                             playlistExpander.description = parentPlaylist.description;
-                            playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+                            playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
                 // Checked before the null-result test so that a cancelled expansion is reported as
                 // CANCELLED_EXPANDING, not ERROR_EXPANDING.
-                if (playlistExpander != null && playlistExpander.isStopped()) {
+                if (playlistExpander != null && playlistExpander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
                     return;
@@ -265,7 +265,7 @@ public class Audio380127_PlaylistManager extends IntentService {
                     return;
                 }
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.replacePlaylist(parentPlaylist);
+                AudioService.onPlaylistExpanded(parentPlaylist);
                 if (playlist != null) {
                     Intent statusIntent = new Intent();
                     statusIntent.setAction(BROADCAST_EXPANDED);
@@ -274,7 +274,7 @@ public class Audio380127_PlaylistManager extends IntentService {
                     // expanded version.
                     currentPlaylist = playlist;
                     statusIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(statusIntent);
+                    broadcastManager.sendBroadcast(statusIntent);
                 }
                 // The save runs after the EXPANDED broadcast. Status then moves on to SAVING and
                 // SAVED or ERROR_SAVING.
@@ -306,9 +306,9 @@ public class Audio380127_PlaylistManager extends IntentService {
                 // started.
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                if (playlistLoader.isStopped() || playlistLoader.isFailed())
+                if (playlistLoader.isCancelled() || playlistLoader.hasError())
                     return playlist;
-                final long age = now - playlistLoader.loadTime;
+                final long age = now - playlistLoader.timestamp;
                 // The check applies only when maxAgeMillis > 0. A negative age means loadTime is
                 // ahead of the clock. Example: with the one-day limit of 86400000, a loadTime 25
                 // hours back gives age 90000000, which is STALE.
@@ -316,10 +316,10 @@ public class Audio380127_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = playlistLoader.read(this);
+                playlist = playlistLoader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // The audio service is handed the playlist only after a fresh, successful read.
-                AudioService.setPlaylist(playlist);
+                AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
@@ -349,7 +349,7 @@ public class Audio380127_PlaylistManager extends IntentService {
             statusIntent.setAction(BROADCAST_SAVED);
             statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
             statusIntent.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(statusIntent);
+            broadcastManager.sendBroadcast(statusIntent);
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -367,6 +367,6 @@ public class Audio380127_PlaylistManager extends IntentService {
             statusIntent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             statusIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(statusIntent);
+        broadcastManager.sendBroadcast(statusIntent);
     }
 }

@@ -68,7 +68,7 @@ public class Audio380128_PlaylistManager extends IntentService {
 			String action = intent.getAction();
 			if (CANCEL_ACTION.equals(action)){
 				cancelled = true;
-				if (loader != null) loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null) expander.cancel();
 				this.stopSelf();
 			}
@@ -110,15 +110,15 @@ public class Audio380128_PlaylistManager extends IntentService {
 				// ms old is stale.
 				now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if ( ! loader.isCancelled() && !loader.isFailed()){
+				if ( ! loader.isCancelled() && !loader.hasError()){
 					long age = now - loader.timestamp;
 					// a non-positive maximum age accepts a saved playlist of any age
 					if (maxAgeMilliseconds <= 0 || (age >= 0 && age <= maxAgeMilliseconds)){
-						p = loader.buildPlaylist(this);
+						p = loader.getPlaylist(this);
 						// FRESH is stored before listeners are notified so they read the final
 						// status.
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.notifyPlaylistLoaded(p);
+						AudioService.onPlaylistLoaded(p);
 
 					} else {
 						newStatus = PlaylistStatus.STALE;
@@ -273,16 +273,16 @@ public class Audio380128_PlaylistManager extends IntentService {
 						if (existing != null){
 							r = getResources();
 							if (r != null){
-								this.expander = new Playlist.PlaylistExpander(existing.id, existing.name);
+								this.expander = new Playlist.PlaylistExpander(existing.id, existing.title);
 								if (this.expander != null){
 									String[] files = r.getStringArray(filesResId);
 									String[] titles = r.getStringArray(titlesResId);
 									String[] descriptions = r.getStringArray(descriptionsResId);
 									String[] trackTypes = r.getStringArray(trackTypesResId);
-									this.expander.owner = existing.owner;
-									this.expander.category = existing.category;
-									this.expander.summary = existing.summary;
-									this.expander.artwork = existing.artwork;
+									this.expander.author = existing.author;
+									this.expander.folder = existing.folder;
+									this.expander.description = existing.description;
+									this.expander.source = existing.source;
 									p = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
 								}
 							}
@@ -294,7 +294,7 @@ public class Audio380128_PlaylistManager extends IntentService {
 						broadcastError(null, playlistID);
 					} else if (p != null){
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.notifyPlaylistExpanded(existing);							
+						AudioService.onPlaylistExpanded(existing);							
 						if (p != null){
 							Intent barFull = new Intent();
 							barFull.setAction(PLAYLIST_EXPANDED_ACTION);
@@ -363,10 +363,10 @@ public class Audio380128_PlaylistManager extends IntentService {
 		// A save in progress is left to finish rather than cancelled.
 		if (status != PlaylistStatus.SAVING){
 			if (loader != null && (loader.isLoading() || loader.isSaving())){
-				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isRunning() || expander.isWaiting())){
+		if (expander != null && (expander.isRunning() || expander.isPending())){
 			expander.cancel();
 		}
 		super.onDestroy();

@@ -67,9 +67,9 @@ public class Audio380129_PlaylistManager extends IntentService {
      */
     private static Playlist currentPlaylist;
         
-    private volatile Playlist.Persister loader;
+    private volatile Playlist.PlaylistLoader loader;
 
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistExpander expander;
 
     private volatile boolean cancelled;
 
@@ -109,7 +109,7 @@ public class Audio380129_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
         Playlist playlist = null;
-        loader = new Playlist.Persister();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             PlaylistStatus loadStatus = PlaylistStatus.LOADING;
             try {
@@ -117,7 +117,7 @@ public class Audio380129_PlaylistManager extends IntentService {
                 // playlist's age.
                 long starttime = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.isCancelled() || loader.hasError()) {
                     return playlist;
                 }
                 // a positive maximum age rejects playlists that are too old or dated in the future
@@ -158,7 +158,7 @@ public class Audio380129_PlaylistManager extends IntentService {
             return;
         }
         updateStatus(PlaylistStatus.SAVING);
-        loader = new Playlist.Persister(playlist);
+        loader = new Playlist.PlaylistLoader(playlist);
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
         if (loader != null) {
             try {
@@ -169,7 +169,7 @@ public class Audio380129_PlaylistManager extends IntentService {
                 intent.setAction(BROADCAST_PLAYLIST_SAVED);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
             } catch (IOException e) {
                 e.printStackTrace();
                 result = PlaylistStatus.ERROR_SAVING;
@@ -239,7 +239,7 @@ public class Audio380129_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) intent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(intent);        
+        broadcastManager.sendBroadcast(intent);        
     }
 
     @Override
@@ -257,10 +257,10 @@ public class Audio380129_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING
                 && loader != null 
                 && (loader.isLoading() || loader.isSaving())) {
-            loader.state = Playlist.Persister.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null
-                && (expander.isAdding() || expander.isBuilding())) {
+                && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -300,8 +300,8 @@ public class Audio380129_PlaylistManager extends IntentService {
                         // calling getCurrentPlaylist get the new one.
                         setCurrentPlaylist(newPlaylist);
                         i.putExtra(EXTRA_FILENAME, filename);
-                        i.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
-                        broadcastManager.a(i);
+                        i.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+                        broadcastManager.sendBroadcast(i);
                     }
                     return;
                 } else {
@@ -312,7 +312,7 @@ public class Audio380129_PlaylistManager extends IntentService {
                     i.addCategory(Intent.CATEGORY_DEFAULT);
                     i.putExtra(EXTRA_STATUS, status.name());
                     i.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(i);
+                    broadcastManager.sendBroadcast(i);
                 }
             } else {
                 updateStatus(PlaylistStatus.ERROR_LOADING);
@@ -329,7 +329,7 @@ public class Audio380129_PlaylistManager extends IntentService {
                 broadcastError (null, null);
                 return;
             }
-            String playlistId = origPlaylist.playlistId;
+            String playlistId = origPlaylist.id;
             Playlist newPlaylist = null;
             int fileRes = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
             int titlesRes = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -342,11 +342,11 @@ public class Audio380129_PlaylistManager extends IntentService {
                 && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
             if (cancelled) {
                 updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError (null, origPlaylist.playlistId);
+                broadcastError (null, origPlaylist.id);
             } else if (origPlaylist != null) {
                 Resources res = getResources();
                 if (res != null) {
-                    expander = new Playlist.Expander(origPlaylist.playlistId, origPlaylist.playlistName);
+                    expander = new Playlist.PlaylistExpander(origPlaylist.id, origPlaylist.title);
                     if (expander != null) {
                         String[] playlistFiles = res.getStringArray(fileRes);
                         String[] playlistTitles = res.getStringArray(titlesRes);
@@ -354,8 +354,8 @@ public class Audio380129_PlaylistManager extends IntentService {
                         String[] playlistTypes = res.getStringArray(typesRes);
                         expander.description = origPlaylist.description;
                         expander.author = origPlaylist.author;
-                        expander.category = origPlaylist.category;
-                        expander.artwork  = origPlaylist.artwork;
+                        expander.folder = origPlaylist.folder;
+                        expander.source  = origPlaylist.source;
                         newPlaylist = expander.addTracks(playlistFiles, playlistTitles, playlistDescriptions, playlistTypes)
                             .build();
                     }
@@ -380,8 +380,8 @@ public class Audio380129_PlaylistManager extends IntentService {
                 i.setAction(BROADCAST_PLAYLIST_EXPANDED);
                 i.addCategory(Intent.CATEGORY_DEFAULT);
                 setCurrentPlaylist(newPlaylist);
-                i.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
-                broadcastManager.a(i);
+                i.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+                broadcastManager.sendBroadcast(i);
             }
             // Runs after the EXPANDED broadcast, so the status goes EXPANDED, then SAVING, then
             // SAVED or ERROR_SAVING.
@@ -401,7 +401,7 @@ public class Audio380129_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.Persister.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

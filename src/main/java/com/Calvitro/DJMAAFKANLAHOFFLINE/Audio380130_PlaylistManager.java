@@ -192,11 +192,11 @@ public class Audio380130_PlaylistManager extends IntentService
 									final String[] titles = resources.getStringArray(titlesResId);
 									final String[] descriptions = resources.getStringArray(descriptionsResId);
 									final String[] trackTypes = resources.getStringArray(trackTypesResId);
-									expander.category = playlist.category;
-									expander.version = playlist.version;
+									expander.folder = playlist.folder;
+									expander.source = playlist.source;
 									expander.author = playlist.author;
-									expander.options = playlist.options;
-									expanded = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+									expander.description = playlist.description;
+									expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -213,7 +213,7 @@ public class Audio380130_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.EXPANDED);
 						// Gets the playlist from before expansion; sharedPlaylist switches to the
 						// expanded one just below.
-						AudioService.playlistExpanded(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (expanded != null)
 						{
 							Intent broadcastIntent = new Intent();
@@ -266,7 +266,7 @@ public class Audio380130_PlaylistManager extends IntentService
 			cancelled = true;
 			if (loader != null)
 			{
-				loader.state = PlaylistLoader.LoadState.CANCELLED;
+				loader.state = PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null)
 			{
@@ -290,7 +290,7 @@ public class Audio380130_PlaylistManager extends IntentService
 		if (status != PlaylistStatus.SAVING)
 		if (loader != null && (loader.isLoading() || loader.isSaving()))
 		{
-			loader.state = PlaylistLoader.LoadState.CANCELLED;
+			loader.state = PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning()))
 		{
@@ -325,7 +325,7 @@ public class Audio380130_PlaylistManager extends IntentService
 				}
 				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.playlistLoaded(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			}
 			catch (FileNotFoundException e)
 			{

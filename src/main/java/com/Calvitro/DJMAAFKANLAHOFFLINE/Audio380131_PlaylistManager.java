@@ -125,8 +125,8 @@ public class Audio380131_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader created by savePlaylist is not marked cancelled while SAVING, so shutdown does
         // not flag a save in progress.
-        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isSaving() || loader.isLoading())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if ((expander != null) && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -240,7 +240,7 @@ public class Audio380131_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -285,7 +285,7 @@ public class Audio380131_PlaylistManager extends IntentService {
                 // playlist's age.
                 final long currentTimeMillis = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.isCancelled() || loader.hasError()) {
                     return playlist;
                 }
                 final long playlistAgeMillis = currentTimeMillis - loader.timestamp;
@@ -311,7 +311,7 @@ public class Audio380131_PlaylistManager extends IntentService {
 
     /**
      * Returns null without a playlist or resources. Otherwise it builds a new playlist that keeps
-     * the id, title, creator, info, annotation and image, with tracks from the four string arrays.
+     * the id, title, author, description, folder and source, with tracks from the four string arrays.
      */
     private Playlist expandPlaylist(Playlist playlist, int filesArrayResId, int titlesArrayResId, int descriptionsArrayResId, int trackTypesArrayResId) {
         if (playlist == null) {
@@ -330,10 +330,10 @@ public class Audio380131_PlaylistManager extends IntentService {
             playlistDescriptions = resources.getStringArray(descriptionsArrayResId);
             trackTypeNames = resources.getStringArray(trackTypesArrayResId);
 
-            expander.creator = playlist.creator;
-            expander.info = playlist.info;
-            expander.annotation = playlist.annotation;
-            expander.image = playlist.image;
+            expander.author = playlist.author;
+            expander.description = playlist.description;
+            expander.folder = playlist.folder;
+            expander.source = playlist.source;
 
             return expander.addTracks(playlistFiles, playlistTitles, playlistDescriptions, trackTypeNames).build();
         }

@@ -164,7 +164,7 @@ public class Audio380132_PlaylistManager extends IntentService
                      currentPlaylist = playlist;
                      broadcastIntent.putExtra(EXTRA_FILENAME, filenameOfPlaylistToLoad);
                      broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                     this.broadcastManager.a(broadcastIntent);
+                     this.broadcastManager.sendBroadcast(broadcastIntent);
                   }
                }
                else
@@ -177,7 +177,7 @@ public class Audio380132_PlaylistManager extends IntentService
                   broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                   broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
                   broadcastIntent.putExtra(EXTRA_FILENAME, filenameOfPlaylistToLoad);
-                  this.broadcastManager.a(broadcastIntent);
+                  this.broadcastManager.sendBroadcast(broadcastIntent);
                }
             }
             else
@@ -224,10 +224,10 @@ public class Audio380132_PlaylistManager extends IntentService
                         final String[] descriptions = resources.getStringArray(descriptionsResId);
                         final String[] trackTypes = resources.getStringArray(trackTypesResId);
                         this.expander.description = playlistToExpand.description;
-                        this.expander.imageUrl = playlistToExpand.imageUrl;
+                        this.expander.folder = playlistToExpand.folder;
                         this.expander.author = playlistToExpand.author;
-                        this.expander.webPage = playlistToExpand.webPage;
-                        expandedPlaylist = this.expander.addTracks(filenames, titles, descriptions, trackTypes).toPlaylist();
+                        this.expander.source = playlistToExpand.source;
+                        expandedPlaylist = this.expander.addTracks(filenames, titles, descriptions, trackTypes).build();
                      }
                   }
                }
@@ -253,7 +253,7 @@ public class Audio380132_PlaylistManager extends IntentService
                         // playlist.
                         currentPlaylist = expandedPlaylist;
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        this.broadcastManager.a(broadcastIntent);
+                        this.broadcastManager.sendBroadcast(broadcastIntent);
                      }
                      if (saveAfterExpanding)
                      {
@@ -362,7 +362,7 @@ public class Audio380132_PlaylistManager extends IntentService
                }
                else
                {
-                  playlist = this.loader.createPlaylist(this);
+                  playlist = this.loader.getPlaylist(this);
                   this.setStatus(PlaylistStatus.FRESH);
                   AudioService.onPlaylistLoaded(playlist);
                }
@@ -403,7 +403,7 @@ public class Audio380132_PlaylistManager extends IntentService
             broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             broadcastIntent.putExtra(EXTRA_FILENAME, filenameOfPlaylistToSave);
-            this.broadcastManager.a(broadcastIntent);
+            this.broadcastManager.sendBroadcast(broadcastIntent);
          }
          catch (IOException ioex)
          {
@@ -451,6 +451,6 @@ public class Audio380132_PlaylistManager extends IntentService
          broadcastIntent.putExtra(EXTRA_FILENAME, filename);
       if (playlistId != null)
          broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-      this.broadcastManager.a(broadcastIntent);
+      this.broadcastManager.sendBroadcast(broadcastIntent);
    }
 }

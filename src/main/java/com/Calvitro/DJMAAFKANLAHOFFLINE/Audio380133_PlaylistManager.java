@@ -204,13 +204,13 @@ public class Audio380133_PlaylistManager extends IntentService {
 		// teardown.
 		if ((status != PlaylistStatus.SAVING)
 				&& ((loader != null) 
-						&& (loader.isReading() 
-								|| loader.isWriting()))) {
+						&& (loader.isLoading() 
+								|| loader.isSaving()))) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (((expander != null) 
-				&& (expander.isLoadingTracks() 
-						|| expander.isExpanding()))) {
+				&& (expander.isPending() 
+						|| expander.isRunning()))) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -337,7 +337,7 @@ public class Audio380133_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist); 
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					final Intent savedIntent = new Intent();
 					savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -367,7 +367,7 @@ public class Audio380133_PlaylistManager extends IntentService {
 				// The time is taken before reading the header, so read time does not add to the
 				// age.
 				final long now = System.currentTimeMillis();
-				loader.readHeader(this, filename);
+				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasError()) {
 				} else {
 					final long age = now - (loader.timestamp);
@@ -377,7 +377,7 @@ public class Audio380133_PlaylistManager extends IntentService {
 					if ((maxAge > 0L) && ((age < 0L) || (age > maxAge))) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						p = loader.readPlaylist(this);
+						p = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(p);
 					}
@@ -408,16 +408,16 @@ public class Audio380133_PlaylistManager extends IntentService {
 		} else if (origPlaylist != null) {
 			final Resources resources = getResources();
 			if (resources != null) {
-				expander = new Playlist.PlaylistExpander(origPlaylist.id, origPlaylist.name);
+				expander = new Playlist.PlaylistExpander(origPlaylist.id, origPlaylist.title);
 				if (expander != null) {
 					final String[] files = resources.getStringArray(filesResId);
 					final String[] titles = resources.getStringArray(titlesResId);
 					final String[] descriptions = resources.getStringArray(descriptionsResId);
 					final String[] trackTypes = resources.getStringArray(trackTypesResId);
 					expander.description = origPlaylist.description;
-					expander.category = origPlaylist.category;
-					expander.imageUrl = origPlaylist.imageUrl;
-					expander.sourceUrl = origPlaylist.sourceUrl;
+					expander.folder = origPlaylist.folder;
+					expander.author = origPlaylist.author;
+					expander.source = origPlaylist.source;
 					p = expander
 							.addTracks(
 									files,

@@ -144,15 +144,15 @@ public class Audio380134_PlaylistManager extends IntentService {
             loader.load(this, filename);
             // A cancelled or failed load returns null without setting a status, so the caller's
             // LOADING stays stored.
-            if (loader.isCancelled() || loader.hasFailed()) return null;
+            if (loader.isCancelled() || loader.hasError()) return null;
             long age = now - loader.timestamp;
             // With maxAge 86,400,000 (24 h), a file saved 25 h ago is STALE. A timestamp later
             // than now gives a negative age, which is also STALE unless maxAge is zero or less.
             if (maxAge <= 0 || age >= 0 && age <= maxAge) {
-                p = loader.createPlaylist(this);
+                p = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // Hand the playlist to the AudioService.
-                AudioService.setPlaylist(p);
+                AudioService.onPlaylistLoaded(p);
             } else {
                 setStatus(PlaylistStatus.STALE);
             }
@@ -283,7 +283,7 @@ public class Audio380134_PlaylistManager extends IntentService {
                 (loader.isLoading() || loader.isSaving())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isWaiting() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -369,7 +369,7 @@ public class Audio380134_PlaylistManager extends IntentService {
                     Resources res = getResources();
                     if (res != null) {
                         expander = new Playlist.PlaylistExpander(p.id,
-                                p.name);
+                                p.title);
                         if (expander != null) {
                             String[] locations = res.getStringArray(filesId);
                             String[] titles = res.getStringArray(titlesId);
@@ -378,11 +378,11 @@ public class Audio380134_PlaylistManager extends IntentService {
                             String[] trackTypes = res.getStringArray(
                                     trackTypesId);
                             expander.author = p.author;
-                            expander.comment = p.comment;
-                            expander.version = p.version;
-                            expander.created = p.created;
-                            pExpanded = expander.expand(locations, titles,
-                                    descriptions, trackTypes).getPlaylist();
+                            expander.description = p.description;
+                            expander.folder = p.folder;
+                            expander.source = p.source;
+                            pExpanded = expander.addTracks(locations, titles,
+                                    descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -397,7 +397,7 @@ public class Audio380134_PlaylistManager extends IntentService {
                 if (pExpanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     // Hand the playlist to the AudioService.
-                    AudioService.setExpandedPlaylist(p);
+                    AudioService.onPlaylistExpanded(p);
                     Playlist p2 = pExpanded;
                     // Broadcast the fact that the playlist was expanded (if this broadcast
                     // is not seen by anyone, no problem).

@@ -66,7 +66,7 @@ public class Audio380135_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when the file is missing, unreadable, stale, cancelled or already loaded; the
+     * Returns null when the file is missing, unreadable, stale, cancelled or failed; the
      * cause is left in the status.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
@@ -78,19 +78,19 @@ public class Audio380135_PlaylistManager extends IntentService {
                 // Captured before start() so the age is measured from when the request began, not
                 // after any I/O delay.
                 final long nowMillis = System.currentTimeMillis();
-                this.loader.start(this, filename);
+                this.loader.load(this, filename);
 
-                if (! this.loader.isCancelled() && ! this.loader.isLoaded()) {
-                    final long playlistAge = nowMillis - this.loader.lastModifiedMillis;
+                if (! this.loader.isCancelled() && ! this.loader.hasError()) {
+                    final long playlistAge = nowMillis - this.loader.timestamp;
                     // A negative age (modified time in the future) also counts as stale. With a
                     // max age of 86,400,000 and an age of 90,000,000, the playlist is not loaded
                     // and the status becomes STALE.
                     if (maxAgeMillis > 0 && (playlistAge < 0 || playlistAge > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = this.loader.load(this);
+                        playlist = this.loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.updateLoadedPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException fnfe) {
@@ -234,11 +234,11 @@ public class Audio380135_PlaylistManager extends IntentService {
             this.loader != null &&
             (this.loader.isLoading() || this.loader.isSaving()))
         {
-            this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         if (this.expander != null &&
-            (this.expander.isRunning() || this.expander.isWaiting()))
+            (this.expander.isRunning() || this.expander.isPending()))
         {
             this.expander.cancel();
         }
@@ -334,13 +334,13 @@ public class Audio380135_PlaylistManager extends IntentService {
                                 final String[] descriptions = resources.getStringArray(descriptionsArrayId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesArrayId);
 
-                                // The expander starts from the loaded playlist's own lists; the
-                                // resource arrays are passed separately to withResources.
-                                this.expander.files = playlist.files;
-                                this.expander.titles = playlist.titles;
-                                this.expander.descriptions = playlist.descriptions;
-                                this.expander.trackTypes = playlist.trackTypes;
-                                expandedPlaylist = this.expander.withResources(files, titles, descriptions, trackTypes).build();
+                                // The expander keeps the loaded playlist's folder, source, description and
+                                // author; the tracks come from the resource arrays.
+                                this.expander.folder = playlist.folder;
+                                this.expander.source = playlist.source;
+                                this.expander.description = playlist.description;
+                                this.expander.author = playlist.author;
+                                expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -354,7 +354,7 @@ public class Audio380135_PlaylistManager extends IntentService {
                     }
                     else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.updateExpandedPlaylist(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (expandedPlaylist != null) {
                             // Notify anyone waiting on an expanded playlist
@@ -405,7 +405,7 @@ public class Audio380135_PlaylistManager extends IntentService {
                 // Cancel playlist operation
                 this.cancelled = true;
                 if (this.loader != null) {
-                    this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (this.expander != null) {
                     this.expander.cancel();

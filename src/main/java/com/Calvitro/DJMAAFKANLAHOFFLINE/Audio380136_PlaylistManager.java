@@ -93,24 +93,24 @@ public class Audio380136_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				loader.load(this, playlistFilename);
-				if (loader.isCancelled() || loader.isLoaded()) {
+				if (loader.isCancelled() || loader.hasError()) {
 					// Returns null while status is still LOADING. onHandleIntent then reports the
 					// outcome as cancelled or not loaded.
 					return playlist;
 				}
-				// Age runs from the loader's start time to "now", which is read before loading. A
+				// Age runs from the file's timestamp to "now", which is read before loading. A
 				// negative age also counts as stale. For example, with maxAge 86,400,000 (one
 				// day), an age of 90,000,000 is stale and an age of 3,600,000 is not.
-				long playlistAge = now - loader.loadStartTime;
+				long playlistAge = now - loader.timestamp;
 				boolean isStale = (maxAgeMillisecs > 0)
 						&& ( playlistAge < 0 || playlistAge > maxAgeMillisecs);
 				if (isStale) {
 					setStatus(PlaylistStatus.STALE);
 					return playlist;
 				}
-				playlist = loader.create(this);
+				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.setPlaylist(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
@@ -250,11 +250,11 @@ public class Audio380136_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader that is saving is left to finish. Only loading or pending work is cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isPending())) {
+			if (loader != null && (loader.isLoading() || loader.isSaving())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isExpanding() || expander.isPending())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -329,17 +329,17 @@ public class Audio380136_PlaylistManager extends IntentService {
 				} else if (playlist != null) {
 					Resources res = getResources();
 					if (res != null) {
-						expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+						expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 						if (expander != null) {
 							final String[] files = res.getStringArray(filesResId);
 							final String[] titles = res.getStringArray(titlesResId);
 							final String[] descriptions = res.getStringArray(descriptionsResId);
 							final String[] trackTypesStr = res.getStringArray(trackTypesResId);
-							expander.artist = playlist.artist;
-							expander.album  = playlist.album;
-							expander.coverUrl  = playlist.coverUrl;
-							expander.lastUpdated = playlist.sourceType;
-							expandedPlaylist = expander.expand(files, titles, descriptions,
+							expander.author = playlist.author;
+							expander.description  = playlist.description;
+							expander.folder  = playlist.folder;
+							expander.source = playlist.source;
+							expandedPlaylist = expander.addTracks(files, titles, descriptions,
 									trackTypesStr).build();
 						}
 					}
@@ -351,7 +351,7 @@ public class Audio380136_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 					// Receives the playlist as it was before expansion, while currentPlaylist is
 					// then replaced by the expanded one.
-					AudioService.markPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(playlist);
 					if (expandedPlaylist != null) {
 						Intent playlistExpandedIntent = new Intent();
 						playlistExpandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

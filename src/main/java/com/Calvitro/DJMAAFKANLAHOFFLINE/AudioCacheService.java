@@ -17,7 +17,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.util.ArraySet;
 
-import com.Calvitro.DJMAAFKANLAHOFFLINE.CacheItem.CacheState;
+import com.Calvitro.DJMAAFKANLAHOFFLINE.CacheItem.CacheStatus;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -198,7 +198,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     }
 
-    public final void setItemStatus(String key, CacheState state) {
+    public final void setItemStatus(String key, CacheStatus state) {
         if (cacheMap != null) {
             cacheMap.setStatus(key, state);
         }
@@ -356,7 +356,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (!overwrite && cacheMap.isCached(key)) {
             String filename = cacheMap.getPath(key);
             if (new File(filename).exists()) {
-                cacheMap.setStatus(key, CacheState.READY);
+                cacheMap.setStatus(key, CacheStatus.READY);
                 Intent intent = new Intent();
                 intent.setAction("com.Calvitro.DJMAAFKANLAHOFFLINE.AudioCache.broadcast.ALREADY_IN_CACHE");
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -367,10 +367,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
         }
 
-        if (!CacheSettings.isStorageAvailable())
+        if (!CachePreferences.isStorageAvailable())
             return false;
 
-        cacheMap.setStatus(key, CacheState.QUEUED);
+        cacheMap.setStatus(key, CacheStatus.QUEUED);
 
         new File(cacheMap.getDirectory()).mkdirs();
         // The file name is stored before the downloader starts, so getPath below returns the
@@ -427,7 +427,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private StatusListener itemListener = new StatusListener() {
         @Override
-        public final void onStatusChanged(String key, CacheState state) {
+        public final void onStatusChanged(String key, CacheStatus state) {
             lastChangeTime = System.currentTimeMillis();
             Intent intent = new Intent();
             intent.setAction("com.Calvitro.DJMAAFKANLAHOFFLINE.AudioCache.broadcast.STATUS_CHANGE");
@@ -452,8 +452,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public final void cancelDownload(String url){
         if (cacheMap == null || url == null || url.length() <= 0)
             return;
-        CacheState status = cacheMap.getStatus(url);
-        if(status == CacheState.QUEUED || status == CacheState.DOWNLOADING) {
+        CacheStatus status = cacheMap.getStatus(url);
+        if(status == CacheStatus.QUEUED || status == CacheStatus.DOWNLOADING) {
             Intent intent = new Intent("com.Calvitro.DJMAAFKANLAHOFFLINE.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
             intent.putExtra("com.Calvitro.DJMAAFKANLAHOFFLINE.extra.FROM_URI", url);
             intent.putExtra("com.Calvitro.DJMAAFKANLAHOFFLINE.extra.TIMESTAMP", System.currentTimeMillis());
@@ -470,7 +470,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     public final boolean deleteCachedFile(final String key) {
         if (cacheMap == null || key == null || key.length() <= 0
-                || !CacheSettings.isStorageAvailable())
+                || !CachePreferences.isStorageAvailable())
             return false;
 
         if (!cacheMap.isCached(key))
@@ -484,7 +484,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         if (!file.exists()) {
             cacheMap.setCached(key, false);
-            cacheMap.setStatus(key, CacheState.READY);
+            cacheMap.setStatus(key, CacheStatus.READY);
             return true;
         }
 
@@ -493,7 +493,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             public final void onComplete(boolean success) {
                 if (success) {
                     cacheMap.setCached(key, false);
-                    cacheMap.setStatus(key, CacheState.READY);
+                    cacheMap.setStatus(key, CacheStatus.READY);
                     broadcastDeleted(key, path);
                 } else {
                     broadcastErrorMessage(key,
@@ -652,7 +652,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         (!isCurrentFile && !cacheMap.contains(key)))
                     return;
                 final String filename = intent.getStringExtra("com.Calvitro.DJMAAFKANLAHOFFLINE.extra.TO_PATH");
-                cacheMap.setStatus(key, CacheState.DOWNLOADING);
+                cacheMap.setStatus(key, CacheStatus.DOWNLOADING);
                 // Marked pending again so that the finish branch decrements activeDownloads for
                 // this key.
                 addPendingDownload(key);
@@ -675,7 +675,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             intent.getStringExtra("com.Calvitro.DJMAAFKANLAHOFFLINE.extra.TO_PATH");
 
                     cacheMap.setCached(key, true);
-                    cacheMap.setStatus(key, CacheState.DOWNLOADED);
+                    cacheMap.setStatus(key, CacheStatus.DOWNLOADED);
 
                     if (intent.getBooleanExtra("com.Calvitro.DJMAAFKANLAHOFFLINE.extra.AUTOPLAY", false)) {
                         PendingIntent autoplayIntent =
@@ -784,7 +784,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         (!isCurrentFile && !cacheMap.contains(key)))
                     return;
 
-                cacheMap.setStatus(key, CacheState.CANCELLED);
+                cacheMap.setStatus(key, CacheStatus.CANCELLED);
 
                 boolean wasPending = isCurrentFile || isPending(key);
 
@@ -809,7 +809,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         (!isCurrentFile && !cacheMap.contains(key)))
                     return;
 
-                cacheMap.setStatus(key, CacheState.ERROR);
+                cacheMap.setStatus(key, CacheStatus.ERROR);
 
                 final String errorMessage
                         = intent.getStringExtra("com.Calvitro.DJMAAFKANLAHOFFLINE.extra.ERROR_MESSAGE");
