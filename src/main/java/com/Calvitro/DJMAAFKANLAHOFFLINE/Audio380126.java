@@ -132,7 +132,7 @@ public class Audio380126 extends AndromoActivity implements View.OnClickListener
 	private Playlist playlist;
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
-	private ConnectionHolder playlistCallback;
+	private AudioCacheApi playlistCallback;
 
 	// Track info
 	LoadTrackInfoTask currentTrackInfoTask;
@@ -245,7 +245,7 @@ public class Audio380126 extends AndromoActivity implements View.OnClickListener
 					trackInfoTitle = (info.getSongTitle().length() > 0? item.title + delim + delim + info.getSongTitle() : item.title);
 					// A nonzero streamStatus is shown as online. The remaining lines format
 					// listener counts and bitrate, one per line.
-					metadata = getString(info.streamStatus != 0? R.string.metadata_status_online : R.string.metadata_status_offline) + delim +
+					metadata = getString(info.status != 0? R.string.metadata_status_online : R.string.metadata_status_offline) + delim +
 									getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + delim +
 									getString(R.string.metadata_peak_listeners, info.peakListeners) + delim +
 									getString(R.string.metadata_max_listeners, info.maxListeners) + delim +
@@ -263,7 +263,33 @@ public class Audio380126 extends AndromoActivity implements View.OnClickListener
 				showingTrackInfo = true;
 				showDialog(DIALOG_TRACKINFO);  // Show the dialog with details about this stream
 				// The return value is not used here.
-				isNewTrackInfo(item.url);
+				isNewTrackInfo(item.uri);
+			}
+		});
+	}
+
+	/**
+	 * Show the tags read from the track's file in the popup dialog
+	 * @param item the track to show info for
+	 * @param info the tags
+	 */
+	private void showTrackInfoTags(final AudioItem item, final TrackInfo info) {
+		currentTrackInfoTask = null;
+		pendingAudioItem = null;
+		if (handler != null) handler.post(new Runnable() {
+			@Override
+			public void run() {
+				removeDialog(DIALOG_GETTINGTRACKINFO);
+				// A file without a title tag shows the track's title from the playlist.
+				trackInfoTitle = (info.title.length() > 0? info.title : item.title);
+				trackInfoArtist = info.artist;
+				trackInfoAlbum = info.album;
+				trackInfoYear = info.year;
+				trackInfoShoutcast = "";
+				trackInfoDescription = item.description;
+				trackInfoScrollY = 0;  // Scroll to top when showing the dialog
+				showingTrackInfo = true;
+				showDialog(DIALOG_TRACKINFO);
 			}
 		});
 	}
@@ -313,7 +339,7 @@ public class Audio380126 extends AndromoActivity implements View.OnClickListener
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = mode;
 			// Only shuffle the service's playlist if it isn't the one shuffled above
-			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isSameAs(playlist) : true)) {
+			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.containsSameTracks(playlist) : true)) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -350,7 +376,7 @@ public class Audio380126 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					imageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
 					imageView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -394,12 +420,12 @@ public class Audio380126 extends AndromoActivity implements View.OnClickListener
 	 * @param cancelListener the cancellation listener
 	 */
 	private void showChoiceDialog(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(msg)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(msg)
+				.setPositiveButton(android.R.string.yes, listener)
+				.setNegativeButton(android.R.string.no, listener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 	/**
@@ -480,11 +506,11 @@ public class Audio380126 extends AndromoActivity implements View.OnClickListener
 				if (displayName.length() > 0) {
 					displayName += ' ';
 				}
-				displayName += item.url;
+				displayName += item.uri;
 			}
 		}
-		else if (item != null && item.url != null && item.url.length() > 0) {
-			displayName = item.url;
+		else if (item != null && item.uri != null && item.uri.length() > 0) {
+			displayName = item.uri;
 		}
 		return getString(R.string.listening_to, displayName);
 	}
@@ -497,7 +523,7 @@ public class Audio380126 extends AndromoActivity implements View.OnClickListener
 	private boolean isCachedFilePresent(String path) {
 		// False when the cache service is not bound or the path is null or empty. Otherwise the
 		// stored path is mapped through the cache service before the file check.
-		return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getCacheFilePath(path)).exists();
+		return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getFilePath(path)).exists();
 	}
 
 	/**
@@ -535,9 +561,9 @@ public class Audio380126 extends AndromoActivity implements View.OnClickListener
 		// previous value, which is the initial white.
 		if (toolbarDarkColor == -1) {
 			// Special case - use toolbar theme if defined
-			int toolbar_theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int toolbar_theme = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
 			if (toolbar_theme != 0) {
-				toolbarDarkColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.themedContext(this, toolbar_theme));
+				toolbarDarkColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbar_theme));
 				activeTint = toolbarDarkColor;
 			}
 		}
@@ -549,9 +575,9 @@ public class Audio380126 extends AndromoActivity implements View.OnClickListener
 		// secondary text color derived from activeTint.
 		inactiveTint = activeTint;
 		// Special case - if a toolbar theme is provided, use that color instead
-		int toolbar_theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int toolbar_theme = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
 		if (toolbar_theme != 0) {
-			inactiveTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.themedContext(this, toolbar_theme), activeTint);
+			inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbar_theme), activeTint);
 		}
 		ImageView view = (ImageView)findViewById(R.id.play);
 		if (view != null) view.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
@@ -589,7 +615,7 @@ public class Audio380126 extends AndromoActivity implements View.OnClickListener
 				if (item != null) {
 					// Live streams have no fixed file to save, so they are refused for every
 					// ringtone type.
-					if (item.source.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(type)), Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -761,12 +787,12 @@ public class Audio380126 extends AndromoActivity implements View.OnClickListener
 
 		// If autoplay is pending, start playing the selected track (or the first track)
 		if (playlist != null && audioService != null) {
-			// Autoplay runs only when the service reports active, or is paused on a different
+			// Autoplay runs only when the service is stopped, or is paused on a different
 			// playlist. The request is consumed either way, so it fires at most once.
 			if (autoPlayTrack >= 0) {
 				// Play the selected track
-				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrackAt(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
@@ -774,8 +800,8 @@ public class Audio380126 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (autoPlayPending) {
 				// Play the first track
-				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrackAt(0);
 				}
 				autoPlayPending = false;
@@ -874,7 +900,7 @@ public class Audio380126 extends AndromoActivity implements View.OnClickListener
 	 * @return true if we are playing the current playlist
 	 */
 	private boolean isPlayingCurrentPlaylist() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -915,7 +941,7 @@ public class Audio380126 extends AndromoActivity implements View.OnClickListener
 		// again once refreshMenuItem exists.
 		boolean queued = (refreshMenuItem == null);
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
 		}
 		startProgressWhenReady = queued;
 	}
@@ -925,7 +951,7 @@ public class Audio380126 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1034,7 +1060,7 @@ public class Audio380126 extends AndromoActivity implements View.OnClickListener
 	 * @param itemId item clicked
 	 */
 	@Override
-	public final void onTrackSelected(int itemId) {
+	public final void onItemClick(int itemId) {
 		// Negative ids mean no row and are ignored.
 		if (itemId < 0) return;
 		playTrackAt(itemId);
@@ -1285,7 +1311,7 @@ public class Audio380126 extends AndromoActivity implements View.OnClickListener
 							msg = describeTrack(audioItem);
 							// Falls back to naming the app when the description is empty.
 							if (msg.length() == 0) {
-								msg = getString(R.string.listening_to, Branding.getAppName(this, appNameId));
+								msg = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 							}
 							i = new Intent(Intent.ACTION_SEND);
 							i.setType("text/plain");
@@ -1308,7 +1334,7 @@ public class Audio380126 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(itemId);
 					if (item2 != null) {
-						boolean entryIsLive = item2.source.isLive();
+						boolean entryIsLive = item2.type.isLiveStream();
 						pendingAudioItem = item2;
 						showDialog(DIALOG_GETTINGTRACKINFO);
 					}
@@ -1319,7 +1345,7 @@ public class Audio380126 extends AndromoActivity implements View.OnClickListener
 			{
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(itemId);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 						// Each PendingIntent gets its own request code. Intents that differ only
 						// in extras would otherwise resolve to one PendingIntent and share its
 						// extras.
@@ -1330,7 +1356,7 @@ public class Audio380126 extends AndromoActivity implements View.OnClickListener
 						autoPlayIntent.putExtra("com.Calvitro.DJMAAFKANLAHOFFLINE.extra.TRACK_INDEX", itemId);
 						autoPlayIntent.putExtra("com.Calvitro.DJMAAFKANLAHOFFLINE.extra.PLAYER_TYPE", 0);
 						if (itemPlaylist != null) {
-							autoPlayIntent.putExtra("com.Calvitro.DJMAAFKANLAHOFFLINE.extra.PLAYLIST_ID", itemPlaylist.ownerId);
+							autoPlayIntent.putExtra("com.Calvitro.DJMAAFKANLAHOFFLINE.extra.PLAYLIST_ID", itemPlaylist.id);
 						}
 						autoPlayIntent.putExtra("com.Calvitro.DJMAAFKANLAHOFFLINE.extra.PLAYLIST_MANAGER_PREFIX", Audio380126_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
@@ -1347,11 +1373,11 @@ public class Audio380126 extends AndromoActivity implements View.OnClickListener
 							if (audioCacheService != null) {
 								// With the cache service bound it is called directly. Otherwise
 								// the same download is requested through a start intent.
-								audioCacheService.enqueueDownload(audioItem.url, false, true, pi);
+								audioCacheService.enqueueDownload(audioItem.uri, false, true, pi);
 							}
 							else {
 								final Intent intent = new Intent("com.Calvitro.DJMAAFKANLAHOFFLINE.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.Calvitro.DJMAAFKANLAHOFFLINE.extra.FROM_URI", audioItem.url);
+								intent.putExtra("com.Calvitro.DJMAAFKANLAHOFFLINE.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.Calvitro.DJMAAFKANLAHOFFLINE.extra.AUTOPLAY", true);
 								intent.putExtra("com.Calvitro.DJMAAFKANLAHOFFLINE.extra.AUTOPLAY_INTENT", pi);
 								startService(intent);
@@ -1370,13 +1396,13 @@ public class Audio380126 extends AndromoActivity implements View.OnClickListener
 			{
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(itemId);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(audioItem.url);
+							audioCacheService.download(audioItem.uri);
 						}
 						else {
 							final Intent intent = new Intent("com.Calvitro.DJMAAFKANLAHOFFLINE.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.Calvitro.DJMAAFKANLAHOFFLINE.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.Calvitro.DJMAAFKANLAHOFFLINE.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("com.Calvitro.DJMAAFKANLAHOFFLINE.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -1389,7 +1415,7 @@ public class Audio380126 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null && audioCacheService != null) {
 					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
-						audioCacheService.cancelDownload(audioItem.url);
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -1404,8 +1430,8 @@ public class Audio380126 extends AndromoActivity implements View.OnClickListener
 			case 16:  // Pause selected track
 			{
 				// Pause and stop act only when the service plays this playlist and the row is
-				// playable.
-				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
+				// the current track.
+				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 					Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1415,7 +1441,7 @@ public class Audio380126 extends AndromoActivity implements View.OnClickListener
 			}
 			case 17:  // Stop selected track
 			{
-				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
+				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 					Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1429,15 +1455,15 @@ public class Audio380126 extends AndromoActivity implements View.OnClickListener
 					boolean refreshRequest = false;
 					// Restarting the playing track seeks to 0. For any other track only its stored
 					// progress is reset, so it starts from 0 next time.
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
-						if (audioCacheService != null) audioCacheService.setItemProgress(playlist.getUrlAt(itemId), 0);
+						if (audioCacheService != null) audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
 						refreshRequest = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.setItemProgress(playlist.getUrlAt(itemId), 0);
+						audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
 						refreshRequest = true;
 					}
 					if (refreshRequest) {
@@ -1455,11 +1481,11 @@ public class Audio380126 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCachedFile(audioItem.url);
+							audioCacheService.deleteCachedFile(audioItem.uri);
 						}
 						else {
 							final Intent intent = new Intent("com.Calvitro.DJMAAFKANLAHOFFLINE.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.Calvitro.DJMAAFKANLAHOFFLINE.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.Calvitro.DJMAAFKANLAHOFFLINE.extra.FROM_URI", audioItem.uri);
 							startService(intent);
 						}
 					}
@@ -1522,7 +1548,7 @@ public class Audio380126 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appNameId == -1) {
-			appNameId = Branding.getAppNameId(this);
+			appNameId = AppInfo.getAppId(this);
 		}
 
 		boolean autoPlayRequest = false;
@@ -1560,9 +1586,9 @@ public class Audio380126 extends AndromoActivity implements View.OnClickListener
 		// The first track autoplays only on a fresh launch that did not come from the
 		// notification.
 		autoPlayPending = (savedInstanceState == null && !autoPlayRequest);
-		if (!Audio380126_PlaylistManager.isLoaded(this)) {
+		if (!Audio380126_PlaylistManager.isLoadingOrExpanding(this)) {
 			// Playlist manager service hasn't loaded the playlist yet
-			playlistExpandable = Playlist.needsExpansion(this, R.array.Audio380126_track_types, R.array.Audio380126_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio380126_track_types, R.array.Audio380126_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				// 0 loads whatever copy exists. 24*60*60*1000 = 86,400,000 ms, a one-day age limit
@@ -1576,7 +1602,7 @@ public class Audio380126 extends AndromoActivity implements View.OnClickListener
 			else {
 				// Not expandable - build the playlist directly
 				Playlist.PlaylistExpander px = new Playlist.PlaylistExpander(this);
-				px.playlistKey = "Audio380126/playlist_845055_417767_380126";
+				px.folder = "Audio380126/playlist_845055_417767_380126";
 				px = px.addTracks(this, R.array.Audio380126_track_files,
 								R.array.Audio380126_track_titles,
 								R.array.Audio380126_track_descriptions,
@@ -1584,7 +1610,7 @@ public class Audio380126 extends AndromoActivity implements View.OnClickListener
 				px.source = Playlist.PlaylistSource.AUTOMATIC;
 				px.shuffleMode = getShuffleMode();
 				px.repeatMode = getRepeatMode();
-				px.ownerId = getClass().getName();
+				px.id = getClass().getName();
 				playlist = px.build();
 				refreshAdapter();  // Show the newly built playlist
 			}
@@ -1593,7 +1619,7 @@ public class Audio380126 extends AndromoActivity implements View.OnClickListener
 			// After recreation these flags come from the saved bundle, so they are recomputed only
 			// on a fresh start.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.needsExpansion(this, R.array.Audio380126_track_types, R.array.Audio380126_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio380126_track_types, R.array.Audio380126_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 
@@ -1606,7 +1632,7 @@ public class Audio380126 extends AndromoActivity implements View.OnClickListener
 		// Allow volume control using volume keys even when nothing is playing
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.attachTo(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			lastRotation = display.getRotation();
@@ -1629,10 +1655,10 @@ public class Audio380126 extends AndromoActivity implements View.OnClickListener
 			{
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface di, int i) {
 							// Clearing the flag stops onSaveInstanceState from restoring the
@@ -1640,13 +1666,13 @@ public class Audio380126 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface di) {
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 				break;
 			}
 			case DIALOG_GETTINGTRACKINFO:
@@ -1722,7 +1748,7 @@ public class Audio380126 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.attachTo(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -1763,14 +1789,14 @@ public class Audio380126 extends AndromoActivity implements View.OnClickListener
 							if (status.length() > 0) {
 								status += ' ';
 							}
-							status += audioItem.url;
+							status += audioItem.uri;
 						}
 					}
 					else if (playlist != null && playlist.getCurrentIndex() != -1) {
-						status = describeTrack(playlist.getCurrent());
+						status = describeTrack(playlist.getCurrentItem());
 					}
 					if (status.length() == 0) {
-						status = getString(R.string.listening_to, Branding.getAppName(this, appNameId));
+						status = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 					}
 					Intent i = new Intent(Intent.ACTION_SEND);
 					i.setType("text/plain");
@@ -1993,28 +2019,29 @@ public class Audio380126 extends AndromoActivity implements View.OnClickListener
 					}
 					break;
 				}
-				boolean entryIsLive = item.source.isLive();
+				boolean entryIsLive = item.type.isLiveStream();
 				// A live stream is fetched again only when its URL differs from the last one that
 				// failed. A repeat failure shows the empty result at once.
 				if (entryIsLive) {
-					if (isNewTrackInfo(item.url)) {
+					if (isNewTrackInfo(item.uri)) {
 						pendingAudioItem = item;
-						LoadTrackInfoTaskResultHandler trackInfoHandler = new LoadTrackInfoTaskResultHandler()
+						TrackInfoLoader.ResultListener trackInfoHandler = new TrackInfoLoader.ResultListener()
 						{
 							@Override
-							public void loadedTrackInfo(final AudioItem item, final LoadResult info)
+							public void onTrackInfoLoaded(final LoadResult info)
 							{
-								showTrackInfo(item, info);
+								if (info != null) showTrackInfo(item, info);
 							}
 							@Override
-							public void didNotLoadTrackInfo(final AudioItem item) {
+							public void onError(final String url, final int code) {
+								if (code == TrackInfoLoader.ERROR_NOT_STATUS_PAGE || code == TrackInfoLoader.ERROR_HTTP_STATUS) lastHtml = url;
 								// Open dialog with stream info but show that there are no track details
 								showTrackInfo(item, LoadResult.empty());
 							}
 						};
 						TrackInfoLoader trackInfoLoader = new TrackInfoLoader(trackInfoHandler);
 						currentTrackInfoTask = trackInfoLoader;
-						trackInfoLoader.execute(new String[]{item.url});
+						trackInfoLoader.execute(new String[]{item.uri});
 					}
 					else {
 						// Open dialog with stream info but show that there are no track details
@@ -2023,15 +2050,14 @@ public class Audio380126 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					pendingAudioItem = item;
-					LoadTrackInfoTaskResultHandler trackInfoHandler = new LoadTrackInfoTaskResultHandler()
+					TrackInfoCallback trackInfoHandler = new TrackInfoCallback()
 					{
 						@Override
-						public void loadedTrackInfo(final AudioItem item, final LoadResult info)
+						public void onTrackInfo(final TrackInfo info)
 						{
 							// Show updated metadata in dialog
-							showTrackInfo(item, info);
+							if (info != null) showTrackInfoTags(item, info); else didNotLoadTrackInfo(item);
 						}
-						@Override
 						public void didNotLoadTrackInfo(final AudioItem item) {
 							currentTrackInfoTask = null;
 							pendingAudioItem = null;
@@ -2051,7 +2077,7 @@ public class Audio380126 extends AndromoActivity implements View.OnClickListener
 						AssetTrackInfoTask assetTrackInfoTask = new AssetTrackInfoTask(trackInfoHandler);
 						currentTrackInfoTask = assetTrackInfoTask;
 						try {
-							String filename = item.url;
+							String filename = item.uri;
 							String folder = playlist.folder;
 							if (folder != null && !"".equals(folder)) {
 								filename = folder + "/" + filename;
@@ -2075,7 +2101,7 @@ public class Audio380126 extends AndromoActivity implements View.OnClickListener
 					else {
 						StreamTrackInfoTask streamInfoTask = new StreamTrackInfoTask(trackInfoHandler);
 						currentTrackInfoTask = streamInfoTask;
-						streamInfoTask.execute(new String[]{item.url});
+						streamInfoTask.execute(new String[]{item.uri});
 					}
 				}
 				break;
@@ -2164,7 +2190,7 @@ public class Audio380126 extends AndromoActivity implements View.OnClickListener
 		// Only expandable playlists use the manager. An expanded status expands again, and a saved
 		// one reloads with the one-day age limit.
 		if (playlistExpandable) {
-			AdHelper.onActivityRestart();
+			AdHelper.refresh();
 			PlaylistStatus playlistStatus = Audio380126_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2400,7 +2426,7 @@ public class Audio380126 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
 			serviceBound = true;
 			updatePlaybackUi();
 
@@ -2421,7 +2447,7 @@ public class Audio380126 extends AndromoActivity implements View.OnClickListener
 					audioService.setAutoPlay(false);
 				}
 				else {
-					if (playlist.matches(p)) {
+					if (playlist.isSameAs(p)) {
 						playlist = p;
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
@@ -2460,10 +2486,10 @@ public class Audio380126 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// We've bound to the cache service, cast the IBinder and get the service instance
-			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
 			cacheServiceBound = true;
 			audioCacheService.setCurrentFile("audio_cache.dat");
-			audioCacheService.loadAndMerge("Audio380126_cache.dat");
+			audioCacheService.mergeCacheFile("Audio380126_cache.dat");
 		}
 
 		@Override
@@ -2479,11 +2505,11 @@ public class Audio380126 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		final Intent intent = new Intent("com.Calvitro.DJMAAFKANLAHOFFLINE.Audio380126.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio380126_PlaylistManager.class);
 		Playlist.PlaylistExpander px = new Playlist.PlaylistExpander(this);
-		px.playlistKey = "Audio380126/playlist_845055_417767_380126";
+		px.folder = "Audio380126/playlist_845055_417767_380126";
 		px.source = Playlist.PlaylistSource.AUTOMATIC;
 		px.shuffleMode = getShuffleMode();
 		px.repeatMode = getRepeatMode();
-		px.ownerId = getClass().getName();
+		px.id = getClass().getName();
 		Audio380126_PlaylistManager.setCurrentPlaylist(px.build());
 		intent.putExtra("com.Calvitro.DJMAAFKANLAHOFFLINE.PlaylistManager.extra.FILES_RES_ID",         R.array.Audio380126_track_files);
 		intent.putExtra("com.Calvitro.DJMAAFKANLAHOFFLINE.PlaylistManager.extra.TITLES_RES_ID",        R.array.Audio380126_track_titles);
@@ -2606,7 +2632,7 @@ public class Audio380126 extends AndromoActivity implements View.OnClickListener
 			if ("com.Calvitro.DJMAAFKANLAHOFFLINE.Audio380126.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Computed before playlist is replaced. True when the service has no playlist, or
 				// when its playlist matches the one being replaced.
-				boolean playlistIsPlaying = (audioService != null && audioService.getPlaylist() == null) || (audioService != null && audioService.getPlaylist() != null && audioService.getPlaylist().matches(playlist));
+				boolean playlistIsPlaying = (audioService != null && audioService.getPlaylist() == null) || (audioService != null && audioService.getPlaylist() != null && audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist p = Audio380126_PlaylistManager.getCurrentPlaylist();
@@ -2636,7 +2662,7 @@ public class Audio380126 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 			}
 			else if ("com.Calvitro.DJMAAFKANLAHOFFLINE.Audio380126.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean playlistIsPlaying = (audioService != null && audioService.getPlaylist() == null) || (audioService != null && audioService.getPlaylist() != null && audioService.getPlaylist().matches(playlist));
+				boolean playlistIsPlaying = (audioService != null && audioService.getPlaylist() == null) || (audioService != null && audioService.getPlaylist() != null && audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist p = Audio380126_PlaylistManager.getCurrentPlaylist();
@@ -2733,24 +2759,24 @@ public class Audio380126 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newplaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkState();
+				Playlist.prepare();
 				// Position is carried over only when the service holds a different playlist that
 				// matches the new one. A non-matching service playlist stays untouched.
-				if (!servicePlaylist.isEqual((Object)playlist)) {
-					if (!servicePlaylist.matches(newplaylist)) {
+				if (!servicePlaylist.matches((Object)playlist)) {
+					if (!servicePlaylist.isSameAs(newplaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
 					// When the saved index no longer points at the playing item, the item is
 					// searched by identity and then by URL. -1 leaves the new list's index as it
 					// is.
-					if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						// Find the service's current track in the new playlist
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newplaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newplaylist.indexOf(currentItem.url);
+								index = newplaylist.indexOfUri(currentItem.uri);
 							}
 						}
 						else {
@@ -2781,10 +2807,10 @@ public class Audio380126 extends AndromoActivity implements View.OnClickListener
 			Playlist currentPlaylist = activity.playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				boolean storageReadable = ExternalStorage.isReadable();
-				boolean storageWritable = ExternalStorage.isWritable();
+				boolean storageReadable = CachePreferences.isCacheEnabled();
+				boolean storageWritable = CachePreferences.isStorageAvailable();
 				if (activity.audioService != null) {
-					boolean playingThis = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean playingThis = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					changed = false;
@@ -2792,36 +2818,36 @@ public class Audio380126 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem trackItem = activity.playlist.getItem(i);
 						if (trackItem != null) {
-							String url = trackItem.url;
+							String url = trackItem.uri;
 							boolean isCurrent = trackItem.matches(currentItem);
-							if (activity.audioCacheService.isCached(url)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+							if (activity.audioCacheService.containsItem(url)) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(url);
 								// A downloaded flag is cleared when storage cannot be read or the
 								// file is gone. A DOWNLOADED state without the flag is confirmed
 								// or reset to NONE.
-								if (cacheItem.downloaded) {
+								if (cacheItem.saved) {
 									if (!(storageReadable && activity.isCachedFilePresent(cacheItem.filePath))) {
-										activity.audioCacheService.setDownloaded(url, false);
+										activity.audioCacheService.setItemSavedFlag(url, false);
 										changed = true;
 									}
-								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+								} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
 									if (storageReadable && activity.isCachedFilePresent(cacheItem.filePath)) {
-										activity.audioCacheService.setDownloaded(url, true);
+										activity.audioCacheService.setItemSavedFlag(url, true);
 									} else {
-										activity.audioCacheService.setState(url, CacheItem.State.NONE);
+										activity.audioCacheService.setItemStatus(url, CacheItem.CacheStatus.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.State state = cacheItem.state;
+								CacheItem.CacheStatus state = cacheItem.status;
 								// Queued downloads resume only on writable storage, and only for
 								// cacheable non-live items.
-								if (storageWritable && state == CacheItem.State.QUEUED) {
+								if (storageWritable && state == CacheItem.CacheStatus.QUEUED) {
 									// Resume queued downloads
-									if (trackItem.isCacheable() && !trackItem.source.isLive()) {
-										activity.audioCacheService.download(trackItem.url);
+									if (trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
+										activity.audioCacheService.download(trackItem.uri);
 									}
-								} else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!playingThis || !isCurrent)) {
-									activity.audioCacheService.setState(url, CacheItem.State.STOPPED);
+								} else if ((state == CacheItem.CacheStatus.PLAYING || state == CacheItem.CacheStatus.STREAMING) && (!playingThis || !isCurrent)) {
+									activity.audioCacheService.setItemStatus(url, CacheItem.CacheStatus.STOPPED);
 									changed = true;
 								}
 							}
@@ -2829,23 +2855,23 @@ public class Audio380126 extends AndromoActivity implements View.OnClickListener
 							// leaves it unchanged.
 							if (playingThis && isCurrent) {
 								AudioCacheService service;
-								CacheItem.State newState;
+								CacheItem.CacheStatus newState;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
 										service = activity.audioCacheService;
-										newState = CacheItem.State.STREAMING;
+										newState = CacheItem.CacheStatus.STREAMING;
 									} else {
 										service = activity.audioCacheService;
-										newState = CacheItem.State.PLAYING;
+										newState = CacheItem.CacheStatus.PLAYING;
 									}
 								} else {
 									if (!activity.audioService.isPaused()) {
 										continue;
 									}
 									service = activity.audioCacheService;
-									newState = CacheItem.State.PAUSED;
+									newState = CacheItem.CacheStatus.PAUSED;
 								}
-								service.setState(url, newState);
+								service.setItemStatus(url, newState);
 								changed = true;
 							}
 						}
@@ -2856,22 +2882,22 @@ public class Audio380126 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem trackItem = activity.playlist.getItem(i);
 						if (trackItem != null) {
-							String url = trackItem.url;
-							if (activity.audioCacheService.isCached(url)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-								if (cacheItem.downloaded) {
+							String url = trackItem.uri;
+							if (activity.audioCacheService.containsItem(url)) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(url);
+								if (cacheItem.saved) {
 									if (storageReadable && activity.isCachedFilePresent(cacheItem.filePath)) {
 										continue;
 									}
-									activity.audioCacheService.setDownloaded(url, false);
+									activity.audioCacheService.setItemSavedFlag(url, false);
 								} else {
-									if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+									if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
 										continue;
 									}
 									if (storageReadable && activity.isCachedFilePresent(cacheItem.filePath)) {
-										activity.audioCacheService.setDownloaded(url, true);
+										activity.audioCacheService.setItemSavedFlag(url, true);
 									} else {
-										activity.audioCacheService.setState(url, CacheItem.State.NONE);
+										activity.audioCacheService.setItemStatus(url, CacheItem.CacheStatus.NONE);
 									}
 								}
 								changed = true;

@@ -175,7 +175,7 @@ public class Audio380128 extends AndromoActivity
             refreshPlaybackUi();
 
             if ( audioService != null && isPlayingPlaylist() &&
-                (audioService.getState() == AudioService.PlaybackState.Paused) ) {
+                (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) ) {
                 // Playback was paused while we were away; blink the
                 // elapsed time to show it.
                 startBlinking();
@@ -256,7 +256,7 @@ public class Audio380128 extends AndromoActivity
 
             // setCurrentFile runs before loadAndMerge, and the two calls name different files.
             audioCacheService.setCurrentFile( "audio_cache.dat" );
-            audioCacheService.loadAndMerge( CACHE_FILE_NAME );
+            audioCacheService.mergeCacheFile( CACHE_FILE_NAME );
         }
 
         @Override
@@ -347,7 +347,7 @@ public class Audio380128 extends AndromoActivity
     private boolean startProgressWhenReady;
     private boolean needRefreshAction;
 
-    private CacheSetup cacheSetup;
+    private AudioCacheApi cacheSetup;
 
     private CacheSyncTask cacheSyncTask;
 
@@ -464,12 +464,12 @@ public class Audio380128 extends AndromoActivity
                 AudioItem item = null;
                 if ( playlist.isValidIndex(itemIndex) != false )
                 {
-                    item = playlist.get( itemIndex );
+                    item = playlist.getItem( itemIndex );
                 }
 
                 if ( item != null )
                 {
-                    if ( item.type.isLive() != false )
+                    if ( item.type.isLiveStream() != false )
                     {
                         String actionDesc =
                             getString( R.string.unable_to_set_live_stream,
@@ -629,7 +629,7 @@ public class Audio380128 extends AndromoActivity
 
                 // Playback starts only when the service is preparing, or paused on a different
                 // playlist. A service that is already playing keeps going.
-                if ( audioService.isPreparing() == true ||
+                if ( audioService.isStopped() == true ||
                      ( audioService.isPaused() == true && playing == false ) ) {
                     playTrackAt( autoPlayTrackIndex );
                 }
@@ -639,7 +639,7 @@ public class Audio380128 extends AndromoActivity
             } else if ( autoPlayPending ) {
                 playing = playlist.isSameAs( audioService.getPlaylist() );
 
-                if ( audioService.isPreparing() == true ||
+                if ( audioService.isStopped() == true ||
                      ( audioService.isPaused() == true && playing == false ) ) {
                     playTrackAt( 0 );
                 }
@@ -737,7 +737,7 @@ public class Audio380128 extends AndromoActivity
                         statusText == null ||
                         statusText.equals(getString(R.string.no_track)) )
                     {
-                        setTrackTitle( audioService.getTrackTitle() );
+                        setTrackTitle( audioService.getNowPlayingText() );
                     }
 
                     // -1 stands for no known position and shows as 0:00. The same applies to a
@@ -969,7 +969,7 @@ public class Audio380128 extends AndromoActivity
     }
 
     @Override
-    public final void onRowClicked( int position )
+    public final void onItemClick( int position )
     {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if ( position < 0 )
@@ -984,13 +984,13 @@ public class Audio380128 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateRowContextMenu( ContextMenu menu, int position )
+    public final void onCreateTrackContextMenu( ContextMenu menu, int position )
     {
         // Every entry's item id carries the row position and its group id carries the action;
         // onContextItemSelected relies on this pairing.
         if ( playlist != null && playlist.isValidIndex( position ) )
         {
-            AudioItem item = playlist.get( position );
+            AudioItem item = playlist.getItem( position );
             if ( item != null )
             {
                 menu.setHeaderTitle( item.title );
@@ -1121,7 +1121,7 @@ public class Audio380128 extends AndromoActivity
     {
         if ( refreshMenuItem != null )
         {
-            MenuItemCompat.b( refreshMenuItem );
+            MenuItemCompat.setActionView( refreshMenuItem, R.layout.actionbar_indeterminate_progress );
             startProgressWhenReady = false;
         }
         else
@@ -1151,7 +1151,7 @@ public class Audio380128 extends AndromoActivity
     {
         if ( refreshMenuItem != null )
         {
-            MenuItemCompat.a( refreshMenuItem );
+            MenuItemCompat.setActionView( refreshMenuItem, (View) null );
         }
         startProgressWhenReady = false;
     }
@@ -1181,7 +1181,7 @@ public class Audio380128 extends AndromoActivity
             Playlist playerPlaylist = audioService.getPlaylist();
             if ( playerPlaylist != null )
             {
-                Playlist.reseed();
+                Playlist.prepare();
 
                 // When the lists don't match but isSameAs still holds, the current track is
                 // carried over by position. When isSameAs fails too, the method returns and the
@@ -1198,7 +1198,7 @@ public class Audio380128 extends AndromoActivity
                     // list, first as an item and then by uri.
                     int playerTrack = playerPlaylist.getCurrentIndex();
                     if ( playerTrack == -1 ||
-                        AudioItem.areSame(playerPlaylist.get(
+                        AudioItem.areSame(playerPlaylist.getItem(
                         playerTrack), audioService.getCurrentItem()) == false ) {
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if ( currentTrack != null )
@@ -1230,7 +1230,7 @@ public class Audio380128 extends AndromoActivity
                 // Copied for every existing service list, matching or not, so savePlaybackState
                 // later records the service's real state.
                 newPlaylist.playbackState =
-                    audioService.getState();
+                    audioService.getPlaybackState();
             }
 
             // Also reached when the service had no playlist at all; the new list then becomes its
@@ -1316,7 +1316,7 @@ public class Audio380128 extends AndromoActivity
                     refreshPlaybackUi();
 
                     if ( audioService != null && isPlayingPlaylist() &&
-                        audioService.getState() == AudioService.PlaybackState.Paused ) {
+                        audioService.getPlaybackState() == AudioService.PlaybackState.Paused ) {
                         startBlinking();
                     }
                 }
@@ -1429,7 +1429,7 @@ public class Audio380128 extends AndromoActivity
                 {
                     case Preparing:
                         if ( audioService != null ) {
-                            setTrackTitle( audioService.getTrackTitle() );
+                            setTrackTitle( audioService.getNowPlayingText() );
                         }
 
                         updatePlayPauseButtons( true );
@@ -1500,7 +1500,7 @@ public class Audio380128 extends AndromoActivity
                     // While stopped, new now-playing text is blanked to match the Stopped
                     // handling, unless the title currently reads no_track.
                     if ( audioService != null &&
-                        audioService.getState() == AudioService.PlaybackState.Stopped ) {
+                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped ) {
                         if ( statusText != null &&
                             statusText.equals(
                             getString(R.string.no_track)) == false ) {
@@ -1544,8 +1544,8 @@ public class Audio380128 extends AndromoActivity
             if ( activity.playlist != null &&
                  activity.audioCacheService != null )
             {
-                boolean autoCache = CachePreferences.isAutoCache();
-                boolean autoCleanup = CachePreferences.isCleanupEnabled();
+                boolean autoCache = CachePreferences.isCacheEnabled();
+                boolean autoCleanup = CachePreferences.isStorageAvailable();
 
                 if ( activity.audioService != null )
                 {
@@ -1568,11 +1568,11 @@ public class Audio380128 extends AndromoActivity
                     // loop between items.
                     for ( int i = 0, nItems = activity.playlist.size();
                           (i < nItems) && !isCancelled(); ++i ) {
-                        final AudioItem track = activity.playlist.get(i);
+                        final AudioItem track = activity.playlist.getItem(i);
 
                         if ( track != null ) {
                             String key = track.uri;
-                            boolean isCurrentSong = track.isSameItem( currentSong );
+                            boolean isCurrentSong = track.matches( currentSong );
 
                             if ( activity.audioCacheService.containsItem(key) ) {
                                 CacheItem item =
@@ -1617,7 +1617,7 @@ public class Audio380128 extends AndromoActivity
                                 if ( autoCleanup != false &&
                                      status == CacheItem.CacheStatus.QUEUED ) {
                                     if ( track.isCacheable() != false &&
-                                         track.type.isLive() == false ) {
+                                         track.type.isLiveStream() == false ) {
                                         activity.audioCacheService.download(track.uri);
                                     }
                                 } else if ( (status == CacheItem.CacheStatus.PLAYING
@@ -1663,7 +1663,7 @@ public class Audio380128 extends AndromoActivity
                     for ( int i = 0, nItems = activity.playlist.size();
                         (i < nItems) && !isCancelled(); ++i )
                     {
-                        AudioItem track = activity.playlist.get(i);
+                        AudioItem track = activity.playlist.getItem(i);
                         if ( track != null ) {
                             String key = track.uri;
                             if ( activity.audioCacheService.containsItem(key)) {
@@ -1922,7 +1922,7 @@ public class Audio380128 extends AndromoActivity
     @Override
     public boolean onContextItemSelected( MenuItem item )
     {
-        // The item id carries the row position set in onCreateRowContextMenu; -1 means an item
+        // The item id carries the row position set in onCreateTrackContextMenu; -1 means an item
         // that did not come from those rows.
         int itemId = item.getItemId();
         if ( itemId == -1 )
@@ -1935,10 +1935,10 @@ public class Audio380128 extends AndromoActivity
         {
             if ( playlist != null )
             {
-                AudioItem track = playlist.get( itemId );
+                AudioItem track = playlist.getItem( itemId );
                 if ( track != null )
                 {
-                    track.type.isLive();
+                    track.type.isLiveStream();
                     pendingItem = track;
                     // onPrepareDialog for DIALOG_PROGRESS reads pendingItem and starts the fetch.
                     showDialog( DIALOG_PROGRESS );
@@ -1996,14 +1996,14 @@ public class Audio380128 extends AndromoActivity
                 Intent shareIntent = null;
                 if ( playlist != null )
                 {
-                    AudioItem track = playlist.get( itemId );
+                    AudioItem track = playlist.getItem( itemId );
                     if ( track != null )
                     {
                         String shareText = getSharedText( track );
                         if ( shareText.length() == 0 )
                         {
                             shareText = getString( R.string.listening_to,
-                                AppUtils.getAppName( this, appIconResId ) );
+                                AppInfo.getAppName( this, appIconResId ) );
                         }
                         shareIntent = new Intent( Intent.ACTION_SEND );
                         shareIntent.setType( "text/plain" );
@@ -2032,13 +2032,13 @@ public class Audio380128 extends AndromoActivity
         case MENU_DOWNLOAD_AND_PLAY:
             if ( playlist != null )
             {
-                AudioItem track = playlist.get( itemId );
-                if ( track != null && track.isCacheable() && !track.type.isLive() )
+                AudioItem track = playlist.getItem( itemId );
+                if ( track != null && track.isCacheable() && !track.type.isLiveStream() )
                 {
-                    // Two request codes from RequestCodeGenerator keep the two PendingIntents
+                    // Two request codes from IdGenerator keep the two PendingIntents
                     // apart; PendingIntents with the same request code and a matching intent are
                     // otherwise shared.
-                    int requestCode = RequestCodeGenerator.next();
+                    int requestCode = IdGenerator.next();
                     Playlist currentPlaylist = playlist;
                     String title = track.title;
 
@@ -2070,7 +2070,7 @@ public class Audio380128 extends AndromoActivity
                         this, PLAYLIST_FILE_NAME );
                     playIntent.putExtra(
                         "com.Calvitro.DJMAAFKANLAHOFFLINE.extra.PLAYLIST_LOAD_INTENT",
-                        PendingIntent.getService( this, RequestCodeGenerator.next(),
+                        PendingIntent.getService( this, IdGenerator.next(),
                             loadIntent, 0 ) );
 
                     PendingIntent autoplayIntent = PendingIntent.getService(
@@ -2082,7 +2082,7 @@ public class Audio380128 extends AndromoActivity
                         // PendingIntent.
                         if ( audioCacheService != null )
                         {
-                            audioCacheService.downloadAndPlay( track.uri, false, true,
+                            audioCacheService.enqueueDownload( track.uri, false, true,
                                 autoplayIntent );
                         }
                         else
@@ -2116,8 +2116,8 @@ public class Audio380128 extends AndromoActivity
         case MENU_DOWNLOAD:
             if ( playlist != null )
             {
-                AudioItem track = playlist.get( itemId );
-                if ( track != null && track.isCacheable() && !track.type.isLive() )
+                AudioItem track = playlist.getItem( itemId );
+                if ( track != null && track.isCacheable() && !track.type.isLiveStream() )
                 {
                     if ( audioCacheService != null )
                     {
@@ -2140,7 +2140,7 @@ public class Audio380128 extends AndromoActivity
         case MENU_CANCEL_DOWNLOAD:
             if ( playlist != null && audioCacheService != null )
             {
-                AudioItem track = playlist.get( itemId );
+                AudioItem track = playlist.getItem( itemId );
                 if ( track != null )
                 {
                     audioCacheService.cancelDownload( track.uri );
@@ -2198,13 +2198,13 @@ public class Audio380128 extends AndromoActivity
                     audioService.seekTo( 0 );
                     if ( audioCacheService != null )
                     {
-                        audioCacheService.setPlaybackPosition( playlist.getUri( itemId ), 0 );
+                        audioCacheService.setItemProgress( playlist.getUri( itemId ), 0 );
                     }
                     reset = true;
                 }
                 else if ( audioCacheService != null )
                 {
-                    audioCacheService.setPlaybackPosition( playlist.getUri( itemId ), 0 );
+                    audioCacheService.setItemProgress( playlist.getUri( itemId ), 0 );
                     reset = true;
                 }
 
@@ -2223,12 +2223,12 @@ public class Audio380128 extends AndromoActivity
         case MENU_DELETE_FROM_CACHE:
             if ( playlist != null )
             {
-                AudioItem track = playlist.get( itemId );
+                AudioItem track = playlist.getItem( itemId );
                 if ( track != null )
                 {
                     if ( audioCacheService != null )
                     {
-                        audioCacheService.deleteItem( track.uri );
+                        audioCacheService.deleteCachedFile( track.uri );
                         return true;
                     }
                     Intent deleteIntent = new Intent(
@@ -2368,7 +2368,7 @@ public class Audio380128 extends AndromoActivity
         if ( appIconResId == -1 )
         {
             // Resolved once; -1 marks it as unset.
-            appIconResId = AppUtils.getAppIconResId( this );
+            appIconResId = AppInfo.getAppId( this );
         }
 
         // These locals shadow the field of the same name and only steer the load age below.
@@ -2426,7 +2426,7 @@ public class Audio380128 extends AndromoActivity
         // Load the playlist
         if( !Audio380128_PlaylistManager.isLoading( this ) )
         {
-            playlistExpandable = Playlist.hasResourceTracks(
+            playlistExpandable = Playlist.isExpandable(
                 this, R.array.Audio380128_track_types,
                 R.array.Audio380128_track_files );
 
@@ -2445,20 +2445,20 @@ public class Audio380128 extends AndromoActivity
                 // Build the playlist straight from the resources.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
 
-                // Must match the id used in expandPlaylist.
-                expander.id =
+                // Must match the folder used in expandPlaylist.
+                expander.folder =
                     "Audio380128/playlist_845055_417767_380128";
 
-                expander = expander.withResources(
+                expander = expander.addTracks(
                     this, R.array.Audio380128_track_files,
                     R.array.Audio380128_track_titles,
                     R.array.Audio380128_track_descriptions,
                     R.array.Audio380128_track_types );
 
-                expander.expandMode = Playlist.PlaylistSource.AUTOMATIC;
+                expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerName = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
 
                 refreshPlaylistView();
@@ -2469,7 +2469,7 @@ public class Audio380128 extends AndromoActivity
             // On recreation the expandable and refresh flags already came from the bundle.
             if( savedInstanceState == null )
             {
-                playlistExpandable = Playlist.hasResourceTracks(
+                playlistExpandable = Playlist.isExpandable(
                     this, R.array.Audio380128_track_types,
                     R.array.Audio380128_track_files );
                 needRefreshAction = playlistExpandable;
@@ -2511,7 +2511,8 @@ public class Audio380128 extends AndromoActivity
             trackInfoView = factory.inflate(
                 R.layout.audio_track_info, null);
 
-            return new AlertDialog.Builder( this ).a().a( trackInfoView ).a(
+            return new AlertDialog.Builder( this ).setTitle( R.string.track_info )
+                .setView( trackInfoView ).setPositiveButton( android.R.string.ok,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick( DialogInterface dialog, int which ) {
@@ -2520,13 +2521,13 @@ public class Audio380128 extends AndromoActivity
                         showingTrackInfo = false;
                     }
                 }
-            ).a( new DialogInterface.OnCancelListener() {
+            ).setOnCancelListener( new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel( DialogInterface dialogInterface ) {
                         showingTrackInfo = false;
                     }
                 }
-            ).b();
+            ).create();
         }
 
         case DIALOG_PROGRESS:
@@ -2857,18 +2858,30 @@ public class Audio380128 extends AndromoActivity
                 // Live streams go through TrackInfoLoader only when isNewHtml(uri) holds.
                 // Otherwise the dialog opens with LoadResult.empty(), which gives only the title
                 // and description.
-                if ( pendingItem.type.isLive() != false )
+                if ( pendingItem.type.isLiveStream() != false )
                 {
                     if ( isNewHtml( pendingItem.uri ) )
                     {
                         this.pendingItem = pendingItem;
-                        TrackInfoLoadDelegate delegate =
-                            new TrackInfoLoadDelegate()
+                        TrackInfoLoader.ResultListener delegate =
+                            new TrackInfoLoader.ResultListener()
                         {
                             @Override
                             public void onTrackInfoLoaded( LoadResult info )
                             {
                                 showTrackInfoDialog( pendingItem, info );
+                            }
+
+                            @Override
+                            public void onError( String url, int code )
+                            {
+                                // Kept as the last bad html, so isNewHtml skips this url next
+                                // time; a connection error (-2) may pass on a retry.
+                                if ( code == TrackInfoLoader.ERROR_NOT_STATUS_PAGE ||
+                                    code == TrackInfoLoader.ERROR_HTTP_STATUS )
+                                {
+                                    lastFetchedHtml = url;
+                                }
                             }
                         };
 
@@ -2884,13 +2897,17 @@ public class Audio380128 extends AndromoActivity
                 }
 
                 this.pendingItem = pendingItem;
-                AudioLoadDelegate delegate =
-                    new AudioLoadDelegate()
+                TrackInfoCallback delegate =
+                    new TrackInfoCallback()
                 {
                     @Override
-                    public void onMetadataLoaded( final String title,
-                        final String album, final String artist, final String year )
+                    public void onTrackInfo( final TrackInfo info )
                     {
+                        // Null when the file could not be read: then no tags are shown.
+                        final String title = ( info != null ) ? info.title : null;
+                        final String album = ( info != null ) ? info.album : null;
+                        final String artist = ( info != null ) ? info.artist : null;
+                        final String year = ( info != null ) ? info.year : null;
                         pendingTask = null;
                         Audio380128.this.pendingItem = null;
 
@@ -3138,7 +3155,7 @@ public class Audio380128 extends AndromoActivity
             // playlist's current item, then a line naming the app.
             if ( audioService != null && audioService.hasTrack() != false )
             {
-                final String trackTitle = audioService.getTrackTitle();
+                final String trackTitle = audioService.getNowPlayingText();
                 if ( trackTitle != null && trackTitle.length() > 0 &&
                      trackTitle.equals(getString(R.string.no_track)) == false ) {
                     shareList = getString( R.string.listening_to, trackTitle );
@@ -3165,7 +3182,7 @@ public class Audio380128 extends AndromoActivity
             if ( shareList.length() == 0 )
             {
                 shareList = getString( R.string.listening_to,
-                    AppUtils.getAppName(this, appIconResId) );
+                    AppInfo.getAppName(this, appIconResId) );
             }
 
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -3241,13 +3258,13 @@ public class Audio380128 extends AndromoActivity
             getApplicationContext(), Audio380128_PlaylistManager.class );
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
-        // Must match the id used in onCreate for the list built straight from resources.
-        expander.id =
+        // Must match the folder used in onCreate for the list built straight from resources.
+        expander.folder =
             "Audio380128/playlist_845055_417767_380128";
-        expander.expandMode = Playlist.PlaylistSource.AUTOMATIC;
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.id = getClass().getName();
 
         Audio380128_PlaylistManager.setCurrentPlaylist( expander.build() );
 
@@ -3631,10 +3648,10 @@ public class Audio380128 extends AndromoActivity
      */
     private void applyToolbarTheme( int newActiveColor ) {
         if ( newActiveColor == -1 ) {
-            int themeId = ThemeUtils.resolveThemeAttr( this, R.attr.toolbar_theme );
+            int themeId = ThemeUtils.resolveToolbarTheme( this, R.attr.toolbar_theme );
             if ( themeId != 0 ) {
-                this.activeColor = ThemeUtils.getDefaultColor(
-                    ThemeUtils.getThemeFromRes( this, themeId ) );
+                this.activeColor = ThemeUtils.getPrimaryTextColor(
+                    ThemeUtils.getThemedContext( this, themeId ) );
             }
         } else {
             this.activeColor = newActiveColor;
@@ -3643,10 +3660,10 @@ public class Audio380128 extends AndromoActivity
         // Set inactive color to be same as active, then override
         // by adjusting if we have a custom toolbar theme.
         this.inactiveColor = activeColor;
-        int themeId = ThemeUtils.resolveThemeAttr( this, R.attr.toolbar_theme );
+        int themeId = ThemeUtils.resolveToolbarTheme( this, R.attr.toolbar_theme );
         if ( themeId != 0 ) {
-            this.inactiveColor = ThemeUtils.getAdjustedColor(
-                ThemeUtils.getThemeFromRes( this, themeId ), activeColor );
+            this.inactiveColor = ThemeUtils.getInactiveColor(
+                ThemeUtils.getThemedContext( this, themeId ), activeColor );
         }
 
         ImageView view = (ImageView)findViewById(R.id.play);
@@ -3938,22 +3955,22 @@ public class Audio380128 extends AndromoActivity
                     if ( info != null && info != LoadResult.empty() ) {
                         String nl = System.getProperty("line.separator");
 
-                        if( info.getText().length() > 0 )
+                        if( info.getSongTitle().length() > 0 )
                         {
                             // The stream text goes under the title, after a blank line.
-                            trackInfoTitle = item.title + nl + nl + info.getText();
+                            trackInfoTitle = item.title + nl + nl + info.getSongTitle();
                         }
                         else
                         {
                             trackInfoTitle = item.title;
                         }
 
-                        metadataStatus = getString( info.online != 0
+                        metadataStatus = getString( info.status != 0
                             ? R.string.metadata_status_online : R.string.metadata_status_offline ) +
                                          nl +
                                          getString( R.string.metadata_current_listeners,
                                               info.currentListeners,
-                                              info.totalListeners ) +
+                                              info.uniqueListeners ) +
                                          nl +
                                          getString( R.string.metadata_peak_listeners,
                                               info.peakListeners ) +
@@ -3990,8 +4007,10 @@ public class Audio380128 extends AndromoActivity
         final DialogInterface.OnClickListener listener,
         final DialogInterface.OnCancelListener cancelListener )
     {
-        new AlertDialog.Builder( this ).b( message ).a( listener ).b( listener )
-            .a( cancelListener ).b().show();
+        new AlertDialog.Builder( this ).setMessage( message )
+            .setPositiveButton( android.R.string.yes, listener )
+            .setNegativeButton( android.R.string.no, listener )
+            .setOnCancelListener( cancelListener ).create().show();
     }
 
     /**

@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -69,7 +70,7 @@ public class Audio380130 extends AndromoActivity implements View.OnClickListener
 	private Playlist playlist;
 	private PlayerType playerType = PlayerType.STREAM;
 
-	private ConnectionHolder connectionHolder;
+	private AudioCacheApi connectionHolder;
 	private AudioServiceReceiver audioReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
@@ -102,10 +103,10 @@ public class Audio380130 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder)
 		{
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
 			audioCacheService.setCurrentFile("audio_cache.dat");
-			audioCacheService.loadAndMerge("Audio380130_cache.dat");
+			audioCacheService.mergeCacheFile("Audio380130_cache.dat");
 		}
 
 		@Override
@@ -135,8 +136,8 @@ public class Audio380130 extends AndromoActivity implements View.OnClickListener
 			{
 				// With keepCached off no file counts as valid. Saved flags are then cleared and
 				// downloaded items are reset to NONE.
-				boolean keepCached = CachePreferences.keepCached();
-				boolean autoDownload = CachePreferences.autoDownload();
+				boolean keepCached = CachePreferences.isCacheEnabled();
+				boolean autoDownload = CachePreferences.isStorageAvailable();
 
 				if (owner.audioService != null)
 				{
@@ -154,11 +155,11 @@ public class Audio380130 extends AndromoActivity implements View.OnClickListener
 					// The loop stops early on cancel, and onPostExecute then does nothing.
 					for (int i = 0; (i < count) && (!isCancelled()); ++i)
 					{
-						track = owner.playlist.get(i);
+						track = owner.playlist.getItem(i);
 
 						if (track != null)
 						{
-							url = track.url;
+							url = track.uri;
 
 							isCurrent = track.matches(serviceTrack);
 
@@ -206,8 +207,8 @@ public class Audio380130 extends AndromoActivity implements View.OnClickListener
 								// never for live streams or tracks that are not cacheable.
 								if (autoDownload && (status == CacheItem.CacheStatus.QUEUED))
 								{
-									if (track.isCacheable() && !track.trackType.isLiveStream())
-										owner.audioCacheService.download(track.url);
+									if (track.isCacheable() && !track.type.isLiveStream())
+										owner.audioCacheService.download(track.uri);
 								}
 								else if ((status == CacheItem.CacheStatus.PLAYING)
 										|| (status == CacheItem.CacheStatus.STREAMING))
@@ -253,11 +254,11 @@ public class Audio380130 extends AndromoActivity implements View.OnClickListener
 
 					for (int i = 0; (i < count) && (!isCancelled()); ++i)
 					{
-						track = owner.playlist.get(i);
+						track = owner.playlist.getItem(i);
 
 						if (track != null)
 						{
-							url = track.url;
+							url = track.uri;
 
 							if (owner.audioCacheService.containsItem(url))
 							{
@@ -382,13 +383,13 @@ public class Audio380130 extends AndromoActivity implements View.OnClickListener
 					if (isSame)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playlistStartIndex = 0;
+						audioService.startIndex = 0;
 					}
 
 					refreshControls();
 					if ((audioService != null) && (isPlayingThisList()))
 					{
-						if (audioService.getPlayerState() == AudioService.PlaybackState.Paused)
+						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 						{
 							startBlinking();
 						}
@@ -424,7 +425,7 @@ public class Audio380130 extends AndromoActivity implements View.OnClickListener
 					if (isSame)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playlistStartIndex = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -507,7 +508,7 @@ public class Audio380130 extends AndromoActivity implements View.OnClickListener
 					case Preparing:
 						if (audioService != null)
 						{
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 
 						updatePlayPauseButtons(true);
@@ -562,7 +563,7 @@ public class Audio380130 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					if ((audioService != null) &&
-						(audioService.getPlayerState() ==  AudioService.PlaybackState.Stopped) &&
+						(audioService.getPlaybackState() ==  AudioService.PlaybackState.Stopped) &&
 						((statusText != null) && (!statusText.equals(getString(R.string.no_track)))))
 					{
 						msg = "";
@@ -591,9 +592,9 @@ public class Audio380130 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.reset();
+				Playlist.prepare();
 
-				boolean isSameList = servicePlaylist.isSameList((Object) playlist);
+				boolean isSameList = servicePlaylist.matches((Object) playlist);
 				if (!isSameList)
 				{
 					// The service holds a different playlist, so it keeps its own list untouched.
@@ -605,14 +606,14 @@ public class Audio380130 extends AndromoActivity implements View.OnClickListener
 					// The service's index is kept only while it still points at the service's
 					// current item. Otherwise the item is searched for in the new list, first as
 					// an item, then by URL.
-					if ((startIndex == -1) || (!AudioItem.sameTrack(servicePlaylist.get(startIndex), audioService.getCurrentItem())))
+					if ((startIndex == -1) || (!AudioItem.areSame(servicePlaylist.getItem(startIndex), audioService.getCurrentItem())))
 					{
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null)
 						{
 							startIndex = newPlaylist.indexOf(item);
 							if (startIndex == -1)
-								startIndex = newPlaylist.indexOfUrl(item.url);
+								startIndex = newPlaylist.indexOfUri(item.uri);
 						}
 						else
 						{
@@ -627,12 +628,12 @@ public class Audio380130 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				// The play or pause state moves to the new list along with the index.
-				newPlaylist.playerState = audioService.getPlayerState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			// Also reached when the service had no playlist, in which case the new list is handed
 			// over without index matching.
 			audioService.setPlaylist(newPlaylist);
-			audioService.playlistStartIndex = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -672,9 +673,9 @@ public class Audio380130 extends AndromoActivity implements View.OnClickListener
 			if (autoPlayTrack >= 0)
 			{
 				boolean isSame = playlist.isSameAs(audioService.getPlaylist());
-				// Plays only when the service reports started, or is paused on another list. A
+				// Plays only when the service is stopped, or is paused on another list. A
 				// list already paused in the service is not restarted.
-				if ((audioService.isStarted()) || ((audioService.isPaused()) && (!isSame)))
+				if ((audioService.isStopped()) || ((audioService.isPaused()) && (!isSame)))
 					playTrack(autoPlayTrack);
 				// The requested track is used up whether or not it played.
 				autoPlayTrack = -1;
@@ -686,7 +687,7 @@ public class Audio380130 extends AndromoActivity implements View.OnClickListener
 					return;
 
 				boolean isSame = playlist.isSameAs(audioService.getPlaylist());
-				if ((audioService.isStarted()) || ((audioService.isPaused()) && (!isSame)))
+				if ((audioService.isStopped()) || ((audioService.isPaused()) && (!isSame)))
 					playTrack(0);
 			}
 			autoPlayPending = false;
@@ -759,7 +760,7 @@ public class Audio380130 extends AndromoActivity implements View.OnClickListener
 					edit.putInt("listIndex", topIndex);
 					if (playlist != null)
 					{
-						edit.putString("playerState", playlist.playerState.name());
+						edit.putString("playerState", playlist.playbackState.name());
 						edit.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					// commit() writes synchronously. This runs from onPause and before a refresh.
@@ -788,7 +789,7 @@ public class Audio380130 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
 		}
 		// If the refresh menu item does not exist yet, the request is remembered.
 		// onCreateOptionsMenu starts the spinner once it creates the item.
@@ -799,7 +800,7 @@ public class Audio380130 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -820,11 +821,11 @@ public class Audio380130 extends AndromoActivity implements View.OnClickListener
 		// The playlist built here carries only key, modes and owner. The tracks are given to the
 		// manager as resource array IDs in the intent.
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Audio380130/playlist_845055_417767_380130";
+		expander.folder = "Audio380130/playlist_845055_417767_380130";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClass = getClass().getName();
+		expander.id = getClass().getName();
 		// The shared slot is set before startService so it is in place when the manager handles
 		// the intent.
 		Audio380130_PlaylistManager.setSharedPlaylist(expander.build());
@@ -856,12 +857,12 @@ public class Audio380130 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder)
 		{
-			audioService = (AudioService) ((ServiceBinder) binder).service.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 
 			refreshControls();
 
-			if ((audioService != null) && (isPlayingThisList()) && (audioService.getPlayerState() == AudioService.PlaybackState.Paused))
+			if ((audioService != null) && (isPlayingThisList()) && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
 			{
 				startBlinking();
 			}
@@ -878,8 +879,8 @@ public class Audio380130 extends AndromoActivity implements View.OnClickListener
 						// Adopting the service's object means both refer to one list and one
 						// current index.
 						playlist = servicePlaylist;
-						audioService.playlistStartIndex = 0;
-						audioService.setStartPending(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
@@ -892,11 +893,11 @@ public class Audio380130 extends AndromoActivity implements View.OnClickListener
 				{
 					// Service has no playlist yet, give it ours.
 					audioService.setPlaylist(playlist);
-					audioService.playlistStartIndex = 0;
-					audioService.setStartPending(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 
-				// This matches bindAdapter's autoplay, but without the started or paused check. It
+				// This matches bindAdapter's autoplay, but without the stopped or paused check. It
 				// covers the service connecting after the playlist is ready.
 				if (autoPlayTrack >= 0)
 				{
@@ -1024,7 +1025,7 @@ public class Audio380130 extends AndromoActivity implements View.OnClickListener
 			// its content differs, so a service list with the same content is not shuffled a
 			// second time.
 			boolean needsShuffle = (mode == Playlist.ShuffleMode.SHUFFLE) &&
-				(playlist == null ? true : !servicePlaylist.isSameContent(playlist));
+				(playlist == null ? true : !servicePlaylist.containsSameTracks(playlist));
 			if (needsShuffle)
 				servicePlaylist.shuffle();
 		}
@@ -1079,7 +1080,7 @@ public class Audio380130 extends AndromoActivity implements View.OnClickListener
 				case ALL_TRACKS:
 				{
 					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					indicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
 					iconColour = activeColor;
 				}
 				break;
@@ -1176,11 +1177,11 @@ public class Audio380130 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null)
 			{
 				// An out-of-range index is treated like a missing item.
-				AudioItem item = playlist.isValidIndex(itemIndex) ? playlist.get(itemIndex) : null;
+				AudioItem item = playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null;
 
 				if (item != null)
 				{
-					if (item.trackType.isLiveStream())
+					if (item.type.isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
 						return;
@@ -1254,7 +1255,7 @@ public class Audio380130 extends AndromoActivity implements View.OnClickListener
 				// playTrack and onStop null titleView, so after either the title is taken from the
 				// service again.
 				if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-					setTrackTitle(audioService.getCurrentTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				int currentPos = audioService.getPosition();
 				// getPosition and getDuration give -1 when unknown. That is shown as 0:00.
 				if (currentPos != -1)
@@ -1355,8 +1356,8 @@ public class Audio380130 extends AndromoActivity implements View.OnClickListener
 		if ((item != null) && (audioService != null))
 		{
 			audioService.setPlaylist(playlist);
-			audioService.playlistStartIndex = 0;
-			audioService.setStartPending(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.Calvitro.DJMAAFKANLAHOFFLINE.extra.TRACK_INDEX", trackIndex);
@@ -1470,20 +1471,20 @@ public class Audio380130 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// Append the track's link when it has one.
-				if (item.hasUrl())
+				if (item.isShareable())
 				{
 					if (nowPlayingText.length() > 0)
 						nowPlayingText += " ";
-					nowPlayingText += item.url;
+					nowPlayingText += item.uri;
 				}
 			}
 			else
 			{
-				String audioUrl = item.url;
+				String audioUrl = item.uri;
 
 				if ((audioUrl != null) && (audioUrl.length() > 0))
 				{
-					nowPlayingText = item.url;
+					nowPlayingText = item.uri;
 				}
 			}
 		}
@@ -1512,7 +1513,7 @@ public class Audio380130 extends AndromoActivity implements View.OnClickListener
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 
-	@Override public final void onRowClick(int position)
+	@Override public final void onItemClick(int position)
 	{
 		// Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
 		if (position < 0)
@@ -1683,15 +1684,15 @@ public class Audio380130 extends AndromoActivity implements View.OnClickListener
 			{
 				// Build the playlist directly from the resource arrays.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = "Audio380130/playlist_845055_417767_380130";
-				expander = expander.withTracks(this, R.array.Audio380130_track_files,
+				expander.folder = "Audio380130/playlist_845055_417767_380130";
+				expander = expander.addTracks(this, R.array.Audio380130_track_files,
 					R.array.Audio380130_track_titles,
 					R.array.Audio380130_track_descriptions,
 					R.array.Audio380130_track_types);
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.ownerClass = this.getClass().getName();
+				expander.id = this.getClass().getName();
 				playlist = expander.build();
 				bindAdapter();
 			}
@@ -1735,10 +1736,10 @@ public class Audio380130 extends AndromoActivity implements View.OnClickListener
 				// Dialog 2 shows track info. Closing or cancelling clears showingTrackInfo, so it
 				// is no longer saved as showing.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+				return new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public final void onClick(DialogInterface dialogInterface, int i)
@@ -1746,7 +1747,7 @@ public class Audio380130 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public final void onCancel(DialogInterface dialogInterface)
@@ -1754,7 +1755,7 @@ public class Audio380130 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 			}
 
 			// Dialog 3 is the wait dialog. onPrepareDialog starts the actual load.
@@ -1955,37 +1956,45 @@ public class Audio380130 extends AndromoActivity implements View.OnClickListener
 			// handler rather than done inside onPrepareDialog.
 			if (item != null)
 			{
-				if (item.trackType.isLiveStream())
+				if (item.type.isLiveStream())
 				{
 					// Live stream info is fetched only when isNewHtml reports a new URL. Otherwise
 					// the dialog shows the item without stream metadata.
-					if (isNewHtml(item.url))
+					if (isNewHtml(item.uri))
 					{
 						pendingItem = item;
-						TrackInfoListener listener = new TrackInfoListener()
+						TrackInfoLoader.ResultListener listener = new TrackInfoLoader.ResultListener()
 						{
 							@Override
 							public void onTrackInfoLoaded(LoadResult result)
 							{
 								showTrackInfo(item, result);
 							}
+
+							// A server that answers without a status page (-1, -3) is not asked again.
+							@Override
+							public void onError(String url, int code)
+							{
+								if ((code == -1) || (code == -3))
+									lastBad7Html = url;
+							}
 						};
-						StreamTrackInfoTask task = new StreamTrackInfoTask(listener);
+						TrackInfoLoader task = new TrackInfoLoader(listener);
 						loadTask = task;
-						task.execute(new String[] { item.url });
+						task.execute(new String[] { item.uri });
 						return;
 					}
-					showTrackInfo(item, LoadResult.none());
+					showTrackInfo(item, LoadResult.empty());
 					return;
 				}
 
 				pendingItem = item;
-				TrackInfoListener listener = new TrackInfoListener()
+				TrackInfoCallback listener = new TrackInfoCallback()
 				{
 					@Override
-					public void onTrackInfoLoaded(LoadResult result)
+					public void onTrackInfo(TrackInfo info)
 					{
-						showTrackInfo(item, result);
+						showTrackInfo(item, LoadResult.empty());
 					}
 				};
 				if (item.isAsset())
@@ -1994,7 +2003,7 @@ public class Audio380130 extends AndromoActivity implements View.OnClickListener
 					loadTask = task;
 					try
 					{
-						String url = item.url;
+						String url = item.uri;
 						String assetRoot = playlist.folder;
 						// Example: folder "music" and url "a.mp3" give "music/a.mp3". A null or
 						// empty folder uses the URL alone.
@@ -2016,16 +2025,16 @@ public class Audio380130 extends AndromoActivity implements View.OnClickListener
 								@Override
 								public final void run()
 								{
-									showTrackInfo(item, LoadResult.none());
+									showTrackInfo(item, LoadResult.empty());
 								}
 							});
 						}
 						return;
 					}
 				}
-				TrackInfoLoader task = new TrackInfoLoader(listener);
+				StreamTrackInfoTask task = new StreamTrackInfoTask(listener);
 				loadTask = task;
-				task.execute(new String[] { item.url });
+				task.execute(new String[] { item.uri });
 				return;
 			}
 
@@ -2046,17 +2055,17 @@ public class Audio380130 extends AndromoActivity implements View.OnClickListener
 	private void fillTrackInfo(AudioItem item, LoadResult result)
 	{
 		String shoutcastText;
-		// none() is compared by reference, so only the shared empty result skips the stream text.
-		if ((result != null) && (result != LoadResult.none()))
+		// empty() is compared by reference, so only the shared empty result skips the stream text.
+		if ((result != null) && (result != LoadResult.empty()))
 		{
 			String eol = System.getProperty("line.separator");
 			// Example: title "Song" with description "Live" gives "Song", two line separators,
 			// then "Live". An empty description leaves the title alone.
-			trackInfoTitle = result.getDescription().length() > 0 ? item.title + eol + eol + result.getDescription() : item.title;
+			trackInfoTitle = result.getSongTitle().length() > 0 ? item.title + eol + eol + result.getSongTitle() : item.title;
 			shoutcastText = new StringBuilder()
-				.append(getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(eol)
+				.append(getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(eol)
 				.append(getString(R.string.metadata_current_listeners,
-					Integer.valueOf(result.currentListeners), Integer.valueOf(result.totalListeners))).append(eol)
+					Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(eol)
 				.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners))).append(eol)
 				.append(getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners))).append(eol)
 				.append(getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate))).toString();
@@ -2093,7 +2102,7 @@ public class Audio380130 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(item.url);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -2115,7 +2124,7 @@ public class Audio380130 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -2236,11 +2245,11 @@ public class Audio380130 extends AndromoActivity implements View.OnClickListener
 		return super.onPrepareOptionsMenu(menu);
 	}
 
-	@Override public final void onCreateContextMenu(ContextMenu menu, int position)
+	@Override public final void onCreateTrackContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist != null && playlist.isValidIndex(position))
 		{
-			AudioItem item = playlist.get(position);
+			AudioItem item = playlist.getItem(position);
 			if (item != null)
 			{
 				menu.setHeaderTitle(item.title);
@@ -2317,7 +2326,7 @@ public class Audio380130 extends AndromoActivity implements View.OnClickListener
 					{
 						if (playlist != null)
 						{
-							AudioItem item = playlist.get(position);
+							AudioItem item = playlist.getItem(position);
 							if (item != null)
 							{
 								String trackTitle = buildNowPlayingText(item);
@@ -2352,10 +2361,10 @@ public class Audio380130 extends AndromoActivity implements View.OnClickListener
 				{
 					if (playlist != null)
 					{
-						AudioItem item = playlist.get(position);
+						AudioItem item = playlist.getItem(position);
 						if (item != null)
 						{
-							item.trackType.isLiveStream();
+							item.type.isLiveStream();
 
 							pendingItem = item;
 							showDialog(3);
@@ -2368,9 +2377,9 @@ public class Audio380130 extends AndromoActivity implements View.OnClickListener
 				{
 					if (playlist != null)
 					{
-						AudioItem item = playlist.get(position);
+						AudioItem item = playlist.getItem(position);
 
-						if ((item != null) && (item.isCacheable()) && (!item.trackType.isLiveStream()))
+						if ((item != null) && (item.isCacheable()) && (!item.type.isLiveStream()))
 						{
 							// Each PendingIntent gets a fresh request code. With flags 0, an
 							// existing PendingIntent with an equal intent and the same code would
@@ -2409,11 +2418,11 @@ public class Audio380130 extends AndromoActivity implements View.OnClickListener
 							if (currentIntent != null)
 							{
 								if (audioCacheService != null)
-									audioCacheService.enqueueDownload(item.url, false, true, currentIntent);
+									audioCacheService.enqueueDownload(item.uri, false, true, currentIntent);
 								else
 								{
 									intent = new Intent("com.Calvitro.DJMAAFKANLAHOFFLINE.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.Calvitro.DJMAAFKANLAHOFFLINE.extra.FROM_URI", item.url);
+									intent.putExtra("com.Calvitro.DJMAAFKANLAHOFFLINE.extra.FROM_URI", item.uri);
 									intent.putExtra("com.Calvitro.DJMAAFKANLAHOFFLINE.extra.AUTOPLAY", true);
 
 									intent.putExtra("com.Calvitro.DJMAAFKANLAHOFFLINE.extra.AUTOPLAY_INTENT", currentIntent);
@@ -2437,16 +2446,16 @@ public class Audio380130 extends AndromoActivity implements View.OnClickListener
 				{
 					if (playlist != null)
 					{
-						AudioItem item = playlist.get(position);
+						AudioItem item = playlist.getItem(position);
 
-						if ((item != null) && (item.isCacheable()) && (!item.trackType.isLiveStream()))
+						if ((item != null) && (item.isCacheable()) && (!item.type.isLiveStream()))
 						{
 							if (audioCacheService != null)
-								audioCacheService.download(item.url);
+								audioCacheService.download(item.uri);
 							else
 							{
 								intent = new Intent("com.Calvitro.DJMAAFKANLAHOFFLINE.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.Calvitro.DJMAAFKANLAHOFFLINE.extra.FROM_URI", item.url);
+								intent.putExtra("com.Calvitro.DJMAAFKANLAHOFFLINE.extra.FROM_URI", item.uri);
 								intent.putExtra("com.Calvitro.DJMAAFKANLAHOFFLINE.extra.AUTOPLAY", false);
 
 								startService(intent);
@@ -2460,11 +2469,11 @@ public class Audio380130 extends AndromoActivity implements View.OnClickListener
 				{
 					if ((playlist != null) && (audioCacheService != null))
 					{
-						AudioItem item = playlist.get(position);
+						AudioItem item = playlist.getItem(position);
 
 						if (item != null)
 						{
-							audioCacheService.cancelDownload(item.url);
+							audioCacheService.cancelDownload(item.uri);
 						}
 					}
 				}
@@ -2487,11 +2496,11 @@ public class Audio380130 extends AndromoActivity implements View.OnClickListener
 						boolean isSame = playlist.isSameAs(audioService.getPlaylist());
 						// This acts only when the service plays this list and position is its
 						// current track.
-						boolean matchesTrack = (isSame && playlist.matchesIndex(position));
+						boolean matchesTrack = (isSame && playlist.isCurrentIndex(position));
 						if (matchesTrack)
 						{
-							audioService.playlistStartIndex = 0;
-							audioService.setStartPending(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 
 							intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
@@ -2505,11 +2514,11 @@ public class Audio380130 extends AndromoActivity implements View.OnClickListener
 					if ((audioService != null) && (playlist != null))
 					{
 						boolean isSame = playlist.isSameAs(audioService.getPlaylist());
-						boolean matchesTrack = (isSame && playlist.matchesIndex(position));
+						boolean matchesTrack = (isSame && playlist.isCurrentIndex(position));
 						if (matchesTrack)
 						{
-							audioService.playlistStartIndex = 0;
-							audioService.setStartPending(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 
 							intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
@@ -2524,15 +2533,15 @@ public class Audio380130 extends AndromoActivity implements View.OnClickListener
 					if ((audioService != null) && (playlist != null))
 					{
 						boolean isSame = playlist.isSameAs(audioService.getPlaylist());
-						boolean matchesTrack = (isSame && playlist.matchesIndex(position));
+						boolean matchesTrack = (isSame && playlist.isCurrentIndex(position));
 						if (matchesTrack)
 						{
-							audioService.playlistStartIndex = 0;
-							audioService.setStartPending(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 
 							audioService.seekTo(0);
 							if (audioCacheService != null)
-								audioCacheService.setItemProgress(playlist.getUrl(position), 0);
+								audioCacheService.setItemProgress(playlist.getUri(position), 0);
 
 							handled2 = true;
 						}
@@ -2540,7 +2549,7 @@ public class Audio380130 extends AndromoActivity implements View.OnClickListener
 						{
 							// The track is not the one playing, so only its cached progress is
 							// reset.
-							audioCacheService.setItemProgress(playlist.getUrl(position), 0);
+							audioCacheService.setItemProgress(playlist.getUri(position), 0);
 							handled2 = true;
 						}
 
@@ -2560,16 +2569,16 @@ public class Audio380130 extends AndromoActivity implements View.OnClickListener
 				{
 					if (playlist != null)
 					{
-						AudioItem item = playlist.get(position);
+						AudioItem item = playlist.getItem(position);
 
 						if (item != null)
 						{
 							if (audioCacheService != null)
-								audioCacheService.deleteCachedFile(item.url);
+								audioCacheService.deleteCachedFile(item.uri);
 							else
 							{
 								intent = new Intent("com.Calvitro.DJMAAFKANLAHOFFLINE.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.Calvitro.DJMAAFKANLAHOFFLINE.extra.FROM_URI", item.url);
+								intent.putExtra("com.Calvitro.DJMAAFKANLAHOFFLINE.extra.FROM_URI", item.uri);
 
 								startService(intent);
 							}
@@ -2602,7 +2611,7 @@ public class Audio380130 extends AndromoActivity implements View.OnClickListener
 				// Play always hands the activity's list to the service, starting at its current
 				// index, or 0 without a playlist.
 				audioService.setPlaylist(playlist);
-				audioService.playlistStartIndex = 0;
+				audioService.startIndex = 0;
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.Calvitro.DJMAAFKANLAHOFFLINE.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2789,18 +2798,18 @@ public class Audio380130 extends AndromoActivity implements View.OnClickListener
 
 				if ((audioService != null) && (audioService.hasTrack()))
 				{
-					String title = audioService.getCurrentTitle();
+					String title = audioService.getNowPlayingText();
 
 					// The no_track placeholder is never shared as a title.
 					if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track))))
 						message = getString(R.string.listening_to, title);
 
 					AudioItem currentItem = audioService.getCurrentItem();
-					if ((currentItem != null) && currentItem.hasUrl())
+					if ((currentItem != null) && currentItem.isShareable())
 					{
 						if (message.length() > 0)
 							message += " ";
-						message += currentItem.url;
+						message += currentItem.uri;
 					}
 				}
 				else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
@@ -3248,12 +3257,12 @@ public class Audio380130 extends AndromoActivity implements View.OnClickListener
 	private void showPermissionDialog(String messageString,
 		DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(Audio380130.this)
-			.b(messageString)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(Audio380130.this)
+			.setMessage(messageString)
+			.setPositiveButton(android.R.string.yes, listener)
+			.setNegativeButton(android.R.string.no, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -3272,12 +3281,12 @@ public class Audio380130 extends AndromoActivity implements View.OnClickListener
 		// arrives here as -1 too.
 		if (color == -1)
 		{
-			int id = ThemeUtils.findToolbarTheme(this, R.attr.toolbar_theme);
+			int id = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
 			if (id != 0)
 			{
-				int attr = ThemeUtils.getThemeStyle(this, id);
+				Context attr = ThemeUtils.getThemedContext(this, id);
 
-				activeColor = ThemeUtils.getDefaultColor(attr);
+				activeColor = ThemeUtils.getPrimaryTextColor(attr);
 			}
 		}
 		else
@@ -3289,12 +3298,12 @@ public class Audio380130 extends AndromoActivity implements View.OnClickListener
 		// found. Without one, the shuffle and repeat indicators look the same whether on or off.
 		inactiveColor = activeColor;
 
-		int id = ThemeUtils.findToolbarTheme(this, R.attr.toolbar_theme);
+		int id = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
 		if (id != 0)
 		{
-			int attr = ThemeUtils.getThemeStyle(this, id);
+			Context attr = ThemeUtils.getThemedContext(this, id);
 
-			inactiveColor = ThemeUtils.getThemedColor(attr, activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(attr, activeColor);
 		}
 
 		ImageView playButton = (ImageView) findViewById(R.id.play);

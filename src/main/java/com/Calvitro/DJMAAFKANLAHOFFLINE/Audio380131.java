@@ -57,11 +57,11 @@ import java.io.IOException;
  * keeps its list in step with the playlist manager and cache services through local broadcasts.
  */
 public class Audio380131 extends AndromoActivity implements View.OnClickListener,
-		PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
+		PlaylistAdapter.OnRowClickListener, PlaylistAdapter.ContextMenuListener
 {
 
 	private static boolean firstLaunch = true;
-	private static AndromoActivity.ParentReachability activityHelper = new AndromoActivity.ParentReachability();
+	private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
 
 	/**
 	 * Stays -1 until onCreate fills it from AppInfo.getAppId.
@@ -75,7 +75,7 @@ public class Audio380131 extends AndromoActivity implements View.OnClickListener
 	String trackInfoDescription;
 	private int toolbarColor;
 	AudioItem pendingItem;
-	MetadataTask metadataTask;
+	LoadTrackInfoTask metadataTask;
 	private String statusText;
 	private LocalBroadcastManager localBroadcast;
 	private final Handler handler = new Handler();
@@ -150,18 +150,18 @@ public class Audio380131 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName className, IBinder binder)
 		{
 			ServiceBinder playbackBinder = (ServiceBinder)binder;
-			audioService = (AudioService)playbackBinder.service.get();
+			audioService = (AudioService)playbackBinder.serviceReference.get();
 			serviceBound = true;
 			updateControls();
-			// While this playlist is paused in the service, the blinker stays stopped, as in the
+			// While this playlist is paused in the service, the time blinks, as in the
 			// Paused case of AudioServiceReceiver.
 			if (audioService != null && isPlayingPlaylist())
 			{
-				AudioService.PlaybackState state = audioService.getState();
+				AudioService.PlaybackState state = audioService.getPlaybackState();
 				if (state == AudioService.PlaybackState.Paused)
 				{
 					if (blinker != null)
-						blinker.stop();
+						blinker.start();
 				}
 			}
 
@@ -177,7 +177,7 @@ public class Audio380131 extends AndromoActivity implements View.OnClickListener
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 				}
-				else if (playlist.isSamePlaylist(servicePlaylist))
+				else if (playlist.isSameAs(servicePlaylist))
 				{
 					playlist = servicePlaylist;
 					audioService.startIndex = 0;
@@ -225,13 +225,13 @@ public class Audio380131 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName className, IBinder binder)
 		{
 			ServiceBinder cacheBinder = (ServiceBinder)binder;
-			cacheService = (AudioCacheService)cacheBinder.service.get();
+			cacheService = (AudioCacheService)cacheBinder.serviceReference.get();
 			cacheBound = true;
 
 			// The cache service starts on audio_cache.dat and merges in this screen's own cache
 			// file.
 			cacheService.setCurrentFile("audio_cache.dat");
-			cacheService.loadAndMerge("Audio380131_cache.dat");
+			cacheService.mergeCacheFile("Audio380131_cache.dat");
 		}
 
 		@Override
@@ -378,12 +378,12 @@ public class Audio380131 extends AndromoActivity implements View.OnClickListener
 			{
 				// This path uses the same key, expand mode and playlistId as expandPlaylist.
 				Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-				pe.key = "Audio380131/playlist_845055_417767_380131";
-				pe = pe.withResources(this, tracksResId, titlesResId, descriptionsResId, trackTypesResId);
-				pe.expandMode = Playlist.ExpandMode.AUTOMATIC;
+				pe.folder = "Audio380131/playlist_845055_417767_380131";
+				pe = pe.addTracks(this, tracksResId, titlesResId, descriptionsResId, trackTypesResId);
+				pe.source = Playlist.PlaylistSource.AUTOMATIC;
 				pe.shuffleMode = getShuffleMode();
 				pe.repeatMode = getRepeatMode();
-				pe.playlistId = getClass().getName();
+				pe.id = getClass().getName();
 				playlist = pe.build();
 				refreshList();
 			}
@@ -405,7 +405,7 @@ public class Audio380131 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -458,11 +458,11 @@ public class Audio380131 extends AndromoActivity implements View.OnClickListener
 		// that loadPlaylist reads.
 		Intent serviceIntent = new Intent("com.Calvitro.DJMAAFKANLAHOFFLINE.Audio380131.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio380131_PlaylistManager.class);
 		final Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-		pe.key = "Audio380131/playlist_845055_417767_380131";
-		pe.expandMode = Playlist.ExpandMode.AUTOMATIC;
+		pe.folder = "Audio380131/playlist_845055_417767_380131";
+		pe.source = Playlist.PlaylistSource.AUTOMATIC;
 		pe.shuffleMode = getShuffleMode();
 		pe.repeatMode = getRepeatMode();
-		pe.playlistId = getClass().getName();
+		pe.id = getClass().getName();
 		Audio380131_PlaylistManager.setCurrentPlaylist(pe.build());
 		serviceIntent.putExtra("com.Calvitro.DJMAAFKANLAHOFFLINE.PlaylistManager.extra.FILES_RES_ID", tracksResId);
 		serviceIntent.putExtra("com.Calvitro.DJMAAFKANLAHOFFLINE.PlaylistManager.extra.TITLES_RES_ID", titlesResId);
@@ -488,7 +488,7 @@ public class Audio380131 extends AndromoActivity implements View.OnClickListener
 	{
 		// This is false until the service is bound, and whenever the service plays another list.
 		// The broadcast handling, seek bar and prev/next buttons depend on it.
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	@Override
@@ -633,7 +633,7 @@ public class Audio380131 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -650,7 +650,7 @@ public class Audio380131 extends AndromoActivity implements View.OnClickListener
 				audioService.startIndex = 0;
 				Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Playback starts at the list's current index, or 0 when there is no playlist.
-				serviceIntent.putExtra("com.Calvitro.DJMAAFKANLAHOFFLINE.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+				serviceIntent.putExtra("com.Calvitro.DJMAAFKANLAHOFFLINE.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				serviceIntent.putExtra("com.Calvitro.DJMAAFKANLAHOFFLINE.extra.PLAYER_TYPE", 0);
 				startService(serviceIntent);
 
@@ -816,7 +816,7 @@ public class Audio380131 extends AndromoActivity implements View.OnClickListener
 					{//waiting
 						if (audioService != null)
 						{
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						setPlayingState(true);
 						resetBlink();
@@ -837,7 +837,7 @@ public class Audio380131 extends AndromoActivity implements View.OnClickListener
 					case Paused:
 						setPlayingState(false);
 						if (blinker != null)
-							blinker.stop();
+							blinker.start();
 						break;
 					default:
 						break;
@@ -856,7 +856,7 @@ public class Audio380131 extends AndromoActivity implements View.OnClickListener
 				{
 					int seekPosition = intent.getIntExtra("com.Calvitro.DJMAAFKANLAHOFFLINE.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPosition);
-					setCurrentTime(TimeFormat.format(seekPosition));
+					setCurrentTime(TimeFormatter.format(seekPosition));
 				}
 			}
 			else if ("com.Calvitro.DJMAAFKANLAHOFFLINE.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -870,7 +870,7 @@ public class Audio380131 extends AndromoActivity implements View.OnClickListener
 				{
 					nowPlaying = getString(R.string.no_track);
 				}
-				else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
+				else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
 				{
 					if (statusText != null && !statusText.equals(getString(R.string.no_track)))
 					{
@@ -930,7 +930,7 @@ public class Audio380131 extends AndromoActivity implements View.OnClickListener
 				// bound and holds either no playlist or the same playlist as the one shown so far.
 				// Computing it after the swap would compare against the new list.
 				boolean setCurrentPlaylist = !(audioService == null ||
-						audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
+						audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
 
 				// The saved modes are read before the swap, so the loaded list takes the user's
 				// repeat and shuffle choice instead of whatever was stored with it.
@@ -961,11 +961,11 @@ public class Audio380131 extends AndromoActivity implements View.OnClickListener
 					updateControls();
 					if (audioService != null && isPlayingPlaylist())
 					{
-						AudioService.PlaybackState state = audioService.getState();
+						AudioService.PlaybackState state = audioService.getPlaybackState();
 						if (state == AudioService.PlaybackState.Paused)
 						{
 							if (blinker != null)
-								blinker.stop();
+								blinker.start();
 						}
 					}
 				}
@@ -980,7 +980,7 @@ public class Audio380131 extends AndromoActivity implements View.OnClickListener
 			else if ("com.Calvitro.DJMAAFKANLAHOFFLINE.Audio380131.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				boolean setCurrentPlaylist = !(audioService == null ||
-						audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
+						audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1040,7 +1040,7 @@ public class Audio380131 extends AndromoActivity implements View.OnClickListener
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null)
 			{
-				Playlist.initialize();
+				Playlist.prepare();
 
 				// Callers assign playlist = newPlaylist just before this call, so this compares
 				// the service's list with the new one. When they match, no track lookup is needed
@@ -1049,7 +1049,7 @@ public class Audio380131 extends AndromoActivity implements View.OnClickListener
 				{
 					// If the service holds a different playlist, it is left untouched. This early
 					// return also skips setPlaylist at the end.
-					if (!oldPlaylist.isSamePlaylist(newPlaylist))
+					if (!oldPlaylist.isSameAs(newPlaylist))
 					{
 						return;
 					}
@@ -1057,8 +1057,8 @@ public class Audio380131 extends AndromoActivity implements View.OnClickListener
 					// playing. Otherwise the track is looked up in the new list, by item first and
 					// then by uri. Example: the service plays the item at old index 3 and the
 					// reload moved it to 5, so indexOf returns 5.
-					int index = oldPlaylist.currentIndex();
-					if (index == -1 || !AudioItem.isSameTrack(oldPlaylist.getItem(index), audioService.getCurrentItem()))
+					int index = oldPlaylist.getCurrentIndex();
+					if (index == -1 || !AudioItem.areSame(oldPlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem track = audioService.getCurrentItem();
 						if (track != null)
@@ -1066,7 +1066,7 @@ public class Audio380131 extends AndromoActivity implements View.OnClickListener
 							index = newPlaylist.indexOf(track);
 							if (index == -1)
 							{
-								index = newPlaylist.indexOf(track.uri);
+								index = newPlaylist.indexOfUri(track.uri);
 							}
 						}
 						else
@@ -1084,7 +1084,7 @@ public class Audio380131 extends AndromoActivity implements View.OnClickListener
 				}
 				// Only copied when the service already had a playlist. On a first hand-over the
 				// new list keeps its own state.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -1209,7 +1209,7 @@ public class Audio380131 extends AndromoActivity implements View.OnClickListener
 				// back to the app name.
 				if (audioService != null && audioService.hasTrack())
 				{
-					String nowPlaying = audioService.getTrackTitle();
+					String nowPlaying = audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
 					{
 						title = getString(R.string.listening_to, nowPlaying);
@@ -1224,14 +1224,14 @@ public class Audio380131 extends AndromoActivity implements View.OnClickListener
 						title = title + item2.uri;
 					}
 				}
-				else if (playlist != null && playlist.currentIndex() != -1)
+				else if (playlist != null && playlist.getCurrentIndex() != -1)
 				{
-					title = buildNowPlayingText(playlist.getCurrent());
+					title = buildNowPlayingText(playlist.getCurrentItem());
 				}
 
 				if (title.length() == 0)
 				{
-					title = getString(R.string.listening_to, AppInfo.getName(this, appId));
+					title = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
 				}
 				shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1366,7 +1366,7 @@ public class Audio380131 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int id)
+	public void onCreateTrackContextMenu(ContextMenu menu, int id)
 	{
 		// Group ids encode the action and item ids hold the track index: 6 track info, 1 ringtone,
 		// 2 notification sound, 3 alarm sound, 4 share. onContextItemSelected dispatches on the
@@ -1477,7 +1477,7 @@ public class Audio380131 extends AndromoActivity implements View.OnClickListener
 
 							if (nowPlaying.length() == 0)
 							{
-								nowPlaying = getString(R.string.listening_to, AppInfo.getName(this, appId));
+								nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
 							}
 
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1524,11 +1524,11 @@ public class Audio380131 extends AndromoActivity implements View.OnClickListener
 					AudioItem item2 = playlist.getItem(id);
 					if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream())
 					{
-						// Two separate codes from RequestCodes.next keep the play and load
+						// Two separate codes from IdGenerator.next keep the play and load
 						// PendingIntents apart. The play intent carries the track index, the
 						// playlist id, the manager prefix and a PendingIntent that reloads the
 						// playlist file. It is handed to the cache service with the download.
-						int requestCode = RequestCodes.next();
+						int requestCode = IdGenerator.next();
 						Playlist currentPlaylist = playlist;
 						String title = item2.title;
 						Intent playIntent = new Intent("com.Calvitro.DJMAAFKANLAHOFFLINE.audio.action.PLAY", null, this, AudioService.class);
@@ -1536,15 +1536,15 @@ public class Audio380131 extends AndromoActivity implements View.OnClickListener
 						playIntent.putExtra("com.Calvitro.DJMAAFKANLAHOFFLINE.extra.PLAYER_TYPE", 0);
 						if (currentPlaylist != null)
 						{
-							playIntent.putExtra("com.Calvitro.DJMAAFKANLAHOFFLINE.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+							playIntent.putExtra("com.Calvitro.DJMAAFKANLAHOFFLINE.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
-						playIntent.putExtra("com.Calvitro.DJMAAFKANLAHOFFLINE.extra.PLAYLIST_MANAGER_PREFIX", Audio380131_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.Calvitro.DJMAAFKANLAHOFFLINE.extra.PLAYLIST_MANAGER_PREFIX", Audio380131_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty())
 						{
 							playIntent.putExtra("com.Calvitro.DJMAAFKANLAHOFFLINE.extra.TITLE", title);
 						}
 						Intent loadIntent = Audio380131_PlaylistManager.createLoadIntent(this, "Audio380131_playlist.json");
-						playIntent.putExtra("com.Calvitro.DJMAAFKANLAHOFFLINE.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+						playIntent.putExtra("com.Calvitro.DJMAAFKANLAHOFFLINE.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (autoplayIntent != null)
 						{
@@ -1552,7 +1552,7 @@ public class Audio380131 extends AndromoActivity implements View.OnClickListener
 							// DOWNLOAD intent carries the same autoplay PendingIntent.
 							if (cacheService != null)
 							{
-								cacheService.download(item2.uri, false, true, autoplayIntent);
+								cacheService.enqueueDownload(item2.uri, false, true, autoplayIntent);
 							}
 							else
 							{
@@ -1618,7 +1618,7 @@ public class Audio380131 extends AndromoActivity implements View.OnClickListener
 				// This acts only when the chosen row is the current track of the list the service
 				// is playing.
 				if (audioService != null && playlist != null
-						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
 				{
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
@@ -1630,7 +1630,7 @@ public class Audio380131 extends AndromoActivity implements View.OnClickListener
 			case 17:
 			{  // stop
 				if (audioService != null && playlist != null
-						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
 				{
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
@@ -1646,20 +1646,20 @@ public class Audio380131 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null)
 				{
 					boolean changed = false;
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
 					{
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null)
 						{
-							cacheService.setPlaybackPosition(playlist.getUri(id), 0);
+							cacheService.setItemProgress(playlist.getUri(id), 0);
 						}
 						changed = true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.setPlaybackPosition(playlist.getUri(id), 0);
+						cacheService.setItemProgress(playlist.getUri(id), 0);
 						changed = true;
 					}
 					if (changed)
@@ -1682,7 +1682,7 @@ public class Audio380131 extends AndromoActivity implements View.OnClickListener
 					{
 						if (cacheService != null)
 						{
-							cacheService.delete(item2.uri);
+							cacheService.deleteCachedFile(item2.uri);
 						}
 						else
 						{
@@ -2038,54 +2038,49 @@ public class Audio380131 extends AndromoActivity implements View.OnClickListener
 						if (isNewUrl(item.uri))
 						{
 							pendingItem = item;
-							MetadataFetchResultListener listener =
-									new MetadataFetchResultListener()
+							TrackInfoLoader.ResultListener listener =
+									new TrackInfoLoader.ResultListener()
 									{
 										@Override
-										public void onResult(ShoutcastInfo info)
+										public void onTrackInfoLoaded(LoadResult info)
 										{
 											showTrackInfo(item, info);
 										}
 
 										@Override
-										public void onError(Exception ex)
+										public void onError(String url, int code)
 										{
-											// The url is remembered so the next request for this
-											// stream skips the fetch.
-											lastBadHtml = item.uri;
-											showTrackInfo(item, ShoutcastInfo.empty());
+											// A url that answered without a status page is
+											// remembered so the next request for this stream skips
+											// the fetch. onTrackInfoLoaded(null) follows.
+											if (code == TrackInfoLoader.ERROR_NOT_STATUS_PAGE || code == TrackInfoLoader.ERROR_HTTP_STATUS)
+												lastBadHtml = item.uri;
 										}
 									};
-							MetadataFetchTask task = new MetadataFetchTask(listener);
+							TrackInfoLoader task = new TrackInfoLoader(listener);
 							metadataTask = task;
 							task.execute(item.uri);
 						}
 						else
 						{
-							showTrackInfo(item, ShoutcastInfo.empty());
+							showTrackInfo(item, LoadResult.empty());
 						}
 					}
 					else
 					{
 						pendingItem = item;
-						MetadataFetchResultListener listener =
-								new MetadataFetchResultListener()
+						TrackInfoCallback listener =
+								new TrackInfoCallback()
 								{
 									@Override
-									public void onResult(ShoutcastInfo info)
+									public void onTrackInfo(TrackInfo info)
 									{
-										showTrackInfo(item, info);
-									}
-
-									@Override
-									public void onError(Exception ex)
-									{
-										showTrackInfo(item, ShoutcastInfo.empty());
+										showTrackInfo(item, LoadResult.empty());
 									}
 								};
 						if (item.isAsset())
 						{
-							AssetInfoTask task = new AssetInfoTask(listener);
+							AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
 							metadataTask = task;
 							try
 							{
@@ -2121,7 +2116,7 @@ public class Audio380131 extends AndromoActivity implements View.OnClickListener
 						}
 						else
 						{
-							FileInfoTask task = new FileInfoTask(listener);
+							StreamTrackInfoTask task = new StreamTrackInfoTask(listener);
 							metadataTask = task;
 							task.execute(item.uri);
 						}
@@ -2146,7 +2141,7 @@ public class Audio380131 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+	private void showTrackInfo(final AudioItem item, final LoadResult info)
 	{
 		// The fetch state is cleared, and the dialog switch is posted to the handler, which runs
 		// on the thread that created the activity.
@@ -2170,13 +2165,13 @@ public class Audio380131 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void setTrackInfo(AudioItem item, ShoutcastInfo info)
+	private void setTrackInfo(AudioItem item, LoadResult info)
 	{
 		String shoutcastText;
-		// Stream status is added only for a non-null result other than the ShoutcastInfo.empty()
+		// Stream status is added only for a non-null result other than the LoadResult.empty()
 		// instance. In that case the title gets the current song after a blank line. Artist, album
 		// and year are always cleared.
-		if (info != null && info != ShoutcastInfo.empty())
+		if (info != null && info != LoadResult.empty())
 		{
 			String lineSeparator = System.getProperty("line.separator");
 			trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
@@ -2215,10 +2210,10 @@ public class Audio380131 extends AndromoActivity implements View.OnClickListener
 				// dialog's fields.
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int which)
@@ -2228,7 +2223,7 @@ public class Audio380131 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel(DialogInterface dialog)
@@ -2236,7 +2231,7 @@ public class Audio380131 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			}
 			case 3:
@@ -2446,12 +2441,12 @@ public class Audio380131 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
 		// The same listener serves both buttons and tells them apart by its which argument.
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener);
-		builder.b().show();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.yes, listener)
+				.setNegativeButton(android.R.string.no, listener)
+				.setOnCancelListener(cancelListener);
+		builder.create().show();
 	}
 
 	private void refreshList()
@@ -2489,14 +2484,14 @@ public class Audio380131 extends AndromoActivity implements View.OnClickListener
 
 
 		// Autoplay needs both a playlist and a bound service, so whichever arrives last triggers
-		// it, here or in onServiceConnected. It plays only when the service is active, or paused
+		// it, here or in onServiceConnected. It plays only when the service is stopped, or paused
 		// on another list, and clears both flags either way.
 		if (playlist != null && audioService != null)
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !samePlaylist))
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 				{
 					playTrack(autoPlayTrack);
 				}
@@ -2505,8 +2500,8 @@ public class Audio380131 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (autoPlayFirst)
 			{
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !samePlaylist))
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 				{
 					playTrack(0);
 				}
@@ -2541,7 +2536,7 @@ public class Audio380131 extends AndromoActivity implements View.OnClickListener
 		// older than 86,400,000 ms (24 hours). Any other status does nothing.
 		if (playlistExpandable)
 		{
-			AdManager.refresh();
+			AdHelper.refresh();
 
 			PlaylistStatus status = Audio380131_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
@@ -2565,7 +2560,7 @@ public class Audio380131 extends AndromoActivity implements View.OnClickListener
 			int toolbarTheme = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				defaultActiveColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
+				defaultActiveColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 				activeColor = defaultActiveColor;
 			}
 		}
@@ -2580,7 +2575,7 @@ public class Audio380131 extends AndromoActivity implements View.OnClickListener
 		int toolbarTheme = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 		{
-			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, toolbarTheme), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
 		}
 
 		ImageView image;
@@ -2775,7 +2770,7 @@ public class Audio380131 extends AndromoActivity implements View.OnClickListener
 	private boolean isCachedFileAvailable(String path)
 	{
 		// Needs the bound cache service. A null or empty path counts as not available.
-		return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getLocalPath(path)).exists();
+		return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getFilePath(path)).exists();
 	}
 
 	private void setTotalTime(String time)
@@ -2851,7 +2846,7 @@ public class Audio380131 extends AndromoActivity implements View.OnClickListener
 		boolean haveRefreshItem = refreshItem != null;
 		if (haveRefreshItem)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
 		}
 		showRefreshing = !haveRefreshItem;
 	}
@@ -2861,7 +2856,7 @@ public class Audio380131 extends AndromoActivity implements View.OnClickListener
 		// This also clears a pending start, so a menu created later shows no spinner.
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View)null);
 		}
 		showRefreshing = false;
 	}
@@ -2887,7 +2882,7 @@ public class Audio380131 extends AndromoActivity implements View.OnClickListener
 		// This runs only once currentTimeView has been looked up.
 		if (blinker != null && currentTimeView != null)
 		{
-			blinker.start();
+			blinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -2895,7 +2890,7 @@ public class Audio380131 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Each tick flips the elapsed-time view between visible and invisible.
 	 */
-	private Blinker blinker = new Blinker(new Runnable()
+	private BlinkController blinker = new BlinkController(new Runnable()
 							{
 								@Override
 								public void run()
@@ -2924,7 +2919,7 @@ public class Audio380131 extends AndromoActivity implements View.OnClickListener
 				if (pos != -1)
 				{
 					seekBar.setProgress(pos);
-					setCurrentTime(TimeFormat.format(pos));
+					setCurrentTime(TimeFormatter.format(pos));
 				}
 				else
 				{
@@ -2955,13 +2950,13 @@ public class Audio380131 extends AndromoActivity implements View.OnClickListener
 					// or the text reads no_track, so an error message stays.
 					if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
 					{
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int pos = audioService.getPosition();
 					if (pos != -1)
 					{
 						seekBar.setProgress(pos);
-						setCurrentTime(TimeFormat.format(pos));
+						setCurrentTime(TimeFormatter.format(pos));
 					}
 					else
 					{
@@ -2972,7 +2967,7 @@ public class Audio380131 extends AndromoActivity implements View.OnClickListener
 					int duration = audioService.getDuration();
 					if (duration != -1)
 					{
-						setTotalTime(TimeFormat.format(duration));
+						setTotalTime(TimeFormatter.format(duration));
 					}
 					else
 					{
@@ -3003,7 +2998,7 @@ public class Audio380131 extends AndromoActivity implements View.OnClickListener
 								{
 									audioService.seekTo(progress);
 								}
-								setCurrentTime(TimeFormat.format(progress));
+								setCurrentTime(TimeFormatter.format(progress));
 							}
 						}
 					}
@@ -3064,8 +3059,8 @@ public class Audio380131 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", index);
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.state.name());
-						int currentPosition = playlist.currentIndex();
+						editor.putString("playerState", playlist.playbackState.name());
+						int currentPosition = playlist.getCurrentIndex();
 						editor.putInt("currentTrack", currentPosition);
 					}
 					// commit writes synchronously, before onPause returns.
@@ -3253,7 +3248,7 @@ public class Audio380131 extends AndromoActivity implements View.OnClickListener
 			// adopted, the local shuffle above already covers it.
 			if (mode == Playlist.ShuffleMode.SHUFFLE)
 			{
-				boolean isNewShuffle = playlist != null ? !serviceList.isSameTrackList(playlist) : true;
+				boolean isNewShuffle = playlist != null ? !serviceList.containsSameTracks(playlist) : true;
 				if (isNewShuffle)
 				{
 					serviceList.shuffle();
@@ -3291,12 +3286,12 @@ public class Audio380131 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 			if (playlist != null && cacheService != null)
 			{
-				boolean cacheUsable = DownloadConditions.canUseCache();
-				boolean downloadAllowed = DownloadConditions.canDownload();
+				boolean cacheUsable = CachePreferences.isCacheEnabled();
+				boolean downloadAllowed = CachePreferences.isStorageAvailable();
 				if (audioService != null)
 				{
-					boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-					AudioItem current = samePlaylist ? audioService.getCurrentItem() : AudioItem.none();
+					boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+					AudioItem current = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 					int count = playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++)
 					{
@@ -3309,49 +3304,49 @@ public class Audio380131 extends AndromoActivity implements View.OnClickListener
 						// isCurrent alone is not enough. The STOPPED check and the block at the
 						// end also require samePlaylist.
 						boolean isCurrent = track.matches(current);
-						if (cacheService.contains(uri))
+						if (cacheService.containsItem(uri))
 						{
 							CacheItem cacheItem = cacheService.getItem(uri);
-							if (cacheItem.downloaded)
+							if (cacheItem.saved)
 							{
 								// The downloaded flag is cleared when the cache may not be used or
 								// the file is gone.
-								if (!(cacheUsable && isCachedFileAvailable(cacheItem.path)))
+								if (!(cacheUsable && isCachedFileAvailable(cacheItem.filePath)))
 								{
-									cacheService.setDownloaded(uri, false);
+									cacheService.setItemSavedFlag(uri, false);
 									changed = true;
 								}
 							}
-							else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+							else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
 							{
 								// A DOWNLOADED state without the flag is always settled. The flag
 								// is set when the file is there, and the state is reset to NONE
 								// when it is not.
-								if (cacheUsable && isCachedFileAvailable(cacheItem.path))
+								if (cacheUsable && isCachedFileAvailable(cacheItem.filePath))
 								{
-									cacheService.setDownloaded(uri, true);
+									cacheService.setItemSavedFlag(uri, true);
 								}
 								else
 								{
-									cacheService.setState(uri, CacheItem.State.NONE);
+									cacheService.setItemStatus(uri, CacheItem.CacheStatus.NONE);
 								}
 								changed = true;
 							}
-							CacheItem.State state = cacheItem.state;
+							CacheItem.CacheStatus state = cacheItem.status;
 							// Queued downloads start only when downloading is allowed, and never
 							// for live streams or tracks that are not cacheable.
-							if (downloadAllowed && state == CacheItem.State.QUEUED)
+							if (downloadAllowed && state == CacheItem.CacheStatus.QUEUED)
 							{
 								if (track.isCacheable() && !track.type.isLiveStream())
 								{
 									cacheService.download(track.uri);
 								}
 							}
-							else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!samePlaylist || !isCurrent))
+							else if ((state == CacheItem.CacheStatus.PLAYING || state == CacheItem.CacheStatus.STREAMING) && (!samePlaylist || !isCurrent))
 							{
 								// A row still marked playing or streaming that is not the
 								// service's current track is marked STOPPED.
-								cacheService.setState(uri, CacheItem.State.STOPPED);
+								cacheService.setItemStatus(uri, CacheItem.CacheStatus.STOPPED);
 								changed = true;
 							}
 						}
@@ -3362,12 +3357,12 @@ public class Audio380131 extends AndromoActivity implements View.OnClickListener
 						{
 							if (audioService.isPlaying())
 							{
-								cacheService.setState(uri, audioService.isStreaming() ? CacheItem.State.STREAMING : CacheItem.State.PLAYING);
+								cacheService.setItemStatus(uri, audioService.isStreaming() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
 								changed = true;
 							}
 							else if (audioService.isPaused())
 							{
-								cacheService.setState(uri, CacheItem.State.PAUSED);
+								cacheService.setItemStatus(uri, CacheItem.CacheStatus.PAUSED);
 								changed = true;
 							}
 						}
@@ -3384,30 +3379,30 @@ public class Audio380131 extends AndromoActivity implements View.OnClickListener
 						if (track != null)
 						{
 							String uri = track.uri;
-							if (cacheService.contains(uri))
+							if (cacheService.containsItem(uri))
 							{
 								CacheItem cacheItem = cacheService.getItem(uri);
-								if (cacheItem.downloaded)
+								if (cacheItem.saved)
 								{
-									if (cacheUsable && isCachedFileAvailable(cacheItem.path))
+									if (cacheUsable && isCachedFileAvailable(cacheItem.filePath))
 									{
 										continue;
 									}
-									cacheService.setDownloaded(uri, false);
+									cacheService.setItemSavedFlag(uri, false);
 								}
 								else
 								{
-									if (cacheItem.state != CacheItem.State.DOWNLOADED)
+									if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED)
 									{
 										continue;
 									}
-									if (cacheUsable && isCachedFileAvailable(cacheItem.path))
+									if (cacheUsable && isCachedFileAvailable(cacheItem.filePath))
 									{
-										cacheService.setDownloaded(uri, true);
+										cacheService.setItemSavedFlag(uri, true);
 									}
 									else
 									{
-										cacheService.setState(uri, CacheItem.State.NONE);
+										cacheService.setItemStatus(uri, CacheItem.CacheStatus.NONE);
 									}
 								}
 								changed = true;

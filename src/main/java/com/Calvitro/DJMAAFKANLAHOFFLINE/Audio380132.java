@@ -58,7 +58,7 @@ import java.io.IOException;
  * audio URI’s that can be played. It uses Audio380132_PlaylistManager to handle
  * loading, expanding and saving the list data.
  */
-public class Audio380132 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
+public class Audio380132 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnRowClickListener, PlaylistAdapter.ContextMenuListener
 {
     /**
  * Broadcast receiver for SetRingtoneService.
@@ -215,7 +215,7 @@ public class AudioServiceReceiver extends BroadcastReceiver
 
                 // Update the seek bar
                 seekBar.setProgress(seekPosition);
-                setCurrentTimeText(TimeFormat.format(seekPosition));
+                setCurrentTimeText(TimeFormatter.format(seekPosition));
             } // if
         } // else if
         // Otherwise, if the action is NOW_PLAYING_TEXT_CHANGED
@@ -300,14 +300,14 @@ public class PlaylistManagerReceiver extends BroadcastReceiver
             // Whether to replace the service's playlist
             boolean replaceServicePlaylist =
                 (audioService != null && (audioService.getPlaylist() == null ||
-                audioService.getPlaylist().isSamePlaylist(playlist)));
+                audioService.getPlaylist().isSameAs(playlist)));
 
             // Get the repeat and shuffle modes
             repeatMode = getRepeatMode();
             shuffleMode = getShuffleMode();
 
             // Get the playlist from the playlist manager
-            tempPlaylist = Audio380132_PlaylistManager.getPlaylist();
+            tempPlaylist = Audio380132_PlaylistManager.getCurrentPlaylist();
 
             // If the result exists
             if (tempPlaylist != null)
@@ -339,7 +339,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver
                 {
                     // Update the service to use the new playlist
                     audioService.setPlaylist(playlist);
-                    audioService.startMode = 0;
+                    audioService.startIndex = 0;
                 } // if
 
                 // This runs after the list and the service are in step, so the seek bar, buttons
@@ -371,14 +371,14 @@ public class PlaylistManagerReceiver extends BroadcastReceiver
             // Whether to replace the service's playlist
             boolean replaceServicePlaylist =
                 (audioService != null && (audioService.getPlaylist() == null ||
-                audioService.getPlaylist().isSamePlaylist(playlist)));
+                audioService.getPlaylist().isSameAs(playlist)));
 
             // Get the repeat and shuffle modes
             repeatMode = getRepeatMode();
             shuffleMode = getShuffleMode();
 
             // Get the playlist from the manager
-            tempPlaylist = Audio380132_PlaylistManager.getPlaylist();
+            tempPlaylist = Audio380132_PlaylistManager.getCurrentPlaylist();
 
             // If the result exists
             if (tempPlaylist != null)
@@ -401,7 +401,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver
                 {
                     // Update the service
                     audioService.setPlaylist(playlist);
-                    audioService.startMode = 0;
+                    audioService.startIndex = 0;
                 } // if
             } // if
 
@@ -492,17 +492,17 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver
             {
                 // With caching turned off, isCached stays false below. Every persistent or
                 // downloaded entry is then demoted, whatever is on disk.
-                shouldCache = CacheSettings.isCachingEnabled();
+                shouldCache = CachePreferences.isCacheEnabled();
 
                 // Queued entries start downloading only when queued downloads are enabled.
                 // Otherwise they stay queued.
-                boolean downloadQueued = CacheSettings.isQueuedDownloadEnabled();
+                boolean downloadQueued = CachePreferences.isStorageAvailable();
 
                 // If the audio service exists
                 if (activity.audioService != null)
                 {
                     // If the service is playing the current playlist
-                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another list, currentItem is the empty item and
                     // isCurrentPlaylist is false. No item in this pass is then treated as the
                     // current track.
@@ -539,14 +539,14 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver
                         if (item != null)
                         {
                             boolean isCurrentTrack;
-                            CacheItem.CacheState existingState;
+                            CacheItem.CacheStatus existingState;
                             String uri = item.uri;
 
                             // Whether the item is the item the service is currently playing
-                            isCurrentTrack = item.isSameAs(currentItem);
+                            isCurrentTrack = item.matches(currentItem);
 
                             // If the cache service has an item for the uri
-                            if (activity.cacheService.hasItem(uri))
+                            if (activity.cacheService.containsItem(uri))
                             {
                                 // Stored flags are reconciled with the disk. A persistent entry
                                 // loses persistence when caching is off or its file is gone. A
@@ -555,33 +555,33 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver
                                 CacheItem existingItem = activity.cacheService.getItem(uri);
                                 boolean isCached = false;
 
-                                if (existingItem.persistent)
+                                if (existingItem.saved)
                                 {
                                     isCached = (shouldCache &&
-                                        activity.cachedFileExists(existingItem.filename));
+                                        activity.cachedFileExists(existingItem.filePath));
 
                                     // If the file should not be cached or it doesn’t exist
                                     if (! isCached)
                                     {
-                                        activity.cacheService.setPersistent(uri, false);
+                                        activity.cacheService.setItemSavedFlag(uri, false);
                                         needsSave = true;
                                     } // if
                                 }
-                                else if (existingItem.state ==
-                                    CacheItem.CacheState.DOWNLOADED)
+                                else if (existingItem.status ==
+                                    CacheItem.CacheStatus.DOWNLOADED)
                                 {
                                     isCached = (shouldCache &&
-                                        activity.cachedFileExists(existingItem.filename));
+                                        activity.cachedFileExists(existingItem.filePath));
 
                                     // If the file should be cached and it exists in storage
                                     if (isCached)
                                     {
-                                        activity.cacheService.setPersistent(uri, true);
+                                        activity.cacheService.setItemSavedFlag(uri, true);
                                     } // if
                                     // Otherwise, the file shouldn’t be stored
                                     else
                                     {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheStatus.NONE);
                                     } // else
 
                                     // Both outcomes change the entry, so a save is needed either
@@ -593,29 +593,29 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver
                                 // not live. A PLAYING or STREAMING entry that is not the current
                                 // track of this list is set to STOPPED, so only the current track
                                 // keeps a playing state.
-                                existingState = existingItem.state;
+                                existingState = existingItem.status;
 
                                 // If queued files should be downloaded and this one is queued
                                 if (downloadQueued &&
-                                    existingState == CacheItem.CacheState.QUEUED)
+                                    existingState == CacheItem.CacheStatus.QUEUED)
                                 {
                                     // If the file can be downloaded and isn't a live stream
-                                    if (item.isDownloadable() && !item.type.isLive())
+                                    if (item.isCacheable() && !item.type.isLiveStream())
                                     {
                                         // Download the file
-                                        activity.cacheService.downloadFile(item.uri);
+                                        activity.cacheService.download(item.uri);
                                     } // if
                                 } // if
                                 // Otherwise, if the file is playing or streaming
-                                else if (existingState == CacheItem.CacheState.PLAYING ||
-                                    existingState == CacheItem.CacheState.STREAMING)
+                                else if (existingState == CacheItem.CacheStatus.PLAYING ||
+                                    existingState == CacheItem.CacheStatus.STREAMING)
                                 {
                                     // If this is not the current track
                                     if (! isCurrentPlaylist || ! isCurrentTrack)
                                     {
                                         // Stop playing
-                                        activity.cacheService.setState(uri,
-                                            CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setItemStatus(uri,
+                                            CacheItem.CacheStatus.STOPPED);
 
                                         needsSave = true;
                                     } // if
@@ -629,7 +629,7 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver
                                 // entry for its URI, and it is rewritten on every run. A player
                                 // that is neither playing nor paused leaves the entry alone and
                                 // marks no save.
-                                CacheItem.CacheState newState;
+                                CacheItem.CacheStatus newState;
 
                                 // If the audio service is playing
                                 if (activity.audioService.isPlaying())
@@ -637,18 +637,18 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver
                                     // If the player is streaming
                                     if (activity.audioService.isStreaming())
                                     {
-                                        newState = CacheItem.CacheState.STREAMING;
+                                        newState = CacheItem.CacheStatus.STREAMING;
                                     } // if
                                     // Otherwise, if the file isn’t streaming
                                     else
                                     {
-                                        newState = CacheItem.CacheState.PLAYING;
+                                        newState = CacheItem.CacheStatus.PLAYING;
                                     } // else
                                 } // if
                                 // Otherwise, if the audio service is paused
                                 else if (activity.audioService.isPaused())
                                 {
-                                    newState = CacheItem.CacheState.PAUSED;
+                                    newState = CacheItem.CacheStatus.PAUSED;
                                 } // else if
                                 // Otherwise, the state is unknown
                                 else
@@ -658,7 +658,7 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver
                                 } // else
 
                                 // Update the cache item state
-                                activity.cacheService.setState(uri, newState);
+                                activity.cacheService.setItemStatus(uri, newState);
 
                                 needsSave = true;
                             } // if
@@ -688,20 +688,20 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver
                             String uri = item.uri;
 
                             // If the cache service has the item
-                            if (activity.cacheService.hasItem(uri))
+                            if (activity.cacheService.containsItem(uri))
                             {
                                 boolean isCached;
                                 CacheItem existingItem = activity.cacheService.getItem(uri);
 
-                                if (existingItem.persistent)
+                                if (existingItem.saved)
                                 {
                                     isCached = (shouldCache &&
-                                        activity.cachedFileExists(existingItem.filename));
+                                        activity.cachedFileExists(existingItem.filePath));
 
                                     // If the file should not be cached or it doesn’t exist
                                     if (! isCached)
                                     {
-                                        activity.cacheService.setPersistent(uri, false);
+                                        activity.cacheService.setItemSavedFlag(uri, false);
                                     } // if
                                     else
                                     {
@@ -711,21 +711,21 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver
                                     } // else
                                 } // if
                                 // Otherwise, if the state is downloaded
-                                else if (existingItem.state ==
-                                    CacheItem.CacheState.DOWNLOADED)
+                                else if (existingItem.status ==
+                                    CacheItem.CacheStatus.DOWNLOADED)
                                 {
                                     isCached = (shouldCache &&
-                                        activity.cachedFileExists(existingItem.filename));
+                                        activity.cachedFileExists(existingItem.filePath));
 
                                     // If the file should be cached and it exists in storage
                                     if (isCached)
                                     {
-                                        activity.cacheService.setPersistent(uri, true);
+                                        activity.cacheService.setItemSavedFlag(uri, true);
                                     } // if
                                     // Otherwise, the file shouldn’t be stored
                                     else
                                     {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheStatus.NONE);
                                     } // else
                                 } // else if
                                 else
@@ -800,7 +800,7 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver
     @Override
     protected boolean isParentReachable()
     {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     } // isParentReachable
 
     /**
@@ -1044,7 +1044,7 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver
         autoPlayPending = (savedInstanceState == null && !fromNotification);
 
         // If the playlist manager isn't running
-        if (!Audio380132_PlaylistManager.isRunning(this))
+        if (!Audio380132_PlaylistManager.isLoading(this))
         {
             // A load or build starts only when the manager isn't already running for this screen.
             // Otherwise its broadcasts will deliver the list.
@@ -1070,17 +1070,17 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
                 // The same path string is used in expandPlaylist; keep the two in step.
-                expander.path = "Audio380132/playlist_845055_417767_380132";
+                expander.folder = "Audio380132/playlist_845055_417767_380132";
 
-                Playlist.PlaylistExpander loaded = expander.loadResources(this, R.array.Audio380132_track_files,
+                Playlist.PlaylistExpander loaded = expander.addTracks(this, R.array.Audio380132_track_files,
                     R.array.Audio380132_track_titles,
                     R.array.Audio380132_track_descriptions,
                     R.array.Audio380132_track_types);
 
-                loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.ownerClassName = getClass().getName();
+                loaded.id = getClass().getName();
 
                 playlist = loaded.build();
 
@@ -1109,7 +1109,7 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver
         // The volume keys change music volume while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Save the display rotation
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1128,7 +1128,7 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver
     {
         super.onDelayedAdLoad();
 
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     } // onDelayedAdLoad
 
     @Override
@@ -1165,7 +1165,7 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver
         // If the playlist is expandable
         if (playlistExpandable)
         {
-            AdManager.refresh();
+            AdHelper.refresh();
 
             // Only an expandable list can have been changed by the manager while stopped. An
             // EXPANDED status runs the expansion again, SAVED reloads the saved list with the
@@ -1207,7 +1207,7 @@ protected void onStart()
 
     // Read on every start, so a change made in the podcast preferences applies on return to this
     // screen.
-    streamType = PodcastPreferences.getStreamType(this);
+    streamType = PodcastPreferences.getPlayerType(this);
 
     // If the music service isn’t bound yet
     if (!serviceBound && !serviceBinding)
@@ -1477,7 +1477,7 @@ protected void onStart()
                     // Play always hands this screen's playlist to the service first, so the play
                     // button can take the service over from another list.
                     audioService.setPlaylist(playlist);
-                    audioService.startMode = 0;
+                    audioService.startIndex = 0;
 
                     // Create a start intent
                     Intent startIntent = new Intent(
@@ -1535,7 +1535,7 @@ protected void onStart()
                 {
                     // Create an intent for the Music Service
                     Intent prevIntent = new Intent(
-                        audioService.getPreviousAction(),
+                        audioService.getPrevAction(),
                         null, this, audioService.getClass());
 
                     // Call the Music Service to move to the previous track
@@ -1545,7 +1545,7 @@ protected void onStart()
                 else if (playlist != null)
                 {
                     // Change the current track to the previous one
-                    playlist.movePrevious();
+                    playlist.previous();
 
                     // Refresh the list
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1580,13 +1580,13 @@ protected void onStart()
                 else if (playlist != null)
                 {
                     // Advance the playlist
-                    playlist.moveNext(
+                    playlist.advance(
                         Playlist.AdvanceReason.MANUAL);
 
                     // Refresh the list
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
-                    // As with prev, only the list's index moves. moveNext is given MANUAL as the
+                    // As with prev, only the list's index moves. advance is given MANUAL as the
                     // reason for the step.
                     if (adapter != null)
                     {
@@ -1812,7 +1812,7 @@ protected void onStart()
                 Intent shareIntent;
 
                 // If there is an audio service with a track
-                if (audioService != null && audioService.isPrepared())
+                if (audioService != null && audioService.hasTrack())
                 {
                     // Get the "now playing" text from the service
                     String title = audioService.getNowPlayingText();
@@ -1828,7 +1828,7 @@ protected void onStart()
                     nowPlayingItem = audioService.getCurrentItem();
 
                     // If the current track has a URI to share
-                    if (nowPlayingItem != null && nowPlayingItem.hasWebUri())
+                    if (nowPlayingItem != null && nowPlayingItem.isShareable())
                     {
                         // If there is now playing text
                         if (nowPlayingText.length() > 0)
@@ -2165,7 +2165,7 @@ protected void onStart()
                 // show, and onSaveInstanceState reads its scroll view.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok,
                     new DialogInterface.OnClickListener()
                     {
                         // Leaving the dialog by its button or by cancelling clears
@@ -2181,7 +2181,7 @@ protected void onStart()
 
                     } // OnClickListener
 
-                    ).a(new DialogInterface.OnCancelListener()
+                    ).setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel(DialogInterface dialog)
@@ -2192,7 +2192,7 @@ protected void onStart()
 
                     } // OnCancelListener
 
-                    ).b();
+                    ).create();
 
                 break;
             case KEY_GETTING_TRACK_INFO_DIALOG_ID:
@@ -2249,7 +2249,7 @@ protected void onStart()
      * and view work is posted to handler, which was created with the activity.
      */
     private void showTrackInfo(
-    final AudioItem item, final ShoutcastInfo shoutcastInfo)
+    final AudioItem item, final LoadResult shoutcastInfo)
 {
     // Clear task data
     trackInfoTask = null;
@@ -2271,7 +2271,7 @@ protected void onStart()
                     String shoutcastInfoString = "";
 
                     // If the shoutcast info is not null and not empty
-                    if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty())
+                    if (shoutcastInfo != null && shoutcastInfo != LoadResult.empty())
                     {
                         // With a stream name, the title is the item title, an empty line, then the
                         // stream name, e.g. "Track", two line separators, then "Name". An empty
@@ -2279,11 +2279,11 @@ protected void onStart()
                         String newLine = System.getProperty("line.separator");
 
                         // If there is a stream name
-                        if (shoutcastInfo.getStreamName().length() > 0)
+                        if (shoutcastInfo.getSongTitle().length() > 0)
                         {
                             // Append the stream name to the title
                             trackInfoTitle = item.title + newLine +
-                                newLine + shoutcastInfo.getStreamName();
+                                newLine + shoutcastInfo.getSongTitle();
                         } // if
                         // Otherwise
                         else
@@ -2718,7 +2718,7 @@ protected void onStart()
                     final AudioItem item = pendingTrackItem;
 
                     // If the item is a live stream
-                    if (item.type.isLive())
+                    if (item.type.isLiveStream())
                     {
                         // A live stream is fetched from the network only when its URI differs from
                         // lastHtml. A null URI, or one equal to lastHtml, shows the dialog at once
@@ -2733,21 +2733,34 @@ protected void onStart()
                             pendingTrackItem = item;
 
                             // Create a listener for the fetch task results
-                            Shoutcaster.MetadataListener listener = new Shoutcaster.MetadataListener()
+                            TrackInfoLoader.ResultListener listener = new TrackInfoLoader.ResultListener()
                                 {
                                     @Override
-                                    public void onMetadata(ShoutcastInfo shoutcastInfo)
+                                    public void onTrackInfoLoaded(LoadResult shoutcastInfo)
                                     {
+                                        // A failure has already been handled by onError
+                                        if (shoutcastInfo == null)
+                                        {
+                                            return;
+                                        } // if
+
                                         // Display the track info
                                         showTrackInfo(item, shoutcastInfo);
-                                    } // onMetadata
+                                    } // onTrackInfoLoaded
 
                                     // The task and item are cleared before the dialog goes. A
                                     // later show of the progress dialog then finds nothing pending
                                     // and does not restart this fetch.
                                     @Override
-                                    public void onError()
+                                    public void onError(String url, int code)
                                     {
+                                        // A server without a status page (-1) or one that refuses
+                                        // it (-3) is not asked again for the same stream.
+                                        if (code == -1 || code == -3)
+                                        {
+                                            lastHtml = url;
+                                        } // if
+
                                         // Clear pending stuff
                                         trackInfoTask = null;
                                         pendingTrackItem = null;
@@ -2761,12 +2774,12 @@ protected void onStart()
                                             Toast.LENGTH_LONG).show();
                                     } // onError
 
-                                } // Shoutcaster.MetadataListener
+                                } // TrackInfoLoader.ResultListener
 
                                 ;
 
                             // Create a task to get the stream metadata
-                            MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
+                            TrackInfoLoader fetchTask = new TrackInfoLoader(listener);
                             // Kept so the progress dialog's cancel listener and onDestroy can
                             // cancel it.
                             trackInfoTask = fetchTask;
@@ -2778,7 +2791,7 @@ protected void onStart()
                         else
                         {
                             // Display the track info without stream details
-                            showTrackInfo(item, ShoutcastInfo.empty());
+                            showTrackInfo(item, LoadResult.empty());
                         } // else
                     } // if
                     // Otherwise
@@ -2788,12 +2801,21 @@ protected void onStart()
                         pendingTrackItem = item;
 
                         // Create a listener for the file metadata task results
-                        FileMetadata.MetadataListener listener = new FileMetadata.MetadataListener()
+                        TrackInfoCallback listener = new TrackInfoCallback()
                             {
                                 @Override
-                                public void onMetadata(final String artist, final String album,
-                                    final String title, final String year)
+                                public void onTrackInfo(final TrackInfo info)
                                 {
+                                    // Null means the file could not be read
+                                    if (info == null)
+                                    {
+                                        onError();
+                                        return;
+                                    } // if
+
+                                    final String artist = info.artist, album = info.album,
+                                        title = info.title, year = info.year;
+
                                     // Clear pending stuff
                                     trackInfoTask = null;
                                     // Task fields are cleared on the callback's thread. Every view
@@ -2837,9 +2859,8 @@ protected void onStart()
 
                                             );
                                     } // if
-                                } // onMetadata
+                                } // onTrackInfo
 
-                                @Override
                                 public void onError()
                                 {
                                     // Clear pending stuff
@@ -2870,7 +2891,7 @@ protected void onStart()
                                     } // if
                                 } // onError
 
-                            } // FileMetadata.MetadataListener
+                            } // TrackInfoCallback
 
                             ;
 
@@ -2878,8 +2899,8 @@ protected void onStart()
                         if (item.isAsset())
                         {
                             // Create a task to get the file metadata
-                            AssetInfoTask assetTask =
-                                new AssetInfoTask(listener);
+                            AssetTrackInfoTask assetTask =
+                                new AssetTrackInfoTask(listener);
                             trackInfoTask = assetTask;
 
                             // Get the file descriptor for the file
@@ -2957,8 +2978,8 @@ protected void onStart()
                         else
                         {
                             // Create a task to get the file metadata
-                            FileInfoTask fileTask =
-                                new FileInfoTask(listener);
+                            StreamTrackInfoTask fileTask =
+                                new StreamTrackInfoTask(listener);
                             trackInfoTask = fileTask;
 
                             // Start the file info task
@@ -3030,7 +3051,7 @@ protected void onStart()
      * @param position The location of the AudioItem to which the menu applies.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu,
+    public void onCreateTrackContextMenu(ContextMenu menu,
         int position)
     {
         // If the playlist exists and contains the specified position
@@ -3088,7 +3109,7 @@ protected void onStart()
                     KEY_SHARE_AUDIO_ITEM_CONTEXT_MENU_GROUP, position, 0, R.string.audio_context_menu_share);
             } // if
         } // if
-    } // onCreateItemContextMenu
+    } // onCreateTrackContextMenu
 
     /**
      * Handles a context menu item click for a list item.
@@ -3100,7 +3121,7 @@ protected void onStart()
     public boolean onContextItemSelected(MenuItem item)
     {
         // Item ids carry the row position and group ids carry the command, as added in
-        // onCreateItemContextMenu. An id of -1 does not come from these row menus and goes to the
+        // onCreateTrackContextMenu. An id of -1 does not come from these row menus and goes to the
         // superclass.
         int trackIndex = item.getItemId();
 
@@ -3124,7 +3145,7 @@ protected void onStart()
                 // If the item exists
                 if (rowItem != null)
                 {
-                    rowItem.type.isLive();
+                    rowItem.type.isLiveStream();
 
                     // Save the item
                     pendingTrackItem = rowItem;
@@ -3281,15 +3302,15 @@ protected void onStart()
 
                     // If the item exists and can be downloaded
                     if (rowItem != null &&
-                        rowItem.isDownloadable() &&
-                        !rowItem.type.isLive())
+                        rowItem.isCacheable() &&
+                        !rowItem.type.isLiveStream())
                     {
-                        // Two fresh ids come from PendingIntentIds: one for the play intent, one
+                        // Two fresh ids come from IdGenerator: one for the play intent, one
                         // for the load intent. With flags 0, PendingIntent.getService returns an
                         // existing PendingIntent, with its old extras, when the intent and request
                         // code match an earlier one. New codes keep this track index and title
                         // from being replaced.
-                        int requestId = PendingIntentIds.next();
+                        int requestId = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String trackTitle = rowItem.title;
                         PendingIntent onDownloaded;
@@ -3314,7 +3335,7 @@ protected void onStart()
                         } // if
 
                         intent.putExtra("com.Calvitro.DJMAAFKANLAHOFFLINE.extra.PLAYLIST_MANAGER_PREFIX",
-                            Audio380132_PlaylistManager.getPrefix());
+                            Audio380132_PlaylistManager.getActionPrefix());
 
                         // If the track title is valid
                         if (trackTitle != null && !trackTitle.isEmpty())
@@ -3330,7 +3351,7 @@ protected void onStart()
 
                         intent.putExtra("com.Calvitro.DJMAAFKANLAHOFFLINE.extra.PLAYLIST_LOAD_INTENT",
                             PendingIntent.getService(this,
-                            PendingIntentIds.next(),
+                            IdGenerator.next(),
                             playlistLoadIntent, 0));
 
                         // Create a pending intent from the intent
@@ -3343,7 +3364,7 @@ protected void onStart()
                             if (cacheService != null)
                             {
                                 // Download the file and play it afterwards
-                                cacheService.downloadAndPlay(rowItem.uri, false, true, onDownloaded);
+                                cacheService.enqueueDownload(rowItem.uri, false, true, onDownloaded);
                             } // if
                             // Otherwise, if the file cache isn’t running
                             else
@@ -3391,14 +3412,14 @@ protected void onStart()
 
                     // If the item exists and can be downloaded
                     if (rowItem != null &&
-                        rowItem.isDownloadable() &&
-                        !rowItem.type.isLive())
+                        rowItem.isCacheable() &&
+                        !rowItem.type.isLiveStream())
                     {
                         // If the cache service exists
                         if (cacheService != null)
                         {
                             // Download the file
-                            cacheService.downloadFile(rowItem.uri);
+                            cacheService.download(rowItem.uri);
                         } // if
                         // Otherwise, if the cache service doesn’t exist
                         else
@@ -3454,13 +3475,13 @@ protected void onStart()
 
                 // If the player is playing the selected track
                 if (audioService != null && playlist != null &&
-                    playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    playlist.isSameAs(audioService.getPlaylist()) &&
                     playlist.isCurrentIndex(trackIndex))
                 {
                     // Cancel auto play
-                    audioService.startMode = 0;
+                    audioService.startIndex = 0;
                     // Only the row that is the service's current track in this list can be paused
-                    // or stopped from its menu. startMode and autoplay are reset before the intent
+                    // or stopped from its menu. startIndex and autoplay are reset before the intent
                     // is sent.
                     audioService.setAutoPlay(false);
 
@@ -3478,11 +3499,11 @@ protected void onStart()
 
                 // If the player is playing the selected track
                 if (audioService != null && playlist != null &&
-                    playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    playlist.isSameAs(audioService.getPlaylist()) &&
                     playlist.isCurrentIndex(trackIndex))
                 {
                     // Cancel auto play
-                    audioService.startMode = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
 
                     // Create a stop intent
@@ -3506,24 +3527,24 @@ protected void onStart()
                     boolean changed = false;
 
                     // If the player is playing the selected track
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    if (playlist.isSameAs(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(trackIndex))
                     {
                         // Cancel auto play and rewind
-                        audioService.startMode = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null)
                         {
-                            cacheService.resetPosition(playlist.getUri(trackIndex), 0);
+                            cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                         } // if
 
                         changed = true;
                     } // if
                     else if (cacheService != null)
                     {
-                        cacheService.resetPosition(playlist.getUri(trackIndex), 0);
+                        cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
 
                         changed = true;
                     } // else if
@@ -3598,7 +3619,7 @@ protected void onStart()
         if (themeColor == -1)
         {
             // Get the toolbar theme
-            int toolbarTheme = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
 
             // If there is a toolbar theme
             if (toolbarTheme != 0)
@@ -3621,7 +3642,7 @@ protected void onStart()
             inactiveColor = activeColor;
 
             // Get the toolbar theme
-            int toolbarTheme = ThemeUtils.getResourceAttribute(this,
+            int toolbarTheme = ThemeUtils.resolveToolbarTheme(this,
                 R.attr.toolbar_theme);
 
             // If there is a toolbar theme
@@ -3792,7 +3813,7 @@ protected void onStart()
                 } // if
 
                 // If the item has a URI to share
-                if (item.hasWebUri())
+                if (item.isShareable())
                 {
                     // If text already exists
                     if (title.length() > 0)
@@ -3998,12 +4019,12 @@ protected void onStart()
             boolean needsShuffle;
 
             // The service's list may be another object or this very one, since onServiceConnected
-            // can adopt the service's instance. isSameInstance keeps one object from being
+            // can adopt the service's instance. containsSameTracks keeps one object from being
             // shuffled twice.
             audioServicePlaylist.shuffleMode = shuffleMode;
 
             // Shuffle the service playlist unless it was already shuffled above
-            needsShuffle = ((playlist != null) ? !audioServicePlaylist.isSameInstance(playlist) : true);
+            needsShuffle = ((playlist != null) ? !audioServicePlaylist.containsSameTracks(playlist) : true);
 
             // If the shuffled was selected
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && needsShuffle)
@@ -4092,13 +4113,13 @@ protected void onStart()
         DialogInterface.OnClickListener onClickListener,
         DialogInterface.OnCancelListener onCancelListener)
     {
-        android.support.v7.app.c.a builder;
-        android.support.v7.app.c dialog;
+        android.support.v7.app.AlertDialog.Builder builder;
+        android.support.v7.app.AlertDialog dialog;
 
-        builder = new android.support.v7.app.c.a(this);
+        builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-        dialog = builder.b(message).a(onClickListener).
-            b(onClickListener).a(onCancelListener).b();
+        dialog = builder.setMessage(message).setPositiveButton(android.R.string.yes, onClickListener).
+            setNegativeButton(android.R.string.no, onClickListener).setOnCancelListener(onCancelListener).create();
 
         // Open the dialog box
         dialog.show();
@@ -4386,7 +4407,7 @@ protected void onStart()
         {
             // In both places that call this, the field playlist is set to newPlaylist just before
             // the call, so inside this method playlist and newPlaylist are the same object. The
-            // equalsPlaylist check below therefore compares the service's list with the newly
+            // matches check below therefore compares the service's list with the newly
             // loaded one.
             Playlist servicePlaylist = audioService.getPlaylist();
 
@@ -4394,16 +4415,16 @@ protected void onStart()
             if (servicePlaylist != null)
             {
                 // There are three outcomes here. If the service list equals the new one, only the
-                // playback state is copied. If it is not equal but isSamePlaylist holds, the
+                // playback state is copied. If it is not equal but isSameAs holds, the
                 // service's current track is also carried into the new list. For any other list
                 // the method returns and leaves the service untouched.
                 Playlist.prepare();
 
                 // If the service playlist isn't the current playlist
-                if (!servicePlaylist.equalsPlaylist((Object)playlist))
+                if (!servicePlaylist.matches((Object)playlist))
                 {
                     // If the service playlist isn't the same as the new one
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
+                    if (!servicePlaylist.isSameAs(newPlaylist))
                     {
                         // The service is on a different playlist. Returning here keeps it on that
                         // list and copies no state. Note that setPlaylist is skipped as well.
@@ -4459,9 +4480,9 @@ protected void onStart()
             } // if
 
             // This is reached when the service had no playlist or one matching the new list.
-            // startMode goes back to 0 on every hand-over, as it does elsewhere in this class.
+            // startIndex goes back to 0 on every hand-over, as it does elsewhere in this class.
             audioService.setPlaylist(newPlaylist);
-            audioService.startMode = 0;
+            audioService.startIndex = 0;
         } // if
     } // syncServicePlaylist
 
@@ -4512,13 +4533,13 @@ protected void onStart()
             new Playlist.PlaylistExpander(this);
 
         // Must match the path used when building the list in onCreate.
-        expander.path = "Audio380132/playlist_845055_417767_380132";
-        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.folder = "Audio380132/playlist_845055_417767_380132";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
 
-        Audio380132_PlaylistManager.setPlaylist(expander.build());
+        Audio380132_PlaylistManager.setCurrentPlaylist(expander.build());
 
         expandIntent.putExtra(
             "com.Calvitro.DJMAAFKANLAHOFFLINE.PlaylistManager.extra.FILES_RES_ID",
@@ -4558,7 +4579,7 @@ protected void onStart()
             "Audio380132_playlist.json");
 
         // Give the manager the playlist to save
-        Audio380132_PlaylistManager.setPlaylist(playlist);
+        Audio380132_PlaylistManager.setCurrentPlaylist(playlist);
 
         // Start saving the playlist
         startService(saveIntent);
@@ -4649,7 +4670,7 @@ protected void onStart()
                     boolean isPlayingExistingQueue = false;
 
                     // If the service is playing this queue
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()))
+                    if (playlist.isSameAs(audioService.getPlaylist()))
                     {
                         isPlayingExistingQueue = true;
                     } // if
@@ -4674,7 +4695,7 @@ protected void onStart()
                     boolean isPlayingExistingQueue = false;
 
                     // If the service is playing this queue
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()))
+                    if (playlist.isSameAs(audioService.getPlaylist()))
                     {
                         isPlayingExistingQueue = true;
                     } // if
@@ -4813,7 +4834,7 @@ protected void onStart()
                     repeatIndicator.setImageDrawable(
                         getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getColorAttribute(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
                     break;
@@ -4893,7 +4914,7 @@ protected void onStart()
                 seekBar.setEnabled(true);
 
                 // If the audio service has a prepared track
-                if (audioService.isPrepared())
+                if (audioService.hasTrack())
                 {
                     // Set the seek bar range
                     seekBar.setMax(audioService.getDuration());
@@ -4908,12 +4929,12 @@ protected void onStart()
                     // The title above is replaced only when there is no cached view, no status, or
                     // the status reads "no track", so an error or other message stays. A position
                     // of -1 means unknown and shows as 0:00.
-                    seekProgress = audioService.getCurrentPosition();
+                    seekProgress = audioService.getPosition();
 
                     if (seekProgress != -1)
                     {
                         seekBar.setProgress(seekProgress);
-                        statusString = TimeFormat.format(seekProgress);
+                        statusString = TimeFormatter.format(seekProgress);
                     } // if
                     else
                     {
@@ -4926,7 +4947,7 @@ protected void onStart()
 
                     seekProgress = audioService.getDuration();
                     // A duration of -1 also shows as 0:00.
-                    statusString = (seekProgress != -1) ? TimeFormat.format(seekProgress) : "0:00";
+                    statusString = (seekProgress != -1) ? TimeFormatter.format(seekProgress) : "0:00";
                     setTotalTimeText(statusString);
 
                     // If the service is playing
@@ -4962,7 +4983,7 @@ protected void onStart()
                                 } // if
 
                                 // Update the views
-                                setCurrentTimeText(TimeFormat.format(progress));
+                                setCurrentTimeText(TimeFormatter.format(progress));
                             } // if
                         } // onProgressChanged
 
@@ -5010,7 +5031,7 @@ protected void onStart()
     {
         // True whenever the service holds this screen's playlist, whether it is playing, paused or
         // stopped. It does not mean audio is actually playing.
-        boolean isPlaying = (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+        boolean isPlaying = (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
 
         return isPlaying;
     } // isPlayingCurrentPlaylist
@@ -5086,7 +5107,7 @@ protected void onStart()
                 if (selectedItem != null)
                 {
                     // If the item is a live stream
-                    if (selectedItem.type.isLive())
+                    if (selectedItem.type.isLiveStream())
                     {
                         // Give the user an alert
                         String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
@@ -5179,7 +5200,7 @@ protected void onStart()
         {
             // Give the playlist to the service
             audioService.setPlaylist(playlist);
-            audioService.startMode = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
 
             Intent startServiceIntent = new Intent(
@@ -5276,7 +5297,7 @@ protected void onStart()
         // If the refresh menu item exists
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
 
             // Clear the animation flag
             showRefreshProgress = false;
@@ -5297,7 +5318,7 @@ protected void onStart()
         // If the refresh menu item exists
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         } // if
 
         // Clear the flag that starts the progress animation
@@ -5310,7 +5331,7 @@ protected void onStart()
 
     private static boolean enabled = true;
 
-    private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
+    private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
 
     private int activeColor = -536870913, inactiveColor = -536870913;
 
@@ -5332,7 +5353,7 @@ protected void onStart()
     /**
      * The task that retrieves the track info.
      */
-    MetadataTask trackInfoTask;
+    LoadTrackInfoTask trackInfoTask;
 
     /**
      * The track info to show to the user.
@@ -5482,7 +5503,7 @@ protected void onStart()
     /**
      * The stream type from the podcast preferences.
      */
-    private StreamType streamType = StreamType.STREAM;
+    private PlayerType streamType = PlayerType.STREAM;
 
     /**
      * The playlist shown by this activity.
@@ -5527,14 +5548,14 @@ protected void onStart()
                 if (audioServicePlaylist != null && audioServicePlaylist.size() != 0)
                 {
                     // If the service plays the same playlist
-                    if (playlist.isSamePlaylist(audioServicePlaylist))
+                    if (playlist.isSameAs(audioServicePlaylist))
                     {
                         // Use the service’s playlist
                         playlist = audioServicePlaylist;
                         // From here on this screen and the service share one Playlist object.
-                        // setShuffleMode relies on this through isSameInstance so it does not
+                        // setShuffleMode relies on this through containsSameTracks so it does not
                         // shuffle that object twice.
-                        audioService.startMode = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
 
                         // Update the list so that the items are displayed correctly
@@ -5550,7 +5571,7 @@ protected void onStart()
                 else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startMode = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 } // else
 
@@ -5631,7 +5652,7 @@ protected void onStart()
             // Set the cache files
             cacheService.setCurrentFile("audio_cache.dat");
             // The shared cache file is set before this screen's file is merged in.
-            cacheService.loadAndMerge("Audio380132_cache.dat");
+            cacheService.mergeCacheFile("Audio380132_cache.dat");
         } // onServiceConnected
 
         @Override
@@ -5677,7 +5698,7 @@ protected void onStart()
     /**
      * Blinks the current time while the player is paused.
      */
-    private Blinker titleBlinker = new Blinker(new Runnable()
+    private BlinkController titleBlinker = new BlinkController(new Runnable()
         {
             // Each tick flips visibility. titleBlinkVisible starts false, so the first tick hides
             // the time and the next shows it.
@@ -5736,13 +5757,13 @@ protected void onStart()
             if (seekBar != null)
             {
                 // Get the current position
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
 
                 // If a position could be retrieved
                 if (position != -1)
                 {
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormat.format(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 } // if
                 // Otherwise, the position couldn’t be retrieved
                 else

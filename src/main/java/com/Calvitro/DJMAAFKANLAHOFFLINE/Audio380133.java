@@ -120,7 +120,7 @@ public class Audio380133 extends AndromoActivity implements
 	 */
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private ConnectionHolder cacheServiceState;
+	private AudioCacheApi cacheServiceState;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -179,7 +179,7 @@ public class Audio380133 extends AndromoActivity implements
 			if (audioService != null && isPlayingCurrentPlaylist()
 					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (blinker != null) {
-					blinker.stop();
+					blinker.start();
 				}
 			}
 			if (playlist != null && audioService != null) {
@@ -192,10 +192,10 @@ public class Audio380133 extends AndromoActivity implements
 						// Changes made through playlist, such as shuffleMode, are therefore seen
 						// by the service directly.
 						playlist = servicePlaylist;
-						// Every hand-over of a playlist in this class is followed by currentIndex
+						// Every hand-over of a playlist in this class is followed by startIndex
 						// = 0, and most also by setAutoPlay(false). Keep any new hand-over
 						// consistent with them.
-						audioService.currentIndex = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -206,7 +206,7 @@ public class Audio380133 extends AndromoActivity implements
 					// The service has no tracks yet, so it takes this activity's playlist, and the
 					// deferred auto-play below can start from it.
 					audioService.setPlaylist(playlist);
-					audioService.currentIndex = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 				}
 
@@ -244,8 +244,8 @@ public class Audio380133 extends AndromoActivity implements
 			cacheBound = true;
 			// The shared cache file and this activity's own playlist cache file; the second name
 			// carries the same Audio380133 prefix as the other per-activity names.
-			cacheService.setCacheFileName("audio_cache.dat");
-			cacheService.setPlaylistCacheFileName("Audio380133_cache.dat");
+			cacheService.setCurrentFile("audio_cache.dat");
+			cacheService.mergeCacheFile("Audio380133_cache.dat");
 		}
 
 		@Override
@@ -256,7 +256,7 @@ public class Audio380133 extends AndromoActivity implements
 	};
 
 	// Toggles the visibility of the current time text.
-	private Blinker blinker = new Blinker(new Runnable() {
+	private BlinkController blinker = new BlinkController(new Runnable() {
 		@Override
 		public final void run() {
 			if (currentTimeView != null) {
@@ -496,16 +496,16 @@ public class Audio380133 extends AndromoActivity implements
         // Shoutcast block.
         if (info != null && info != LoadResult.empty()) {
             String eol = System.getProperty("line.separator");
-            String streamName = info.getStreamName();
+            String streamName = info.getSongTitle();
             if (streamName.length() > 0) {
-                trackInfoTitle = item.title + eol + eol + info.getStreamName();
+                trackInfoTitle = item.title + eol + eol + info.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
             // Online versus offline follows whether streamStatus is non-zero. Each following line
             // uses its own format resource, and the lines are joined with the platform line
             // separator.
-            shoutcast = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol +
+            shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol +
                     getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + eol +
                     getString(R.string.metadata_peak_listeners, info.peakListeners) + eol +
                     getString(R.string.metadata_max_listeners, info.maxListeners) + eol +
@@ -526,7 +526,7 @@ public class Audio380133 extends AndromoActivity implements
      * left to cancel. The handler was created with the activity, so the dialog swap it runs
      * happens on the main thread.
      */
-    private void showTrackInfoDialog(final AudioItem item, final LoadResult info) {
+    void showTrackInfoDialog(final AudioItem item, final LoadResult info) {
 
         // Clear the pending info variables.
         infoTask = null;
@@ -559,6 +559,20 @@ public class Audio380133 extends AndromoActivity implements
                 }
             });
         }
+    }
+
+    // The file track info helpers call these three where showTrackInfoDialog resets the scroll,
+    // clears the pending task and item, and does nothing more.
+    void getTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    void hideProgress() {
+        infoTask = null;
+        pendingItem = null;
+    }
+
+    void requestAudioLayoutFocus() {
     }
 
     /**
@@ -613,7 +627,7 @@ public class Audio380133 extends AndromoActivity implements
         if (sp != null) {
             sp.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !sp.sharesTracksWith(playlist)) {
+                if (playlist == null || !sp.containsSameTracks(playlist)) {
                     sp.shuffle();
                 }
             }
@@ -662,7 +676,7 @@ public class Audio380133 extends AndromoActivity implements
             case ALL_TRACKS:
                 icon.setImageDrawable(getResources().getDrawable(R.drawable
                         .ic_repeat_black_24dp));
-                icon.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+                icon.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                 filter = activeColor;
                 break;
             default:
@@ -714,12 +728,12 @@ public class Audio380133 extends AndromoActivity implements
     private void showPermissionRationale(String message,
                                          final DialogInterface.OnClickListener clickListener,
                                          final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.yes, clickListener)
+            .setNegativeButton(android.R.string.no, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -840,7 +854,7 @@ public class Audio380133 extends AndromoActivity implements
 
                     // Get the index of the item the service is currently playing.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 
                         // Look up the current item in the new playlist, first by item and then by URL.
                         AudioItem currentItem = audioService.getCurrentItem();
@@ -864,7 +878,7 @@ public class Audio380133 extends AndromoActivity implements
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.currentIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -895,7 +909,7 @@ public class Audio380133 extends AndromoActivity implements
     		int theme = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
         	if (theme != 0) {
         		Context context = ThemeUtils.getThemedContext(this, theme);
-        		activeColor = ThemeUtils.getToolbarTextColor(context);
+        		activeColor = ThemeUtils.getPrimaryTextColor(context);
         	}
         } else {
             activeColor = toolbarTextColor;
@@ -906,7 +920,7 @@ public class Audio380133 extends AndromoActivity implements
 		int theme = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
     	if (theme != 0) {
     		Context context = ThemeUtils.getThemedContext(this, theme);
-    		inactiveColor = ThemeUtils.getToolbarIconColor(context, activeColor);
+    		inactiveColor = ThemeUtils.getInactiveColor(context, activeColor);
     	}
         ImageView play = (ImageView)findViewById(R.id.play);
         if (play != null) {
@@ -973,7 +987,7 @@ public class Audio380133 extends AndromoActivity implements
             if (item != null) {
 
                 // Don't allow creating a ringtone from a livestream.
-                if (item.source.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -1029,7 +1043,7 @@ public class Audio380133 extends AndromoActivity implements
 
             // Set playlist on service.
             audioService.setPlaylist(playlist);
-            audioService.currentIndex = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
 
             // Start playing the selected track.
@@ -1125,11 +1139,11 @@ public class Audio380133 extends AndromoActivity implements
 
         // Set up to build the new playlist.
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.key              = "Audio380133/playlist_845055_417767_380133";
-        builder.source           = Playlist.Source.AUTOMATIC;
+        builder.folder           = "Audio380133/playlist_845055_417767_380133";
+        builder.source           = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode      = getSavedShuffleMode();
         builder.repeatMode       = getSavedRepeatMode();
-        builder.playlistId       = this.getClass().getName();
+        builder.id               = this.getClass().getName();
 
         // Hand the new playlist to the manager.
         Audio380133_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1195,10 +1209,10 @@ public class Audio380133 extends AndromoActivity implements
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean playingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                // && binds tighter than ||, so this reads isLoading() || (isPaused() &&
+                // && binds tighter than ||, so this reads isStopped() || (isPaused() &&
                 // !playingCurrentPlaylist). A service that is playing, or paused on this same
                 // playlist, is left alone, and the deferred request is dropped.
-                if (audioService.isLoading() || audioService.isPaused() && !playingCurrentPlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !playingCurrentPlaylist) {
                     playTrack(autoPlayTrack);
                 }
                 // Cleared whether or not the track was played, so a deferred request is honored at
@@ -1209,7 +1223,7 @@ public class Audio380133 extends AndromoActivity implements
                     return;
                 }
                 boolean playingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isLoading() || audioService.isPaused() && !playingCurrentPlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !playingCurrentPlaylist) {
                     playTrack(0);
                 }
             }
@@ -1380,7 +1394,7 @@ public class Audio380133 extends AndromoActivity implements
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             refreshProgressShown = false;
         } else {
 
@@ -1394,7 +1408,7 @@ public class Audio380133 extends AndromoActivity implements
      */
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshProgressShown = false;
     }
@@ -1423,7 +1437,7 @@ public class Audio380133 extends AndromoActivity implements
                     // be reloaded from the service here. Otherwise an existing title other than
                     // no_track is kept.
                     if (loadTrackTitle) {
-                        setTrackTitleText(audioService.getTrackTitle());
+                        setTrackTitleText(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     if (position != -1) {
@@ -1504,7 +1518,7 @@ public class Audio380133 extends AndromoActivity implements
      */
     private void resetBlinker() {
         if (blinker != null && currentTimeView != null) {
-            blinker.reset();
+            blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1512,7 +1526,7 @@ public class Audio380133 extends AndromoActivity implements
     // Public Methods
 	// implements PlaylistAdapter.OnRowClickListener interface
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
 
         // If position is not defined, leave immediately.
         if (position < 0) {
@@ -1603,7 +1617,7 @@ public class Audio380133 extends AndromoActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1664,7 +1678,7 @@ public class Audio380133 extends AndromoActivity implements
 
                     // Set playlist on service.
                     audioService.setPlaylist(playlist);
-                    audioService.currentIndex = 0;
+                    audioService.startIndex = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
@@ -1843,7 +1857,7 @@ public class Audio380133 extends AndromoActivity implements
                             if (nowPlayingText.length() == 0) {
 
                                 // Use generic "share text" so at least something's there.
-                                nowPlayingText = getString(R.string.listening_to, AudioCompat.getName(this, defaultIconRes));
+                                nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, defaultIconRes));
 
                             }
 
@@ -1869,7 +1883,7 @@ public class Audio380133 extends AndromoActivity implements
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemIndex);
                     if (audioItem != null) {
-                        audioItem.source.isLiveStream();
+                        audioItem.type.isLiveStream();
 
                         // Get the track info.
                         pendingItem = audioItem;
@@ -1880,11 +1894,11 @@ public class Audio380133 extends AndromoActivity implements
             case 11: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemIndex);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLiveStream()) {
-                        // Two separate request codes come from RequestCodeGenerator, one for the
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        // Two separate request codes come from IdGenerator, one for the
                         // play intent and one for the nested load intent. PendingIntents with the
                         // same request code and equal intents would otherwise be shared.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
 
@@ -1895,7 +1909,7 @@ public class Audio380133 extends AndromoActivity implements
                         playIntent.putExtra("com.Calvitro.DJMAAFKANLAHOFFLINE.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.Calvitro.DJMAAFKANLAHOFFLINE.extra.PLAYLIST_ID",
-                                    currentPlaylist.playlistId);
+                                    currentPlaylist.id);
                         }
                         playIntent.putExtra("com.Calvitro.DJMAAFKANLAHOFFLINE.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio380133_PlaylistManager.getPackagePrefix());
@@ -1905,7 +1919,7 @@ public class Audio380133 extends AndromoActivity implements
                         Intent loadIntent = Audio380133_PlaylistManager.createLoadIntent(this,
                                 "Audio380133_playlist.json");
                         playIntent.putExtra("com.Calvitro.DJMAAFKANLAHOFFLINE.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         // Without a play intent the download is not started at all, but the menu
                         // event still counts as handled.
@@ -1920,7 +1934,7 @@ public class Audio380133 extends AndromoActivity implements
                             // A bound cache service is called directly. Otherwise the same
                             // download is requested by intent with AUTOPLAY set, and startService
                             // starts the cache service if needed.
-                            cacheService.downloadAndPlay(audioItem.uri, false, true, playPendingIntent);
+                            cacheService.enqueueDownload(audioItem.uri, false, true, playPendingIntent);
                         } else {
                             Intent downloadIntent = new Intent("com.Calvitro.DJMAAFKANLAHOFFLINE.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1941,7 +1955,7 @@ public class Audio380133 extends AndromoActivity implements
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemIndex);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.download(audioItem.uri);
                         } else {
@@ -1976,7 +1990,7 @@ public class Audio380133 extends AndromoActivity implements
                 // playlist the service is playing. For any other row they do nothing.
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
-                    audioService.currentIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
@@ -1984,7 +1998,7 @@ public class Audio380133 extends AndromoActivity implements
             case 17:
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
-                    audioService.currentIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
@@ -1996,15 +2010,15 @@ public class Audio380133 extends AndromoActivity implements
                     // is reset. For any other row only the cache record is reset, and that needs a
                     // bound cache service.
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
-                        audioService.currentIndex = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setItemPosition(playlist.getUri(itemIndex), 0);
+                            cacheService.setItemProgress(playlist.getUri(itemIndex), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemPosition(playlist.getUri(itemIndex), 0);
+                        cacheService.setItemProgress(playlist.getUri(itemIndex), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2020,7 +2034,7 @@ public class Audio380133 extends AndromoActivity implements
                     AudioItem audioItem = playlist.getItem(itemIndex);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteItem(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.Calvitro.DJMAAFKANLAHOFFLINE.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -2108,7 +2122,7 @@ public class Audio380133 extends AndromoActivity implements
 
         // Get the default icon.
         if (defaultIconRes == -1) {
-            defaultIconRes = AudioCompat.getDefaultIcon(this);
+            defaultIconRes = AppInfo.getAppId(this);
         }
 
         // Initialize variables.
@@ -2162,7 +2176,7 @@ public class Audio380133 extends AndromoActivity implements
         if (!Audio380133_PlaylistManager.isLoadingOrExpanding(this)) {
 
             // Check resources to see if the playlist is expandable.
-            playlistExpandable = Playlist.needsExpansion(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio380133_track_types, R.array.Audio380133_track_files);
             // An expandable playlist is loaded from its saved file, and expanded again if that
             // fails. Other playlists are built straight from the resource arrays, with no round
@@ -2182,16 +2196,16 @@ public class Audio380133 extends AndromoActivity implements
 
                 // No need to expand the playlist, so we can just create it directly.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.key              = "Audio380133/playlist_845055_417767_380133";
-                builder = builder.setResources(this,
+                builder.folder           = "Audio380133/playlist_845055_417767_380133";
+                builder = builder.addTracks(this,
                         R.array.Audio380133_track_files,
                         R.array.Audio380133_track_titles,
                         R.array.Audio380133_track_descriptions,
                         R.array.Audio380133_track_types);
-                builder.source           = Playlist.Source.AUTOMATIC;
+                builder.source           = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode      = getSavedShuffleMode();
                 builder.repeatMode       = getSavedRepeatMode();
-                builder.playlistId       = this.getClass().getName();
+                builder.id               = this.getClass().getName();
 
                 // Get the new playlist.
                 playlist = builder.build();
@@ -2205,7 +2219,7 @@ public class Audio380133 extends AndromoActivity implements
             if (savedInstanceState == null) {
                 // On a fresh start the expansion flags are computed here. After recreation they
                 // were already restored from the bundle above.
-                playlistExpandable = Playlist.needsExpansion(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio380133_track_types, R.array.Audio380133_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -2221,7 +2235,7 @@ public class Audio380133 extends AndromoActivity implements
 
         // Load banner.
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.showBanner(this, contentAdLayout);
+        AdHelper.loadAd(this, contentAdLayout);
 
         // Get the screen rotation.
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -2247,10 +2261,10 @@ public class Audio380133 extends AndromoActivity implements
 		// Dialog that displays audio track info.
         case 2:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            result = new android.support.v7.app.c.a(this)
-                .a()
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+            result = new android.support.v7.app.AlertDialog.Builder(this)
+                .setTitle(R.string.track_info)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int btnIndex) {
                         // Closing or cancelling clears the flag, so onSaveInstanceState no longer
@@ -2258,13 +2272,13 @@ public class Audio380133 extends AndromoActivity implements
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
                 })
-                .b();
+                .create();
             break;
 
 		// Dialog that displays while getting track info.
@@ -2353,7 +2367,7 @@ public class Audio380133 extends AndromoActivity implements
 
         // Load banner.
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.showBanner(this, contentAdLayout);
+        AdHelper.loadAd(this, contentAdLayout);
     }
 
     /**
@@ -2424,7 +2438,7 @@ public class Audio380133 extends AndromoActivity implements
             // current item adds its uri when shareable. Without a service track, the playlist's
             // current item is used instead.
             if (audioService != null && audioService.hasTrack()) {
-                String trackTitle = audioService.getTrackTitle();
+                String trackTitle = audioService.getNowPlayingText();
                 if (trackTitle != null
                         && trackTitle.length() > 0
                         && !trackTitle.equals(getString(R.string.no_track))) {
@@ -2448,7 +2462,7 @@ public class Audio380133 extends AndromoActivity implements
             if (text.length() == 0) {
 
                 // Use generic "share text" so at least something's there.
-                text = getString(R.string.listening_to, AudioCompat.getName(this, defaultIconRes));
+                text = getString(R.string.listening_to, AppInfo.getAppName(this, defaultIconRes));
 
             }
 
@@ -2670,7 +2684,7 @@ public class Audio380133 extends AndromoActivity implements
                 if (item != null) {
 
                     // If it's a livestream, try to read the Shoutcast metadata.
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
 
                         // Only request it if it is different from the last bad result.
                         if (isNewBadHtml(item.uri)) {
@@ -2679,7 +2693,7 @@ public class Audio380133 extends AndromoActivity implements
                             pendingItem = item;
 
                             // Create a listener that will handle the outcome of the metadata request.
-                            MetadataResultListener listener = new MetadataResultListener(this, item);
+                            TrackInfoLoadListener listener = new TrackInfoLoadListener(this, item);
 
                             // Create a task that will get the track info.
                             TrackInfoLoader loader = new TrackInfoLoader(listener);
@@ -2699,7 +2713,7 @@ public class Audio380133 extends AndromoActivity implements
                         pendingItem = item;
 
                         // Create a listener that will handle the outcome of the file metadata request.
-                        FileResultListener listener = new FileResultListener(this, item);
+                        ShowTrackInfoCallback listener = new ShowTrackInfoCallback(this, item);
 
                         if (item.isAsset()) {
 
@@ -2724,7 +2738,7 @@ public class Audio380133 extends AndromoActivity implements
                                 infoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new ClearTrackInfoRunnable(this, item));
+                                    handler.post(new ShowTrackInfoTask(this, item));
                                 }
                             }
                         } else {
@@ -2744,7 +2758,7 @@ public class Audio380133 extends AndromoActivity implements
                     if (handler != null) {
                         // Posted to the handler rather than run while the dialog is being
                         // prepared.
-                        handler.post(new ResetPendingRunnable(this));
+                        handler.post(new TrackInfoErrorTask(this));
                     }
                 }
                 break;
@@ -3155,7 +3169,7 @@ public class Audio380133 extends AndromoActivity implements
                     // If the service was playing the current playlist, give it the new one.
                     if (playingEqualsCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                 	// Update the player.
@@ -3164,7 +3178,7 @@ public class Audio380133 extends AndromoActivity implements
                     // If the current playlist is paused, let the time text blink.
                     if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                     }
                 }
@@ -3210,7 +3224,7 @@ public class Audio380133 extends AndromoActivity implements
                     // If the service was playing the current playlist, give it the new one.
                     if (playingEqualsCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -3288,7 +3302,7 @@ public class Audio380133 extends AndromoActivity implements
                 // Service is trying to play audio.
                 case Preparing:
                     if (audioService != null) {
-                        setTrackTitleText(audioService.getTrackTitle());
+                        setTrackTitleText(audioService.getNowPlayingText());
                     }
                     updatePlayPauseButtons(true);
                     resetBlinker();
@@ -3328,7 +3342,7 @@ public class Audio380133 extends AndromoActivity implements
                 case Paused:
                     updatePlayPauseButtons(false);
                     if (blinker != null) {
-                        blinker.stop();
+                        blinker.start();
                     }
                     break;
 
@@ -3399,7 +3413,7 @@ public class Audio380133 extends AndromoActivity implements
             if (activity.playlist != null && activity.cacheService != null) {
 
                 boolean cacheEnabled = CachePreferences.isCacheEnabled();
-                boolean cancelQueued = CachePreferences.isCancelQueued();
+                boolean cancelQueued = CachePreferences.isStorageAvailable();
 
                 if (activity.audioService != null) {
 
@@ -3417,7 +3431,7 @@ public class Audio380133 extends AndromoActivity implements
                             String uri = item.uri;
 
                             // Determine if this item is the currently-playing item.
-                            boolean isCurrentItem = item.isSameTrack(currentItem);
+                            boolean isCurrentItem = item.matches(currentItem);
 
                             boolean hasCachedItem = activity.cacheService.containsItem(uri);
                             if (hasCachedItem) {
@@ -3446,7 +3460,7 @@ public class Audio380133 extends AndromoActivity implements
                                 // is passed to download again. This does not mark the records as
                                 // changed.
                                 if (cancelQueued && cacheStatus == CacheItem.CacheStatus.QUEUED) {
-                                    if (item.isRemote() && !item.source.isLiveStream()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.uri);
                                     }
 

@@ -102,14 +102,14 @@ public class Audio380135 extends AndromoActivity
                 // Read once per pass. While caching is off, no file counts as valid, so every
                 // saved flag is cleared and every DOWNLOADED entry is reset to NONE.
                 boolean cacheSaved = CachePreferences.isCacheEnabled();
-                boolean cacheQueued = CachePreferences.isDownloadAllowed();
+                boolean cacheQueued = CachePreferences.isStorageAvailable();
 
                 // Two loops follow. With the audio service bound, PLAYING, STREAMING and PAUSED
                 // statuses are also rewritten. Without it, only the disk checks run.
                 if (activity.audioService != null) {
                     // The service's current item counts only when the service holds a playlist
                     // with this one's id. Otherwise AudioItem.empty() is compared against instead.
-                    boolean isLoadedPlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                    boolean isLoadedPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = isLoadedPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int itemCount = activity.playlist.size();
                     // isCancelled() is checked before each item, so cancel(true) from onStop ends
@@ -118,14 +118,14 @@ public class Audio380135 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String fileUri = item.uri;
-                            boolean isCurrentItem = item.isSameAs(currentItem);
+                            boolean isCurrentItem = item.matches(currentItem);
                             if (activity.cacheService.containsItem(fileUri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(fileUri);
                                 // A saved entry keeps its flag only while caching is on and its
                                 // file exists at getFilePath. A null or empty file name counts as
                                 // missing.
                                 if (cacheItem.saved) {
-                                    String cacheFileName = cacheItem.fileName;
+                                    String cacheFileName = cacheItem.filePath;
                                     boolean isCacheFileValid = false;
                                     if (cacheSaved && activity.cacheService != null && cacheFileName != null && cacheFileName.length() > 0) {
                                         String path = activity.cacheService.getFilePath(cacheFileName);
@@ -137,7 +137,7 @@ public class Audio380135 extends AndromoActivity
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    String cacheFileName = cacheItem.fileName;
+                                    String cacheFileName = cacheItem.filePath;
                                     boolean isCacheFileValid = false;
                                     if (cacheSaved && activity.cacheService != null && cacheFileName != null && cacheFileName.length() > 0) {
                                         String path = activity.cacheService.getFilePath(cacheFileName);
@@ -204,7 +204,7 @@ public class Audio380135 extends AndromoActivity
                             if (activity.cacheService.containsItem(fileUri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(fileUri);
                                 if (cacheItem.saved) {
-                                    String cacheFileName = cacheItem.fileName;
+                                    String cacheFileName = cacheItem.filePath;
                                     boolean isCacheFileValid = false;
                                     if (cacheSaved && activity.cacheService != null && cacheFileName != null && cacheFileName.length() > 0) {
                                         String path = activity.cacheService.getFilePath(cacheFileName);
@@ -216,7 +216,7 @@ public class Audio380135 extends AndromoActivity
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    String cacheFileName = cacheItem.fileName;
+                                    String cacheFileName = cacheItem.filePath;
                                     boolean isCacheFileValid = false;
                                     if (cacheSaved && activity.cacheService != null && cacheFileName != null && cacheFileName.length() > 0) {
                                         String path = activity.cacheService.getFilePath(cacheFileName);
@@ -350,7 +350,7 @@ public class Audio380135 extends AndromoActivity
                     text = Audio380135.this.getString(R.string.no_track);
                 } else {
                     if (audioService != null) {
-                        if (audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null) {
                             if (!statusText.equals(getString(R.string.no_track))) {
                                 text = "";
                             }
@@ -406,7 +406,7 @@ public class Audio380135 extends AndromoActivity
                 // value implies audioService is non-null, and the setPlaylist call further down
                 // relies on that.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameId(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     autoplay = false;
                 }
 
@@ -430,13 +430,13 @@ public class Audio380135 extends AndromoActivity
                     if (autoplay) {
                         audioService.setPlaylist(playlist);
                         // Paired with setPlaylist, as everywhere else in this class.
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                     Audio380135.this.refreshPlayerUi();
                     if (audioService != null) {
                         // A paused service holding this playlist resumes the blinking time label.
                         if (Audio380135.this.isPlaylistPlaying()) {
-                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                                 Audio380135.this.startStatusBlink();
                             }
                         }
@@ -449,7 +449,7 @@ public class Audio380135 extends AndromoActivity
             } else if ("com.Calvitro.DJMAAFKANLAHOFFLINE.Audio380135.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean autoplay = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameId(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     autoplay = false;
                 }
 
@@ -468,7 +468,7 @@ public class Audio380135 extends AndromoActivity
                     Audio380135.this.updateModeIndicators();
                     if (autoplay) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The spinner stops even when no expanded playlist came back.
@@ -495,7 +495,8 @@ public class Audio380135 extends AndromoActivity
     private int toolbarColor;
 
     /**
-     * -1 means not yet resolved. onCreate fills it from the theme on first use.
+     * The app name's resource id for AppInfo.getAppName. -1 means not yet resolved; onCreate
+     * fills it on first use.
      */
     int themeColor = -1;
 
@@ -512,7 +513,7 @@ public class Audio380135 extends AndromoActivity
     private boolean playlistExpandable;
 
     private Playlist playlist;
-    private CacheMonitor cacheMonitor;
+    private AudioCacheApi cacheMonitor;
     private MenuItem refreshMenuItem;
     private boolean startProgressWhenReady;
     private boolean needRefreshAction;
@@ -604,7 +605,7 @@ public class Audio380135 extends AndromoActivity
      * restarts after recreation.
      */
     AudioItem pendingItem;
-    TrackInfoTask pendingTask;
+    LoadTrackInfoTask pendingTask;
     /**
      * Uri of the live stream whose status page last returned no result.
      */
@@ -625,18 +626,18 @@ public class Audio380135 extends AndromoActivity
             serviceBound = true;
             refreshPlayerUi();
             if (audioService != null && isPlaylistPlaying()
-                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startStatusBlink();
             }
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 // An empty service playlist is treated the same as none.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.hasSameId(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // From here on the activity and the service share one Playlist object, so
                         // index and mode changes made here act on the list being played.
                         playlist = servicePlaylist;
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -645,7 +646,7 @@ public class Audio380135 extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
                 // A track index from the launching intent takes precedence over the plain autoplay
@@ -676,8 +677,8 @@ public class Audio380135 extends AndromoActivity
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             // The shared cache file is loaded before this activity's own file.
-            cacheService.loadGlobalCache("audio_cache.dat");
-            cacheService.loadCache("Audio380135_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.mergeCacheFile("Audio380135_cache.dat");
         }
 
         @Override
@@ -814,7 +815,7 @@ public class Audio380135 extends AndromoActivity
                                 if (this.playlist != null) {
                                     AudioItem selectedItem = this.playlist.getItem(itemId);
                                     if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
-                                        int id = IdGenerator.nextId();
+                                        int id = IdGenerator.next();
                                         Playlist currentList = this.playlist;
                                         String title = selectedItem.title;
                                         int index = itemId;
@@ -830,7 +831,7 @@ public class Audio380135 extends AndromoActivity
                                         }
                                         Intent svcIntent1 = Audio380135_PlaylistManager.createLoadIntent(this, "Audio380135_playlist.json");
                                         svcIntent0.putExtra("com.Calvitro.DJMAAFKANLAHOFFLINE.extra.PLAYLIST_LOAD_INTENT",
-                                                PendingIntent.getService(this, IdGenerator.nextId(), svcIntent1, 0));
+                                                PendingIntent.getService(this, IdGenerator.next(), svcIntent1, 0));
                                         PendingIntent pendingIntent0 = PendingIntent.getService(this, id, svcIntent0, 0);
                                         if (pendingIntent0 != null) {
                                             // A bound cache service is called directly. Otherwise
@@ -889,20 +890,20 @@ public class Audio380135 extends AndromoActivity
                             // ignored and true is still returned.
                             case 16:
                                 if (audioService != null && this.playlist != null
-                                        && this.playlist.hasSameId(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                                    audioService.resumePosition = 0;
+                                        && this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                    audioService.startIndex = 0;
                                     audioService.setAutoPlay(false);
-                                    Intent svcIntent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                                    Intent svcIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                     startService(svcIntent);
                                     return true;
                                 }
                                 break groups;
                             case 17:
                                 if (audioService != null && this.playlist != null
-                                        && this.playlist.hasSameId(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                                    audioService.resumePosition = 0;
+                                        && this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                    audioService.startIndex = 0;
                                     audioService.setAutoPlay(false);
-                                    Intent svcIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                                    Intent svcIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                     startService(svcIntent);
                                     return true;
                                 }
@@ -913,8 +914,8 @@ public class Audio380135 extends AndromoActivity
                             case 18:
                                 if (audioService != null && this.playlist != null) {
                                     boolean reset = false;
-                                    if (this.playlist.hasSameId(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                                        audioService.resumePosition = 0;
+                                    if (this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                        audioService.startIndex = 0;
                                         audioService.setAutoPlay(false);
                                         audioService.seekTo(0);
                                         if (this.cacheService != null) {
@@ -1038,7 +1039,7 @@ public class Audio380135 extends AndromoActivity
         this.recyclerView.setLayoutManager(this.layoutManager);
 
         if (this.themeColor == -1) {
-            this.themeColor = AppInfo.resolveThemeColor(this);
+            this.themeColor = AppInfo.getAppId(this);
         }
 
         boolean isLoading = false;
@@ -1082,10 +1083,10 @@ public class Audio380135 extends AndromoActivity
         // saved state never does.
         this.autoPlayPending = savedInstanceState == null && !autoplayLatest;
 
-        // With no stored manager status, an expandable playlist is loaded from file and any other
-        // playlist is built at once from the resource arrays. With a status, the manager's
-        // broadcasts supply the list, and the spinner shows only while the manager is busy.
-        if (!Audio380135_PlaylistManager.hasStatus(this)) {
+        // While the manager is neither loading nor expanding, an expandable playlist is loaded
+        // from file and any other playlist is built at once from the resource arrays. Otherwise
+        // the manager's broadcasts supply the list, and the spinner shows while it expands.
+        if (!Audio380135_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio380135_track_types, R.array.Audio380135_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -1106,7 +1107,7 @@ public class Audio380135 extends AndromoActivity
                 expanded.source = Playlist.PlaylistSource.AUTOMATIC;
                 expanded.shuffleMode = this.getSavedShuffleMode();
                 expanded.repeatMode = this.getSavedRepeatMode();
-                // The class name is the playlist id. hasSameId compares it, and expandPlaylist
+                // The class name is the playlist id. isSameAs compares it, and expandPlaylist
                 // uses the same id and folder, so lists from either path count as the same
                 // playlist to the service.
                 expanded.id = this.getClass().getName();
@@ -1120,7 +1121,7 @@ public class Audio380135 extends AndromoActivity
                 this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio380135_track_types, R.array.Audio380135_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
-            if (Audio380135_PlaylistManager.isBusy(this)) {
+            if (Audio380135_PlaylistManager.isExpanding(this)) {
                 this.startRefreshAnimation();
             }
         }
@@ -1129,7 +1130,7 @@ public class Audio380135 extends AndromoActivity
         this.setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
 
         Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1209,7 +1210,7 @@ public class Audio380135 extends AndromoActivity
         super.onRestart();
 
         if (this.playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdHelper.refresh();
             PlaylistStatus status = Audio380135_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
@@ -1368,7 +1369,7 @@ public class Audio380135 extends AndromoActivity
     protected void onStop() {
         super.onStop();
 
-        if (this.playlistExpandable && !Audio380135_PlaylistManager.isSaved(this)) {
+        if (this.playlistExpandable && !Audio380135_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
 
@@ -1427,7 +1428,7 @@ public class Audio380135 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1680,15 +1681,20 @@ public class Audio380135 extends AndromoActivity
                     if (item.type.isLiveStream()) {
                         if (isHtmlChanged(item.uri)) {
                             this.pendingItem = item;
-                            TrackCallback cb = new TrackCallback() {
+                            TrackInfoLoader.ResultListener cb = new TrackInfoLoader.ResultListener() {
                                 @Override
-                                public final void updateResult(LoadResult result) {
-                                    if (result == null) {
-                                        // A null result records this uri as failed, so the next
-                                        // request for it skips the fetch.
-                                        lastBadHtml = item.uri;
-                                    }
+                                public final void onTrackInfoLoaded(LoadResult result) {
                                     showTrackInfo(item, result);
+                                }
+
+                                @Override
+                                public final void onError(String url, int code) {
+                                    // A server that answered without a status page records this
+                                    // uri as failed, so the next request for it skips the fetch.
+                                    // A connection error is not recorded.
+                                    if (code == TrackInfoLoader.ERROR_NOT_STATUS_PAGE || code == TrackInfoLoader.ERROR_HTTP_STATUS) {
+                                        lastBadHtml = url;
+                                    }
                                 }
 
                             };
@@ -1705,10 +1711,12 @@ public class Audio380135 extends AndromoActivity
                     }
                     this.pendingItem = item;
 
-                    TrackCallback cb = new TrackCallback() {
+                    TrackInfoCallback cb = new TrackInfoCallback() {
                         @Override
-                        public final void updateResult(LoadResult result) {
-                            showTrackInfo(item, result);
+                        public final void onTrackInfo(TrackInfo info) {
+                            // The tags are not shown (see fillTrackInfo), and a file carries no
+                            // stream status.
+                            showTrackInfo(item, LoadResult.empty());
                         }
 
                     };
@@ -1775,22 +1783,22 @@ public class Audio380135 extends AndromoActivity
             case TRACK_INFO_DIALOG:
                 final LayoutInflater inflater = LayoutInflater.from(this);
                 this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             case WAITING_DIALOG:
                 ProgressDialog progDlg = new ProgressDialog(this);
                 progDlg.setMessage(getString(R.string.getting_track_info));
@@ -1840,14 +1848,14 @@ public class Audio380135 extends AndromoActivity
                 // Share text comes from the service's now-playing text plus a public uri when the
                 // service is prepared. Otherwise it comes from the playlist's current item. With
                 // neither, the app name is used.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         trackTitleText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
-                        if (audioItem.hasPublicUrl()) {
+                        if (audioItem.isShareable()) {
                             if (trackTitleText.length() > 0) {
                                 trackTitleText = trackTitleText + " ";
                             }
@@ -1905,7 +1913,7 @@ public class Audio380135 extends AndromoActivity
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent svcIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    Intent svcIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(svcIntent);
                 }
                 handled = true;
@@ -2012,9 +2020,9 @@ public class Audio380135 extends AndromoActivity
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startIndex = 0;
 
-                    intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Index 0 when there is no playlist.
                     int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.Calvitro.DJMAAFKANLAHOFFLINE.extra.TRACK_INDEX", trackIndex);
@@ -2026,21 +2034,21 @@ public class Audio380135 extends AndromoActivity
                 }
             } else if (viewId == R.id.pause) {
                 if (audioService != null) {
-                    intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             } else if (viewId == R.id.stop) {
                 if (audioService != null) {
-                    intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             } else if (viewId == R.id.prev) {
                 if (isPlaylistPlaying()) {
-                    intent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2052,11 +2060,11 @@ public class Audio380135 extends AndromoActivity
                 }
             } else if (viewId == R.id.next) {
                 if (isPlaylistPlaying()) {
-                    intent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2103,7 +2111,7 @@ public class Audio380135 extends AndromoActivity
     // Methods from OnRowClickListener
 
     @Override
-    public final void onItemClicked(int index) {
+    public final void onItemClick(int index) {
         // Negative indexes are ignored.
         if (index < 0) {
             return;
@@ -2115,7 +2123,7 @@ public class Audio380135 extends AndromoActivity
 
     // Called when the context menu needs to be configured
     @Override
-    public final void onCreateItemMenu(ContextMenu contextMenu, int pos) {
+    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int pos) {
         // Each entry's item id is the row index and its group id is the action. An invalid index
         // adds nothing. The ringtone entry appears only on devices with telephony.
         if (this.playlist != null) {
@@ -2183,7 +2191,7 @@ public class Audio380135 extends AndromoActivity
                     }
                     title = details + ")";
                 }
-                text = item.hasPublicUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isShareable() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -2280,7 +2288,8 @@ public class Audio380135 extends AndromoActivity
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.yes, clickListener)
+                .setNegativeButton(android.R.string.no, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2308,7 +2317,7 @@ public class Audio380135 extends AndromoActivity
         exp.shuffleMode = getSavedShuffleMode();
         exp.repeatMode = getSavedRepeatMode();
         exp.id = getClass().getName();
-        Audio380135_PlaylistManager.setPendingPlaylist(exp.build());
+        Audio380135_PlaylistManager.setLoadedPlaylist(exp.build());
         intent.putExtra("com.Calvitro.DJMAAFKANLAHOFFLINE.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio380135_track_files);
         intent.putExtra("com.Calvitro.DJMAAFKANLAHOFFLINE.PlaylistManager.extra.TITLES_RES_ID",
@@ -2324,14 +2333,14 @@ public class Audio380135 extends AndromoActivity
     }
 
     /**
-     * The current playlist, which may be null, is passed through setPendingPlaylist, not through
+     * The current playlist, which may be null, is passed through setLoadedPlaylist, not through
      * the intent.
      */
     private void savePlaylist() {
         Intent intent = new Intent("com.Calvitro.DJMAAFKANLAHOFFLINE.Audio380135.PlaylistManager.action.SAVE", null,
                 this, Audio380135_PlaylistManager.class);
         intent.putExtra("com.Calvitro.DJMAAFKANLAHOFFLINE.PlaylistManager.extra.FILENAME", "Audio380135_playlist.json");
-        Audio380135_PlaylistManager.setPendingPlaylist(playlist);
+        Audio380135_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -2402,12 +2411,12 @@ public class Audio380135 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 // When the service already holds this exact playlist object, its current index is
                 // kept as it is. A service list with a different id is not replaced at all: the
                 // method returns without calling setPlaylist.
-                if (!servicePlaylist.isIdentical((Object) playlist)) {
-                    if (!servicePlaylist.hasSameId(newPlaylist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service list's index is trusted only while it still points at the
@@ -2432,12 +2441,12 @@ public class Audio380135 extends AndromoActivity
                     }
                 }
                 // The playback state is copied so savePlaybackState can record it with the list.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // Reached when the service holds no list, the same object, or a list with the same id.
-            // resumePosition is reset to 0 after every setPlaylist in this class.
+            // startIndex is reset to 0 after every setPlaylist in this class.
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2485,7 +2494,7 @@ public class Audio380135 extends AndromoActivity
         }
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameItems(playlist) : true)) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.containsSameTracks(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2519,7 +2528,7 @@ public class Audio380135 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 default:
@@ -2609,18 +2618,18 @@ public class Audio380135 extends AndromoActivity
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 this.activeColor = color;
             }
         } else {
             this.activeColor = color;
         }
         inactiveColor = this.activeColor;
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, toolbarTheme), this.activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.activeColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -2768,9 +2777,9 @@ public class Audio380135 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
-            Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.Calvitro.DJMAAFKANLAHOFFLINE.extra.TRACK_INDEX", index);
             startService(intent);
             trackTitleView = null;
@@ -2819,7 +2828,7 @@ public class Audio380135 extends AndromoActivity
             // && binds tighter than ||: autoplay runs when the service is stopped, or when it is
             // paused on a different list. A service playing anything is left alone.
             if (autoPlayTrack >= 0) {
-                boolean sameList = playlist.hasSameId(audioService.getPlaylist());
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !sameList) {
                     playTrackAt(autoPlayTrack);
                 }
@@ -2831,7 +2840,7 @@ public class Audio380135 extends AndromoActivity
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean sameList = playlist.hasSameId(audioService.getPlaylist());
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !sameList) {
                     playTrackAt(0);
                 }
@@ -2911,7 +2920,7 @@ public class Audio380135 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2924,7 +2933,7 @@ public class Audio380135 extends AndromoActivity
      * True whenever the service holds a playlist with this one's id, whether or not it is playing.
      */
     private boolean isPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -2949,7 +2958,7 @@ public class Audio380135 extends AndromoActivity
     private void startRefreshAnimation() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             pending = false;
         } else {
             pending = true;
@@ -2962,7 +2971,7 @@ public class Audio380135 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -2978,7 +2987,7 @@ public class Audio380135 extends AndromoActivity
         if (this.seekBar != null) {
             if (audioService != null && isPlaylistPlaying()) {
                 this.seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     this.seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null || statusText == null
                             || statusText.equals(getString(R.string.no_track))) {

@@ -29,6 +29,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -58,7 +59,7 @@ import java.io.IOException;
  * handles downloads. Local broadcasts from the player, the ringtone service and the playlist
  * manager are received only between onStart and onStop.
  */
-public class Audio380136 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
+public class Audio380136 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnRowClickListener, PlaylistAdapter.ContextMenuListener
 {
 	/**
 	 * Context menu group ids select the action. Each menu item's id carries the track index it
@@ -144,7 +145,7 @@ public class Audio380136 extends AndromoActivity implements View.OnClickListener
 	 * It survives recreation under the key "LastBad7Html".
 	 */
 	volatile String lastBadHtml;
-	MetadataTask metadataTask;
+	LoadTrackInfoTask metadataTask;
 	AudioItem pendingItem;
 	String trackInfoTitle;
 	String trackInfoAlbum;
@@ -197,7 +198,7 @@ public class Audio380136 extends AndromoActivity implements View.OnClickListener
 		{
 			// The reference taken from the binder may yield null. Every use below checks
 			// audioService first.
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 
 			serviceBound = true;
 
@@ -222,8 +223,8 @@ public class Audio380136 extends AndromoActivity implements View.OnClickListener
 				if ((s == null) || (s.size() == 0))
 				{
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
-					audioService.setReadyToResume(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 				else
 				{
@@ -231,8 +232,8 @@ public class Audio380136 extends AndromoActivity implements View.OnClickListener
 					{
 						playlist = s;
 
-						audioService.resumePosition = 0;
-						audioService.setReadyToResume(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
@@ -272,10 +273,10 @@ public class Audio380136 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service)
 		{
-			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
-			cacheService.setSharedCacheFile("audio_cache.dat");
-			cacheService.setCacheFile("Audio380136_cache.dat");
+			cacheService.setCurrentFile("audio_cache.dat");
+			cacheService.mergeCacheFile("Audio380136_cache.dat");
 		}
 
 		@Override
@@ -291,7 +292,7 @@ public class Audio380136 extends AndromoActivity implements View.OnClickListener
 	private boolean titleVisible = false;
 
 	// toggles the visibility of the current time while playback is paused
-	private Blinker titleBlinker = new Blinker(new Runnable()
+	private BlinkController titleBlinker = new BlinkController(new Runnable()
 	{
 		@Override
 		public final void run()
@@ -315,12 +316,12 @@ public class Audio380136 extends AndromoActivity implements View.OnClickListener
 			{
 				if (seekBar != null)
 				{
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					// -1 means the player has no position yet. The time text then shows 0:00.
 					if (position != -1)
 					{
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormat.format(position));
+						setCurrentTimeText(TimeFormatter.format(position));
 					}
 					else
 					{
@@ -392,8 +393,8 @@ public class Audio380136 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Builds the share text. For example, title "Intro", artist "Band", bitrate "128kbps" and no
-	 * album give "Intro (Band, 128kbps)". A remote item appends " " and its uri. Without a title,
+	 * Builds the share text. For example, title "Intro", artist "Band", year "1999" and no
+	 * album give "Intro (Band, 1999)". A remote item appends " " and its uri. Without a title,
 	 * the uri alone is used. The result is always wrapped in the listening_to string, even when
 	 * the label is empty.
 	 */
@@ -409,7 +410,7 @@ public class Audio380136 extends AndromoActivity implements View.OnClickListener
 			{
 				String trackAlbum = trackItem.album;
 				String trackArtist = trackItem.artist;
-				String trackBitrate = trackItem.bitrate;
+				String trackBitrate = trackItem.year;
 
 				boolean hasAlbum = ((trackAlbum != null) && trackAlbum.length() > 0);
 				boolean hasArtist = ((trackArtist != null) && trackArtist.length() > 0);
@@ -452,7 +453,7 @@ public class Audio380136 extends AndromoActivity implements View.OnClickListener
 					trackTitle = artistAlbumBitrate;
 				}
 
-				if (trackItem.isRemote())
+				if (trackItem.isShareable())
 				{
 					if (trackTitle.length() > 0)
 					{
@@ -491,7 +492,7 @@ public class Audio380136 extends AndromoActivity implements View.OnClickListener
 		{
 			seekBar.setEnabled(true);
 
-			if (audioService.hasCurrentTrack())
+			if (audioService.hasTrack())
 			{
 				seekBar.setMax(audioService.getDuration());
 
@@ -503,12 +504,12 @@ public class Audio380136 extends AndromoActivity implements View.OnClickListener
 					setTrackTitle(audioService.getNowPlayingText());
 				}
 
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				String positionText;
 				if (position != -1)
 				{
 					seekBar.setProgress(position);
-					positionText = TimeFormat.format(position);
+					positionText = TimeFormatter.format(position);
 				}
 				else
 				{
@@ -518,7 +519,7 @@ public class Audio380136 extends AndromoActivity implements View.OnClickListener
 				setCurrentTimeText(positionText);
 
 				int duration = audioService.getDuration();
-				setTotalTimeText(duration != -1 ? TimeFormat.format(duration) : "0:00");
+				setTotalTimeText(duration != -1 ? TimeFormatter.format(duration) : "0:00");
 
 				if (audioService.isPlaying())
 					seekBar.postDelayed(progressUpdater, 1000L);
@@ -540,7 +541,7 @@ public class Audio380136 extends AndromoActivity implements View.OnClickListener
 						if (isPlayingPlaylist())
 							audioService.seekTo(progress);
 
-						setCurrentTimeText(TimeFormat.format(progress));
+						setCurrentTimeText(TimeFormatter.format(progress));
 					}
 				}
 
@@ -639,7 +640,7 @@ public class Audio380136 extends AndromoActivity implements View.OnClickListener
 
 		// A theme index that was already set is kept.
 		if (themeIndex == -1)
-			themeIndex = AppInfo.getThemeIndex(this);
+			themeIndex = AppInfo.getAppId(this);
 
 		// retrieve state that needs to be saved
 		boolean restoringTrackInfo = false;
@@ -680,10 +681,10 @@ public class Audio380136 extends AndromoActivity implements View.OnClickListener
 		// Recreation and notification launches never auto-play.
 		autoPlayOnStart = (savedInstanceState == null) && !fromNotification;
 
-		if (!Audio380136_PlaylistManager.isCached(this))
+		if (!Audio380136_PlaylistManager.isLoadingOrExpanding(this))
 		{
-			// if the playlist isn't cached yet, either request loading it (if it is
-			// expandable) or build it from the resource arrays right away
+			// if the manager isn't loading or expanding, either request loading the playlist (if
+			// it is expandable) or build it from the resource arrays right away
 			playlistExpandable = Playlist.isExpandable
 			(
 				this,
@@ -701,7 +702,7 @@ public class Audio380136 extends AndromoActivity implements View.OnClickListener
 			else
 			{
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Audio380136/playlist_845055_417767_380136";
+				expander.folder = "Audio380136/playlist_845055_417767_380136";
 				expander = expander.addTracks
 				(
 					this,
@@ -710,7 +711,7 @@ public class Audio380136 extends AndromoActivity implements View.OnClickListener
 					R.array.Audio380136_track_descriptions,
 					R.array.Audio380136_track_types
 				);
-				expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
 				expander.id = getClass().getName();
@@ -722,7 +723,7 @@ public class Audio380136 extends AndromoActivity implements View.OnClickListener
 				setupPlaylistView();
 			}
 		}
-		else // playlist is cached already
+		else // the manager is loading or expanding; its broadcast brings the playlist
 		{
 			// After recreation, playlistExpandable and needRefreshAction keep their restored
 			// values. They are recomputed only on a fresh start.
@@ -740,7 +741,7 @@ public class Audio380136 extends AndromoActivity implements View.OnClickListener
 
 			// When the manager is still busy, the refresh progress is requested. It may be
 			// deferred until the options menu exists.
-			if (Audio380136_PlaylistManager.isBusy(this))
+			if (Audio380136_PlaylistManager.isExpanding(this))
 			{
 				startRefreshProgress();
 			}
@@ -749,7 +750,7 @@ public class Audio380136 extends AndromoActivity implements View.OnClickListener
 		// Volume Controls
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// check display rotation
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -767,7 +768,7 @@ public class Audio380136 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onDelayedAdLoad();
 
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -797,10 +798,10 @@ public class Audio380136 extends AndromoActivity implements View.OnClickListener
 		if (foreColor == -1)
 		{
 			// check theme for toolbar_theme
-			int toolBarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+			int toolBarTheme = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
 			if (toolBarTheme != 0)
 			{
-				controlColor = ThemeUtils.getControlColor(ThemeUtils.getThemedAttributes(this, toolBarTheme));
+				controlColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolBarTheme));
 			}
 		}
 		else // if the toolbar did provide a swatch
@@ -810,10 +811,10 @@ public class Audio380136 extends AndromoActivity implements View.OnClickListener
 
 		iconColor = controlColor;
 
-		int toolBarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+		int toolBarTheme = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
 		if (toolBarTheme != 0)
 		{
-			iconColor = ThemeUtils.getIconColor(ThemeUtils.getThemedAttributes(this, toolBarTheme), controlColor);
+			iconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolBarTheme), controlColor);
 		}
 
 		ImageView icon = (ImageView) findViewById(R.id.play);
@@ -905,10 +906,10 @@ public class Audio380136 extends AndromoActivity implements View.OnClickListener
 			case DIALOG_TRACK_INFO:
 			{
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+				return new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public final void onClick(DialogInterface dialog, int which)
@@ -918,7 +919,7 @@ public class Audio380136 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public final void onCancel(DialogInterface dialog)
@@ -926,7 +927,7 @@ public class Audio380136 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 			}
 			case DIALOG_GETTING_TRACK_INFO:
 			{
@@ -1057,7 +1058,7 @@ public class Audio380136 extends AndromoActivity implements View.OnClickListener
 
 				// The service's now-playing text is preferred. Next comes this playlist's current
 				// track, and finally the app name.
-				if ((audioService != null) && (audioService.hasCurrentTrack()))
+				if ((audioService != null) && (audioService.hasTrack()))
 				{
 					String title = audioService.getNowPlayingText();
 
@@ -1068,7 +1069,7 @@ public class Audio380136 extends AndromoActivity implements View.OnClickListener
 					}
 
 					AudioItem currentItem = audioService.getCurrentItem();
-					if ((currentItem != null) && currentItem.isRemote())
+					if ((currentItem != null) && currentItem.isShareable())
 					{
 						if (shareTo.length() > 0)
 						{
@@ -1112,7 +1113,7 @@ public class Audio380136 extends AndromoActivity implements View.OnClickListener
 			{
 				if (audioService != null)
 				{
-					startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				handled = true;
 				break;
@@ -1148,7 +1149,7 @@ public class Audio380136 extends AndromoActivity implements View.OnClickListener
 				AudioItem trackItem = playlist.getItem(trackID);
 				if (trackItem != null)
 				{
-					trackItem.type.isStream();
+					trackItem.type.isLiveStream();
 					pendingItem = trackItem;
 					// onPrepareDialog for this dialog reads pendingItem and starts the metadata
 					// fetch.
@@ -1253,14 +1254,14 @@ public class Audio380136 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					AudioItem trackItem = playlist.getItem(trackID);
-					if ((trackItem != null) && trackItem.isDownloadable() && !trackItem.type.isStream())
+					if ((trackItem != null) && trackItem.isCacheable() && !trackItem.type.isLiveStream())
 					{
 						// A fresh request code for each PendingIntent matters. With flags 0,
 						// PendingIntent.getService returns any existing PendingIntent whose intent
 						// matches apart from its extras, and that one keeps its old extras.
 						// Reusing a code could therefore replay a previously requested track index
 						// or playlist id.
-						int requestCode = PendingIntentIds.next();
+						int requestCode = IdGenerator.next();
 
 						// the play request that is sent to the AudioService once the item is cached
 						Playlist p = playlist;
@@ -1287,7 +1288,7 @@ public class Audio380136 extends AndromoActivity implements View.OnClickListener
 						// reason. The AudioService can fire it to load the saved playlist file
 						// when it has no matching playlist.
 						destIntent.putExtra("com.Calvitro.DJMAAFKANLAHOFFLINE.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, PendingIntentIds.next(), loadIntent, 0));
+								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
 						PendingIntent destPendingIntent = PendingIntent.getService(this, requestCode, destIntent, 0);
 
@@ -1297,7 +1298,7 @@ public class Audio380136 extends AndromoActivity implements View.OnClickListener
 							// service is started with the same data as extras.
 							if (cacheService != null)
 							{
-								cacheService.downloadAndPlay(trackItem.uri, false, true, destPendingIntent);
+								cacheService.enqueueDownload(trackItem.uri, false, true, destPendingIntent);
 							}
 							else
 							{
@@ -1325,7 +1326,7 @@ public class Audio380136 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					AudioItem trackItem = playlist.getItem(trackID);
-					if ((trackItem != null) && trackItem.isDownloadable() && !trackItem.type.isStream())
+					if ((trackItem != null) && trackItem.isCacheable() && !trackItem.type.isLiveStream())
 					{
 						if (cacheService != null)
 						{
@@ -1375,10 +1376,10 @@ public class Audio380136 extends AndromoActivity implements View.OnClickListener
 				if ((audioService != null) && (playlist != null) &&
 						playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackID))
 				{
-					audioService.resumePosition = 0;
-					audioService.setReadyToResume(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 
-					Intent intent = new Intent(audioService.getActionPause(), null,
+					Intent intent = new Intent(audioService.getPauseAction(), null,
 							this, audioService.getClass());
 					startService(intent);
 				}
@@ -1389,10 +1390,10 @@ public class Audio380136 extends AndromoActivity implements View.OnClickListener
 				if ((audioService != null) && (playlist != null) &&
 						playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackID))
 				{
-					audioService.resumePosition = 0;
-					audioService.setReadyToResume(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 
-					Intent intent = new Intent(audioService.getActionStop(), null,
+					Intent intent = new Intent(audioService.getStopAction(), null,
 							this, audioService.getClass());
 					startService(intent);
 				}
@@ -1409,20 +1410,20 @@ public class Audio380136 extends AndromoActivity implements View.OnClickListener
 					// cache service is bound.
 					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackID))
 					{
-						audioService.resumePosition = 0;
-						audioService.setReadyToResume(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 
 						if (cacheService != null)
 						{
-							cacheService.setProgress(playlist.getUri(trackID), 0);
+							cacheService.setItemProgress(playlist.getUri(trackID), 0);
 						}
 
 						changed = true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.setProgress(playlist.getUri(trackID), 0);
+						cacheService.setItemProgress(playlist.getUri(trackID), 0);
 						changed = true;
 					}
 
@@ -1444,7 +1445,7 @@ public class Audio380136 extends AndromoActivity implements View.OnClickListener
 					{
 						if (cacheService != null)
 						{
-							cacheService.delete(trackItem.uri);
+							cacheService.deleteCachedFile(trackItem.uri);
 							return true;
 						}
 
@@ -1633,18 +1634,27 @@ public class Audio380136 extends AndromoActivity implements View.OnClickListener
 			{
 				// Streams fetch server metadata unless this uri was the last rejected page. In
 				// that case the dialog opens with empty info.
-				if (item.type.isStream())
+				if (item.type.isLiveStream())
 				{
 					if (isNewTrackInfoHtml(item.uri))
 					{
 						pendingItem = item;
 
-						MetadataFetchTask task = new MetadataFetchTask(new MetadataFetchTask.Listener()
+						TrackInfoLoader task = new TrackInfoLoader(new TrackInfoLoader.ResultListener()
 						{
 							@Override
-							public void onMetadataReceived(ShoutcastInfo info)
+							public void onTrackInfoLoaded(LoadResult info)
 							{
 								showTrackInfo(item, info);
+							}
+
+							@Override
+							public void onError(String url, int code)
+							{
+								// A page that isn't a status page, or that the server refuses, isn't
+								// fetched again. The null result that follows opens the plain dialog.
+								if ((code == TrackInfoLoader.ERROR_NOT_STATUS_PAGE) || (code == TrackInfoLoader.ERROR_HTTP_STATUS))
+									lastBadHtml = url;
 							}
 						});
 						metadataTask = task;
@@ -1652,17 +1662,16 @@ public class Audio380136 extends AndromoActivity implements View.OnClickListener
 						return;
 					}
 
-					showTrackInfo(item, ShoutcastInfo.empty());
+					showTrackInfo(item, LoadResult.empty());
 					return;
 				}
 
 				pendingItem = item;
 
-				MetadataTask.TrackInfoListener listener = new MetadataTask.TrackInfoListener()
+				TrackInfoCallback listener = new TrackInfoCallback()
 				{
 					@Override
-					public void onTrackInfoReceived(final String title, final String album,
-							final String artist, final String year)
+					public void onTrackInfo(final TrackInfo info)
 					{
 						metadataTask = null;
 						pendingItem = null;
@@ -1678,10 +1687,11 @@ public class Audio380136 extends AndromoActivity implements View.OnClickListener
 								{
 									removeDialog(DIALOG_GETTING_TRACK_INFO);
 
-									trackInfoTitle = ((title != null) && (title.length() > 0)) ? title : item.title;
-									trackInfoAlbum = album;
-									trackInfoArtist = artist;
-									trackInfoYear = year;
+									// null info means the file couldn't be read; the item's own title shows.
+									trackInfoTitle = ((info != null) && (info.title.length() > 0)) ? info.title : item.title;
+									trackInfoAlbum = (info != null) ? info.album : "";
+									trackInfoArtist = (info != null) ? info.artist : "";
+									trackInfoYear = (info != null) ? info.year : "";
 									trackInfoShoutcast = "";
 									trackInfoDescription = item.description;
 									trackInfoScrollY = 0;
@@ -1698,7 +1708,7 @@ public class Audio380136 extends AndromoActivity implements View.OnClickListener
 				// uri "a.mp3" give "music/a.mp3".
 				if (item.isAsset())
 				{
-					AssetInfoTask task = new AssetInfoTask(listener);
+					AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
 					metadataTask = task;
 
 					try
@@ -1735,7 +1745,7 @@ public class Audio380136 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 
-				FileInfoTask task = new FileInfoTask(listener);
+				StreamTrackInfoTask task = new StreamTrackInfoTask(listener);
 				metadataTask = task;
 				task.execute(new String[] {item.uri});
 				return;
@@ -1763,13 +1773,13 @@ public class Audio380136 extends AndromoActivity implements View.OnClickListener
 		return (uri != null) && !uri.equals(lastBadHtml);
 	}
 
-	private void fillTrackInfo(AudioItem item, ShoutcastInfo info)
+	private void fillTrackInfo(AudioItem item, LoadResult info)
 	{
 		String shoutcastText;
 
-		// info is compared by reference to ShoutcastInfo.empty(). The empty info takes the plain
+		// info is compared by reference to LoadResult.empty(). The empty info takes the plain
 		// branch.
-		if ((info != null) && (info != ShoutcastInfo.empty()))
+		if ((info != null) && (info != LoadResult.empty()))
 		{
 			String linefeed = System.getProperty("line.separator");
 
@@ -1810,7 +1820,7 @@ public class Audio380136 extends AndromoActivity implements View.OnClickListener
 	 * Task state is cleared at once. The dialog work is posted because the callback may run off
 	 * the main thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+	private void showTrackInfo(final AudioItem item, final LoadResult info)
 	{
 		metadataTask = null;
 		pendingItem = null;
@@ -1856,10 +1866,10 @@ public class Audio380136 extends AndromoActivity implements View.OnClickListener
 
 		// point the audio service to the playlist
 	    audioService.setPlaylist(playlist);
-	    audioService.resumePosition = 0;
-	    audioService.setReadyToResume(false);
+	    audioService.startIndex = 0;
+	    audioService.setAutoPlay(false);
 
-		Intent intent = new Intent(audioService.getActionPlay(), null,
+		Intent intent = new Intent(audioService.getPlayAction(), null,
 				this, audioService.getClass());
 
 		// tell the audio service to play the track
@@ -2066,7 +2076,7 @@ public class Audio380136 extends AndromoActivity implements View.OnClickListener
 			if (shuffle)
 			{
 				if (playlist != null)
-					shuffle = !s.isIdenticalTo(playlist);
+					shuffle = !s.containsSameTracks(playlist);
 			}
 	    	if (shuffle)
 	    		s.shuffle();
@@ -2151,7 +2161,7 @@ public class Audio380136 extends AndromoActivity implements View.OnClickListener
 				{
 					Drawable d = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
 					icon.setImageDrawable(d);
-					icon.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+					icon.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
 					color = controlColor;
 					break;
 				}
@@ -2253,9 +2263,9 @@ public class Audio380136 extends AndromoActivity implements View.OnClickListener
 				return;
 
 			audioService.setPlaylist(playlist);
-			audioService.resumePosition = 0;
+			audioService.startIndex = 0;
 
-			Intent intent = new Intent(audioService.getActionPlay(), null,
+			Intent intent = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
 
 			// tell the audio service to play the track
@@ -2272,7 +2282,7 @@ public class Audio380136 extends AndromoActivity implements View.OnClickListener
 			if (audioService == null)
 				return;
 
-			startService(new Intent(audioService.getActionPause(), null,
+			startService(new Intent(audioService.getPauseAction(), null,
 					this, audioService.getClass()));
 		}
 		else if (id == R.id.stop)
@@ -2280,7 +2290,7 @@ public class Audio380136 extends AndromoActivity implements View.OnClickListener
 			if (audioService == null)
 				return;
 
-			startService(new Intent(audioService.getActionStop(), null,
+			startService(new Intent(audioService.getStopAction(), null,
 					this, audioService.getClass()));
 		}
 		else if (id == R.id.prev)
@@ -2289,7 +2299,7 @@ public class Audio380136 extends AndromoActivity implements View.OnClickListener
 			// current index moves, and the rows are refreshed to show it.
 			if (isPlayingPlaylist())
 			{
-				startService(new Intent(audioService.getActionPrevious(), null,
+				startService(new Intent(audioService.getPrevAction(), null,
 						this, audioService.getClass()));
 			}
 			else
@@ -2309,14 +2319,14 @@ public class Audio380136 extends AndromoActivity implements View.OnClickListener
 		{
 			if (isPlayingPlaylist())
 			{
-				startService(new Intent(audioService.getActionNext(), null,
+				startService(new Intent(audioService.getNextAction(), null,
 						this, audioService.getClass()));
 			}
 			else
 			{
 				if (playlist != null)
 				{
-					playlist.next(Playlist.AdvanceType.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -2356,7 +2366,7 @@ public class Audio380136 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex)
+	public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex)
 	{
 	    if (playlist != null)
 	    {
@@ -2565,7 +2575,7 @@ public class Audio380136 extends AndromoActivity implements View.OnClickListener
 			return;
 		}
 
-		if (trackItem.type.isStream())
+		if (trackItem.type.isLiveStream())
 		{
 			Toast.makeText(this,
 					getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
@@ -2687,7 +2697,7 @@ public class Audio380136 extends AndromoActivity implements View.OnClickListener
 		{
 			startProgressWhenReady = false;
 
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
 		}
 		else
 		{
@@ -2701,7 +2711,7 @@ public class Audio380136 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 
 		startProgressWhenReady = false;
@@ -2818,19 +2828,19 @@ public class Audio380136 extends AndromoActivity implements View.OnClickListener
 	private boolean isCachedFilePresent(String fileName)
 	{
 		return (cacheService != null) && (fileName != null) && (fileName.length() > 0) &&
-				new File(cacheService.getCacheFilePath(fileName)).exists();
+				new File(cacheService.getFilePath(fileName)).exists();
 	}
 
 	private void showPermissionDialog(String message,
 			DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-		.b(message)
-		.a(clickListener)
-		.b(clickListener)
-		.a(cancelListener)
-		.b().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+		.setMessage(message)
+		.setPositiveButton(android.R.string.yes, clickListener)
+		.setNegativeButton(android.R.string.no, clickListener)
+		.setOnCancelListener(cancelListener)
+		.create().show();
 	}
 
 	@Override
@@ -2938,7 +2948,7 @@ public class Audio380136 extends AndromoActivity implements View.OnClickListener
 		// 24 hours.
 		if (playlistExpandable)
 		{
-			AdManager.reset();
+			AdHelper.refresh();
 			PlaylistStatus status = Audio380136_PlaylistManager.getStatus(this);
 
 			if (status == PlaylistStatus.EXPANDED)
@@ -2961,7 +2971,7 @@ public class Audio380136 extends AndromoActivity implements View.OnClickListener
 				this, Audio380136_PlaylistManager.class);
 		intent.putExtra("com.Calvitro.DJMAAFKANLAHOFFLINE.PlaylistManager.extra.FILENAME",
 				"Audio380136_playlist.json");
-		Audio380136_PlaylistManager.setPlaylist(playlist);
+		Audio380136_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2991,12 +3001,12 @@ public class Audio380136 extends AndromoActivity implements View.OnClickListener
 		// fills it from the resource arrays and saves it afterwards. Progress stops on
 		// PLAYLIST_EXPANDED or ERROR_EXPANDING.
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Audio380136/playlist_845055_417767_380136";
-		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+		expander.folder = "Audio380136/playlist_845055_417767_380136";
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
 		expander.id = getClass().getName();
-		Audio380136_PlaylistManager.setPlaylist(expander.build());
+		Audio380136_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra
 		(
@@ -3050,7 +3060,7 @@ public class Audio380136 extends AndromoActivity implements View.OnClickListener
 		{
 			Playlist.prepare();
 
-			if (!s.isEqualTo(playlist))
+			if (!s.matches(playlist))
 			{
 				if (!s.isSameAs(newPlaylist))
 					return;
@@ -3061,7 +3071,7 @@ public class Audio380136 extends AndromoActivity implements View.OnClickListener
 				// The service's index is trusted only while it still points at the item actually
 				// playing. Otherwise the item is looked up in the new list, first as an object and
 				// then by uri, and left unset if neither lookup finds it.
-				if ((index == -1) || !AudioItem.areEqual(s.getItem(index), audioService.getCurrentItem()))
+				if ((index == -1) || !AudioItem.areSame(s.getItem(index), audioService.getCurrentItem()))
 				{
 					AudioItem currentTrack = audioService.getCurrentItem();
 
@@ -3089,7 +3099,7 @@ public class Audio380136 extends AndromoActivity implements View.OnClickListener
 		}
 
 		audioService.setPlaylist(newPlaylist);
-		audioService.resumePosition = 0;
+		audioService.startIndex = 0;
 	}
 
 	public class SetRingtoneReceiver extends BroadcastReceiver
@@ -3124,7 +3134,7 @@ public class Audio380136 extends AndromoActivity implements View.OnClickListener
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist p = Audio380136_PlaylistManager.getPlaylist();
+				Playlist p = Audio380136_PlaylistManager.getCurrentPlaylist();
 				if (p != null)
 				{
 					playlist = p;
@@ -3142,7 +3152,7 @@ public class Audio380136 extends AndromoActivity implements View.OnClickListener
 					if (updateService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startIndex = 0;
 					}
 
 					updateControls();
@@ -3171,7 +3181,7 @@ public class Audio380136 extends AndromoActivity implements View.OnClickListener
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist p = Audio380136_PlaylistManager.getPlaylist();
+				Playlist p = Audio380136_PlaylistManager.getCurrentPlaylist();
 				if (p != null)
 				{
 					playlist = p;
@@ -3187,7 +3197,7 @@ public class Audio380136 extends AndromoActivity implements View.OnClickListener
 					if (updateService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -3390,7 +3400,7 @@ public class Audio380136 extends AndromoActivity implements View.OnClickListener
 				{
 					int value = intent.getIntExtra("com.Calvitro.DJMAAFKANLAHOFFLINE.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(value);
-					setCurrentTimeText(TimeFormat.format(value));
+					setCurrentTimeText(TimeFormatter.format(value));
 				}
 			}
 			else if ("com.Calvitro.DJMAAFKANLAHOFFLINE.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -3437,7 +3447,7 @@ public class Audio380136 extends AndromoActivity implements View.OnClickListener
 		// An expandable playlist not yet saved is written before leaving.
 		if (playlistExpandable)
 		{
-			if (!Audio380136_PlaylistManager.isSaved(this))
+			if (!Audio380136_PlaylistManager.isSavingOrExpanding(this))
 				savePlaylist();
 		}
 
@@ -3490,8 +3500,8 @@ public class Audio380136 extends AndromoActivity implements View.OnClickListener
 
 			if ((currentPlaylist != null) && (activity.cacheService != null))
 			{
-				boolean storageReadable = CacheConditions.isStorageReadable();
-				boolean downloadAllowed = CacheConditions.isDownloadAllowed();
+				boolean storageReadable = CachePreferences.isCacheEnabled();
+				boolean downloadAllowed = CachePreferences.isStorageAvailable();
 
 				if (activity.audioService != null)
 				{
@@ -3510,65 +3520,65 @@ public class Audio380136 extends AndromoActivity implements View.OnClickListener
 							String uri = trackItem.uri;
 							boolean isCurrentItem = trackItem.matches(currentItem);
 
-							if (activity.cacheService.contains(uri))
+							if (activity.cacheService.containsItem(uri))
 							{
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
 
-								if (cacheItem.available)
+								if (cacheItem.saved)
 								{
 									// An item marked available whose file is gone, or whose
 									// storage can't be read, becomes unavailable.
-									if (!(storageReadable && activity.isCachedFilePresent(cacheItem.fileName)))
+									if (!(storageReadable && activity.isCachedFilePresent(cacheItem.filePath)))
 									{
-										activity.cacheService.setAvailable(uri, false);
+										activity.cacheService.setItemSavedFlag(uri, false);
 										changed = true;
 									}
 								}
-								else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+								else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
 								{
 									// A downloaded but unavailable item becomes available if its
 									// file exists. Otherwise it falls back to NONE.
-									if (storageReadable && activity.isCachedFilePresent(cacheItem.fileName))
+									if (storageReadable && activity.isCachedFilePresent(cacheItem.filePath))
 									{
-										activity.cacheService.setAvailable(uri, true);
+										activity.cacheService.setItemSavedFlag(uri, true);
 									}
 									else
 									{
-										activity.cacheService.setState(uri, CacheItem.State.NONE);
+										activity.cacheService.setItemStatus(uri, CacheItem.CacheStatus.NONE);
 									}
 									changed = true;
 								}
 
-								CacheItem.State state = cacheItem.state;
+								CacheItem.CacheStatus state = cacheItem.status;
 								// Queued downloads resume only while downloads are allowed, and
 								// only for downloadable non-stream tracks.
-								if (downloadAllowed && (state == CacheItem.State.QUEUED))
+								if (downloadAllowed && (state == CacheItem.CacheStatus.QUEUED))
 								{
-									if (trackItem.isDownloadable() && !trackItem.type.isStream())
+									if (trackItem.isCacheable() && !trackItem.type.isLiveStream())
 									{
 										activity.cacheService.download(trackItem.uri);
 									}
 								}
-								else if (((state == CacheItem.State.PLAYING) || (state == CacheItem.State.STREAMING)) &&
+								else if (((state == CacheItem.CacheStatus.PLAYING) || (state == CacheItem.CacheStatus.STREAMING)) &&
 										(!isCurrentPlaylist || !isCurrentItem))
 								{
-									activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+									activity.cacheService.setItemStatus(uri, CacheItem.CacheStatus.STOPPED);
 									changed = true;
 								}
 							}
 
 							if (isCurrentPlaylist && isCurrentItem)
 							{
-								CacheItem.State newState;
+								CacheItem.CacheStatus newState;
 								if (activity.audioService.isPlaying())
 								{
 									if (activity.audioService.isStreaming())
 									{
-										newState = CacheItem.State.STREAMING;
+										newState = CacheItem.CacheStatus.STREAMING;
 									}
 									else
 									{
-										newState = CacheItem.State.PLAYING;
+										newState = CacheItem.CacheStatus.PLAYING;
 									}
 								}
 								else
@@ -3579,9 +3589,9 @@ public class Audio380136 extends AndromoActivity implements View.OnClickListener
 									{
 										continue;
 									}
-									newState = CacheItem.State.PAUSED;
+									newState = CacheItem.CacheStatus.PAUSED;
 								}
-								activity.cacheService.setState(uri, newState);
+								activity.cacheService.setItemStatus(uri, newState);
 								changed = true;
 							}
 						}
@@ -3600,31 +3610,31 @@ public class Audio380136 extends AndromoActivity implements View.OnClickListener
 						if (trackItem != null)
 						{
 							String uri = trackItem.uri;
-							if (activity.cacheService.contains(uri))
+							if (activity.cacheService.containsItem(uri))
 							{
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
-								if (cacheItem.available)
+								if (cacheItem.saved)
 								{
-									if (storageReadable && activity.isCachedFilePresent(cacheItem.fileName))
+									if (storageReadable && activity.isCachedFilePresent(cacheItem.filePath))
 									{
 										continue;
 									}
-									activity.cacheService.setAvailable(uri, false);
+									activity.cacheService.setItemSavedFlag(uri, false);
 								}
 								else
 								{
-									if (cacheItem.state != CacheItem.State.DOWNLOADED)
+									if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED)
 									{
 										continue;
 									}
 
-									if (storageReadable && activity.isCachedFilePresent(cacheItem.fileName))
+									if (storageReadable && activity.isCachedFilePresent(cacheItem.filePath))
 									{
-										activity.cacheService.setAvailable(uri, true);
+										activity.cacheService.setItemSavedFlag(uri, true);
 									}
 									else
 									{
-										activity.cacheService.setState(uri, CacheItem.State.NONE);
+										activity.cacheService.setItemStatus(uri, CacheItem.CacheStatus.NONE);
 									}
 								}
 								changed = true;

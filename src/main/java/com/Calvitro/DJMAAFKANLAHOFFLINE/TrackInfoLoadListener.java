@@ -1,7 +1,7 @@
 package com.Calvitro.DJMAAFKANLAHOFFLINE;
 
 final class TrackInfoLoadListener
-   implements ResultLoader.ResultListener
+   implements TrackInfoLoader.ResultListener
 {
    private final Audio380133 audio;
    private final AudioItem item;
@@ -13,9 +13,9 @@ final class TrackInfoLoadListener
    }
 
    @Override
-   final public void onResult(final LoadResult loadResult)
+   final public void onTrackInfoLoaded(final LoadResult loadResult)
    {
-      audio.displayTrackInfoResult(item, loadResult);
+      audio.showTrackInfoDialog(item, loadResult);
    }
 
    @Override

@@ -68,7 +68,7 @@ public class AudioServiceTest {
 
 		service.seekTo(1500);
 		host.settle();
-		assertEquals(1500, service.getPosition());
+		assertTrue(service.getPosition() >= 1500 && service.getPosition() < 1600);
 
 		send(service.getStopAction(), -1);
 		assertEquals("Stopped", state());

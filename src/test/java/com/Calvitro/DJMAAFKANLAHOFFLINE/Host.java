@@ -4,12 +4,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -21,6 +29,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
@@ -36,6 +45,8 @@ public class Host {
 
 	public final Application app = RuntimeEnvironment.getApplication();
 	public final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+	/** Activities of other apps the app started (share, settings), in order. */
+	public final List<Intent> outside = new ArrayList<>();
 	private final Map<Class<?>, Service> services = new HashMap<>();
 
 	public Host() {
@@ -66,6 +77,11 @@ public class Host {
 			Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
 			if (!stack.isEmpty()) {
 				ActivityController<? extends Activity> top = stack.get(stack.size() - 1);
+				if ((intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0 && top.get().getClass() == cls) {
+					top.pause().newIntent(intent).resume();
+					settle();
+					return current();
+				}
 				if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
 					for (int i = stack.size() - 1; i >= 0; i--) {
 						if (stack.get(i).get().getClass() == cls) {
@@ -145,7 +161,9 @@ public class Host {
 				}
 			}
 			Intent ai = shadowOf(app).getNextStartedActivity();
-			if (ai != null) {
+			if (ai != null && (ai.getComponent() == null || !ai.getComponent().getPackageName().equals(app.getPackageName()))) {
+				outside.add(ai);
+			} else if (ai != null) {
 				start(ai);
 				work = true;
 			}
@@ -160,5 +178,94 @@ public class Host {
 				return;
 			}
 		}
+	}
+
+	public int id(String name) {
+		int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
+		return id != 0 ? id : app.getResources().getIdentifier(name, "id", "android");
+	}
+
+	public View list(Activity a) {
+		View v = find(a.getWindow().getDecorView(), RecyclerView.class);
+		return v != null ? v : find(a.getWindow().getDecorView(), ListView.class);
+	}
+
+	public View row(Activity a, int n) {
+		ViewGroup list = (ViewGroup) list(a);
+		if (list instanceof RecyclerView) {
+			RecyclerView rv = (RecyclerView) list;
+			rv.scrollToPosition(n);
+			settle();
+			return rv.findViewHolderForAdapterPosition(n).itemView;
+		}
+		return list.getChildAt(n - ((ListView) list).getFirstVisiblePosition());
+	}
+
+	public void clickRow(Activity a, int n) {
+		View list = list(a);
+		if (list instanceof ListView) {
+			ListView lv = (ListView) list;
+			lv.performItemClick(row(a, n), n, lv.getItemIdAtPosition(n));
+		} else {
+			row(a, n).performClick();
+		}
+		settle();
+	}
+
+	public void clickDialogText(String text) {
+		Dialog d = ShadowDialog.getLatestDialog();
+		View v = findText(d.getWindow().getDecorView(), text);
+		if (v == null) {
+			throw new IllegalArgumentException("No '" + text + "' in the dialog");
+		}
+		View item = v;
+		while (!(v instanceof Button) && item.getParent() instanceof View && !(item.getParent() instanceof AdapterView)) {
+			item = (View) item.getParent();
+		}
+		if (item.getParent() instanceof AdapterView) {
+			AdapterView<?> av = (AdapterView<?>) item.getParent();
+			int pos = av.getPositionForView(item);
+			av.performItemClick(item, pos, av.getItemIdAtPosition(pos));
+		} else {
+			v.performClick();
+		}
+		settle();
+	}
+
+	private static View findText(View v, String text) {
+		if (v instanceof TextView && text.equalsIgnoreCase(String.valueOf(((TextView) v).getText()).trim())) {
+			return v;
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View f = findText(((ViewGroup) v).getChildAt(i), text);
+				if (f != null) {
+					return f;
+				}
+			}
+		}
+		return null;
+	}
+
+	public static View find(View v, Class<?> cls) {
+		if (cls.isInstance(v) && v.isShown()) {
+			return v;
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View f = find(((ViewGroup) v).getChildAt(i), cls);
+				if (f != null) {
+					return f;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Long-presses row n and picks the context menu item with that title. */
+	public void contextItem(Activity a, int n, String title) {
+		row(a, n).performLongClick();
+		settle();
+		clickDialogText(title);
 	}
 }

@@ -9,12 +9,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
-import android.widget.Button;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -62,21 +58,19 @@ public class StartApp {
 		Activity a = host.current();
 		switch (p[0]) {
 			case "row":
-				clickRow(a, Integer.parseInt(p[1]));
+				host.clickRow(a, Integer.parseInt(p[1]));
 				break;
 			case "click":
-				a.findViewById(id(p[1])).performClick();
+				a.findViewById(host.id(p[1])).performClick();
 				break;
 			case "menu":
-				shadowOf(a).clickMenuItem(id(p[1]));
+				shadowOf(a).clickMenuItem(host.id(p[1]));
 				break;
 			case "context":
-				row(a, Integer.parseInt(p[1])).performLongClick();
-				host.settle();
-				clickDialogText(p[2]);
+				host.contextItem(a, Integer.parseInt(p[1]), p[2]);
 				break;
 			case "button":
-				clickDialogText(p[1]);
+				host.clickDialogText(p[1]);
 				break;
 			case "wait":
 				host.advance(Long.parseLong(p[1]));
@@ -96,83 +90,6 @@ public class StartApp {
 				throw new IllegalArgumentException("Unknown step " + step);
 		}
 		host.settle();
-	}
-
-	private int id(String name) {
-		return host.app.getResources().getIdentifier(name, "id", host.app.getPackageName());
-	}
-
-	private View list(Activity a) {
-		View v = find(a.getWindow().getDecorView(), RecyclerView.class);
-		return v != null ? v : find(a.getWindow().getDecorView(), ListView.class);
-	}
-
-	private View row(Activity a, int n) {
-		ViewGroup list = (ViewGroup) list(a);
-		if (list instanceof RecyclerView) {
-			RecyclerView rv = (RecyclerView) list;
-			rv.scrollToPosition(n);
-			host.settle();
-			return rv.findViewHolderForAdapterPosition(n).itemView;
-		}
-		return list.getChildAt(n - ((ListView) list).getFirstVisiblePosition());
-	}
-
-	private void clickRow(Activity a, int n) {
-		View list = list(a);
-		if (list instanceof ListView) {
-			ListView lv = (ListView) list;
-			lv.performItemClick(row(a, n), n, lv.getItemIdAtPosition(n));
-		} else {
-			row(a, n).performClick();
-		}
-	}
-
-	private void clickDialogText(String text) {
-		Dialog d = ShadowDialog.getLatestDialog();
-		View v = findText(d.getWindow().getDecorView(), text);
-		if (v == null) {
-			throw new IllegalArgumentException("No '" + text + "' in the dialog");
-		}
-		View parent = (View) v.getParent();
-		if (v instanceof Button || !(parent instanceof AdapterView)) {
-			v.performClick();
-		} else {
-			AdapterView<?> av = (AdapterView<?>) parent;
-			int pos = av.getPositionForView(v);
-			av.performItemClick(v, pos, av.getItemIdAtPosition(pos));
-		}
-		host.settle();
-	}
-
-	private static View findText(View v, String text) {
-		if (v instanceof TextView && text.equalsIgnoreCase(String.valueOf(((TextView) v).getText()).trim())) {
-			return v;
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View f = findText(((ViewGroup) v).getChildAt(i), text);
-				if (f != null) {
-					return f;
-				}
-			}
-		}
-		return null;
-	}
-
-	private static View find(View v, Class<?> cls) {
-		if (cls.isInstance(v) && v.isShown()) {
-			return v;
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View f = find(((ViewGroup) v).getChildAt(i), cls);
-				if (f != null) {
-					return f;
-				}
-			}
-		}
-		return null;
 	}
 
 	private static void texts(View v, List<String> out) {
@@ -197,7 +114,7 @@ public class StartApp {
 		}
 		Activity a = host.current();
 		System.out.println("screen: " + a.getClass().getSimpleName() + "  title: " + a.getTitle());
-		View list = list(a);
+		View list = host.list(a);
 		if (list != null) {
 			ViewGroup g = (ViewGroup) list;
 			for (int i = 0; i < g.getChildCount(); i++) {
@@ -206,7 +123,7 @@ public class StartApp {
 				System.out.println("  row: " + String.join(" | ", row) + (g.getChildAt(i).isActivated() || g.getChildAt(i).isSelected() ? "  <" : ""));
 			}
 		}
-		View controls = a.findViewById(id("music_controls"));
+		View controls = a.findViewById(host.id("music_controls"));
 		if (controls != null) {
 			List<String> t = new ArrayList<>();
 			texts(controls, t);

@@ -1,0 +1,253 @@
+package com.Calvitro.DJMAAFKANLAHOFFLINE;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.provider.Settings;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/** The jobs of each audio screen, opened from the home screen as a user does. */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class AudioScreenTest {
+	@Parameters(name = "{0}")
+	public static List<Object[]> screens() {
+		List<Object[]> screens = new ArrayList<>();
+		for (int n = 380126; n <= 380136; n++) {
+			try {
+				Class.forName("com.Calvitro.DJMAAFKANLAHOFFLINE.Audio" + n);
+				screens.add(new Object[] {"Audio" + n});
+			} catch (ClassNotFoundException e) {
+				// Not built
+			}
+		}
+		return screens;
+	}
+
+	private final String screen;
+	private Host host;
+	private Activity activity;
+	private AudioService service;
+	private String[] titles;
+
+	public AudioScreenTest(String screen) {
+		this.screen = screen;
+	}
+
+	@Before
+	public void open() {
+		host = new Host();
+		service = host.service(AudioService.class);
+		int titlesRes = host.app.getResources().getIdentifier(screen + "_track_titles", "array", host.app.getPackageName());
+		titles = host.app.getResources().getStringArray(titlesRes);
+		Activity home = host.launch();
+		String title = host.app.getString(host.app.getResources().getIdentifier(screen + "_activity_title", "string", host.app.getPackageName()));
+		int row = -1;
+		for (int i = 0; i < ((android.widget.ListView) host.list(home)).getCount(); i++) {
+			if (title.equals(String.valueOf(((android.widget.ListView) host.list(home)).getItemAtPosition(i)))) {
+				row = i;
+			}
+		}
+		host.clickRow(home, row);
+		activity = host.current();
+		assertEquals(screen, activity.getClass().getSimpleName());
+	}
+
+	private View view(String id) {
+		return activity.findViewById(host.id(id));
+	}
+
+	private String text(String id) {
+		return String.valueOf(((TextView) view(id)).getText());
+	}
+
+	private void click(String id) {
+		view(id).performClick();
+		host.settle();
+	}
+
+	private String rowTitle(int n) {
+		return String.valueOf(((TextView) host.row(activity, n).findViewById(host.id("row_title"))).getText());
+	}
+
+	@Test
+	public void opensWithItsTracksAndPlaysTheFirst() {
+		assertEquals(host.app.getString(host.app.getResources().getIdentifier(screen + "_activity_title", "string", host.app.getPackageName())),
+				String.valueOf(activity.getTitle()));
+		assertEquals(titles.length, ((RecyclerView) host.list(activity)).getAdapter().getItemCount());
+		assertEquals(titles[1], rowTitle(1));
+		assertTrue(service.isPlaying());
+		assertEquals(titles[0], service.getCurrentItem().title);
+		assertTrue(text("track_title").contains(titles[0]));
+	}
+
+	@Test
+	public void tappedTrackPlays() {
+		host.clickRow(activity, 1);
+		assertTrue(service.isPlaying());
+		assertEquals(titles[1], service.getCurrentItem().title);
+		assertTrue(text("track_title").contains(titles[1]));
+	}
+
+	@Test
+	public void pausePlayNextPreviousAndStop() {
+		click("pause");
+		assertTrue(service.isPaused());
+		assertEquals(View.VISIBLE, view("play").getVisibility());
+		assertEquals(View.GONE, view("pause").getVisibility());
+		int before = view("time_current").getVisibility();
+		host.advance(600);
+		assertTrue("the time blinks while paused", view("time_current").getVisibility() != before);
+
+		click("play");
+		assertTrue(service.isPlaying());
+		assertEquals(View.VISIBLE, view("pause").getVisibility());
+		assertEquals(View.VISIBLE, view("time_current").getVisibility());
+
+		click("next");
+		assertEquals(titles[1], service.getCurrentItem().title);
+		click("prev");
+		assertEquals(titles[0], service.getCurrentItem().title);
+
+		shadowOf(activity).clickMenuItem(host.id("stop"));
+		host.settle();
+		assertTrue(service.isStopped());
+	}
+
+	@Test
+	public void seekBarAndTimesFollowPlaybackAndSeek() {
+		host.advance(1100);
+		assertEquals("0:01", text("time_current"));
+		assertEquals("0:03", text("time_total"));
+		SeekBar bar = (SeekBar) view("seekbar");
+		assertEquals(Host.TRACK_DURATION, bar.getMax());
+		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 2000, true);
+		host.settle();
+		assertTrue(service.getPosition() >= 2000 && service.getPosition() < 2100);
+	}
+
+	@Test
+	public void shuffleAndRepeatButtonsAndMenuAreKept() {
+		click("indicator_shuffle");
+		assertEquals(host.app.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+		click("indicator_repeat");
+		assertEquals(host.app.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+		assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
+		click("indicator_repeat");
+		assertEquals(host.app.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
+
+		activity = host.rotate();
+		assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
+		assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
+
+		shadowOf(activity).clickMenuItem(host.id("shuffle_mode_off"));
+		shadowOf(activity).clickMenuItem(host.id("repeat_mode_off"));
+		host.settle();
+		assertEquals(Playlist.ShuffleMode.SEQUENTIAL, service.getShuffleMode());
+		assertEquals(Playlist.RepeatMode.OFF, service.getRepeatMode());
+	}
+
+	@Test
+	public void trackInfoDialogShowsTitleAndDescriptionAcrossRotation() {
+		host.contextItem(activity, 1, host.app.getString(R.string.audio_context_menu_track_info));
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		assertEquals(titles[1], String.valueOf(((TextView) dialog.findViewById(host.id("title_text"))).getText()));
+
+		activity = host.rotate();
+		Dialog again = ShadowDialog.getLatestDialog();
+		assertNotSame(dialog, again);
+		assertTrue(again.isShowing());
+		assertEquals(titles[1], String.valueOf(((TextView) again.findViewById(host.id("title_text"))).getText()));
+	}
+
+	private void writeSettings(int mode) {
+		AppOpsManager ops = (AppOpsManager) host.app.getSystemService(Context.APP_OPS_SERVICE);
+		shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), host.app.getPackageName(), mode);
+	}
+
+	@Test
+	public void setAsAlarmGoesThroughWriteSettingsAndStoragePermission() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		writeSettings(AppOpsManager.MODE_ERRORED);
+		host.contextItem(activity, 0, host.app.getString(R.string.audio_context_menu_alarm_sound));
+		host.clickDialogText(host.app.getString(android.R.string.yes));
+		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, host.outside.get(host.outside.size() - 1).getAction());
+
+		writeSettings(AppOpsManager.MODE_ALLOWED);
+		shadowOf(activity).receiveResult(host.outside.get(host.outside.size() - 1), Activity.RESULT_OK, null);
+		host.settle();
+		assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+		shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode,
+				new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_GRANTED});
+		host.settle();
+		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_ALARM));
+	}
+
+	@Test
+	public void shareSendsTheTrackAndTheNowPlayingText() {
+		host.contextItem(activity, 1, host.app.getString(R.string.audio_context_menu_share));
+		Intent row = host.outside.get(host.outside.size() - 1);
+		assertEquals(Intent.ACTION_SEND, row.getAction());
+		assertTrue(row.getStringExtra(Intent.EXTRA_TEXT).contains(titles[1]));
+
+		shadowOf(activity).clickMenuItem(host.id("share"));
+		host.settle();
+		Intent menu = host.outside.get(host.outside.size() - 1);
+		assertEquals(Intent.ACTION_SEND, menu.getAction());
+		assertTrue(menu.getStringExtra(Intent.EXTRA_TEXT).contains(titles[0]));
+	}
+
+	@Test
+	public void notificationReturnsWithoutRestartingPlayback() {
+		host.advance(1000);
+		int position = service.getPosition();
+		NotificationManager nm = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+		List<Notification> all = shadowOf(nm).getAllNotifications();
+		host.back();
+		host.start(shadowOf(all.get(all.size() - 1).contentIntent).getSavedIntent());
+		assertEquals(screen, host.current().getClass().getSimpleName());
+		assertEquals(titles[0], service.getCurrentItem().title);
+		assertTrue(service.isPlaying());
+		assertTrue(service.getPosition() >= position);
+	}
+
+	@Test
+	public void upLeadsBackToTheHomeScreen() {
+		shadowOf(activity).clickMenuItem(android.R.id.home);
+		host.settle();
+		assertSame(HomeActivity.class, host.current().getClass());
+		assertFalse(host.stack.size() > 1);
+	}
+}
