@@ -26,6 +26,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
@@ -53,6 +54,9 @@ public class AudioScreenTest {
 		}
 		return screens;
 	}
+
+	/** The screens whose track-info dialog shows a file's tags; the others keep them hidden by design. */
+	private static final List<String> SHOWS_TAGS = Arrays.asList("Audio380126", "Audio380128", "Audio380132", "Audio380133", "Audio380136");
 
 	private final String screen;
 	private Host host;
@@ -178,11 +182,16 @@ public class AudioScreenTest {
 	}
 
 	@Test
-	public void trackInfoDialogShowsTitleAndDescriptionAcrossRotation() {
+	public void trackInfoDialogShowsTitleTagsAndDescriptionAcrossRotation() throws Exception {
+		String[] files = host.app.getResources().getStringArray(host.app.getResources().getIdentifier(screen + "_track_files", "array", host.app.getPackageName()));
+		host.tagAsset(screen + "/playlist_845055_417767_" + screen.substring(5) + "/" + files[1], "", "The Artist", "The Album", "2019");
 		host.contextItem(activity, 1, host.app.getString(R.string.audio_context_menu_track_info));
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
 		assertEquals(titles[1], String.valueOf(((TextView) dialog.findViewById(host.id("title_text"))).getText()));
+		TextView artist = dialog.findViewById(host.id("artist_text"));
+		assertEquals(SHOWS_TAGS.contains(screen) ? "The Artist" : "", String.valueOf(artist.getText()));
+		assertEquals(SHOWS_TAGS.contains(screen), artist.isShown());
 
 		activity = host.rotate();
 		Dialog again = ShadowDialog.getLatestDialog();
