@@ -10,7 +10,7 @@ final class TrackInfoResultListener implements TrackInfoLoader.ResultListener {
 	}
 
 	@Override
-    public final void onLoadResult(LoadResult result) {
+    public final void onTrackInfoLoaded(LoadResult result) {
         audio.onTrackInfoLoaded(item, result);
     }
 	

@@ -199,8 +199,7 @@ public class Host {
 	}
 
 	public int id(String name) {
-		int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
-		return id != 0 ? id : app.getResources().getIdentifier(name, "id", "android");
+		return app.getResources().getIdentifier(name, "id", app.getPackageName());
 	}
 
 	public View list(Activity a) {

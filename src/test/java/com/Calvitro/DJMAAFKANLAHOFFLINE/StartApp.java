@@ -64,7 +64,7 @@ public class StartApp {
 				a.findViewById(host.id(p[1])).performClick();
 				break;
 			case "menu":
-				shadowOf(a).clickMenuItem(host.id(p[1]));
+				shadowOf(a).clickMenuItem("home".equals(p[1]) ? android.R.id.home : host.id(p[1]));
 				break;
 			case "context":
 				host.contextItem(a, Integer.parseInt(p[1]), p[2]);
