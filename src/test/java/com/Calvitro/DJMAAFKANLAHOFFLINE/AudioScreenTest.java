@@ -25,6 +25,9 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -37,6 +40,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The jobs of each audio screen, opened from the home screen as a user does. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
@@ -198,6 +202,33 @@ public class AudioScreenTest {
 		assertNotSame(dialog, again);
 		assertTrue(again.isShowing());
 		assertEquals(titles[1], String.valueOf(((TextView) again.findViewById(host.id("title_text"))).getText()));
+	}
+
+	@Test
+	public void trackInfoOfALiveStreamShowsItsStatus() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		byte[] page = "<html><body>7,1,20,50,6,128,Live Song</body></html>".getBytes("ISO-8859-1");
+		server.createContext("/7.html", exchange -> {
+			exchange.sendResponseHeaders(200, page.length);
+			exchange.getResponseBody().write(page);
+			exchange.close();
+		});
+		server.start();
+		try {
+			List<AudioItem> items = ReflectionHelpers.getField(service.getPlaylist(), "items");
+			items.add(new AudioItem("http://127.0.0.1:" + server.getAddress().getPort() + "/stream",
+					"Radio", "On air", AudioItem.TrackType.LIVE_STREAM));
+			((RecyclerView) host.list(activity)).getAdapter().notifyDataSetChanged();
+			host.settle();
+			host.contextItem(activity, titles.length, host.app.getString(R.string.audio_context_menu_track_info));
+			Dialog dialog = ShadowDialog.getLatestDialog();
+			assertTrue(String.valueOf(((TextView) dialog.findViewById(host.id("title_text"))).getText()).contains("Live Song"));
+			String status = String.valueOf(((TextView) dialog.findViewById(host.id("shoutcast_text"))).getText());
+			assertTrue(status, status.contains(host.app.getString(R.string.metadata_status_online)));
+			assertTrue(status, status.contains(host.app.getString(R.string.metadata_bitrate, 128)));
+		} finally {
+			server.stop(0);
+		}
 	}
 
 	private void writeSettings(int mode) {
