@@ -10,18 +10,18 @@ final class Audio380127$16 implements TrackInfoLoader.ResultListener {
 	}
 
 	@Override
-	public final void onLoaded( LoadResult result ) {
+	public final void onTrackInfoLoaded( LoadResult result ) {
 		this.audio.showTrackInfo( this.item, result );
 	}
 
 	@Override
-	public final void onFailed( String errorMessage, int responseCode ) {
-		// Only these response codes keep the returned text.
+	public final void onError( String url, int responseCode ) {
+		// Only these response codes keep the url.
 		switch ( responseCode ) {
-			// Only codes -3 and -1 store errorMessage in lastHtml; any other failure is ignored.
+			// Only codes -3 and -1 store url in lastHtml; any other failure is ignored.
 			case -3:
 			case -1:
-				this.audio.lastHtml = errorMessage;
+				this.audio.lastHtml = url;
 				break;
 		}
 	}

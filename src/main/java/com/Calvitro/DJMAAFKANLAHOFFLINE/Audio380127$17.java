@@ -10,7 +10,7 @@ final class Audio380127$17 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded( TrackInfo trackInfo ) {
+	public final void onTrackInfo( TrackInfo trackInfo ) {
 		this.audio.removeDialog( 3 );
 				
 		Audio380127.clearTrackInfo( this.audio );
