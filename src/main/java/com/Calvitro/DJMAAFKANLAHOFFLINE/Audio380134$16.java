@@ -1,6 +1,6 @@
 package com.Calvitro.DJMAAFKANLAHOFFLINE;
 
-final class Audio380134$16 implements MetadataFetchTask.ResultListener {
+final class Audio380134$16 implements TrackInfoLoader.ResultListener {
 	 final Audio380134 this$0;
 	 final AudioItem val$item;
 	
@@ -10,12 +10,12 @@ final class Audio380134$16 implements MetadataFetchTask.ResultListener {
 	}
 	
 	@Override
-	public final void onSuccess(final ShoutcastInfo info) {
+	public final void onTrackInfoLoaded(final LoadResult info) {
 		this.this$0.showTrackInfo(this.val$item, info);
 	}
 	
 	@Override
-	public final void onFailure(final String errorMessage, final int responseCode) {
+	public final void onError(final String errorMessage, final int responseCode) {
 		// Only response codes -3 and -1 record the message; other failures are ignored.
 		if ((responseCode == -3) || (responseCode == -1)) {
 			this.this$0.lastHtml = errorMessage;

@@ -1,6 +1,6 @@
 package com.Calvitro.DJMAAFKANLAHOFFLINE;
 
-final class Audio380134$17 implements TrackInfoListener {
+final class Audio380134$17 implements TrackInfoCallback {
 	 final Audio380134 this$0;
 	 final AudioItem val$item;
 	

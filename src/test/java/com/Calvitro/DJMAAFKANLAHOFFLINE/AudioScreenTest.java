@@ -60,7 +60,7 @@ public class AudioScreenTest {
 	}
 
 	/** The screens whose track-info dialog shows a file's tags; the others keep them hidden by design. */
-	private static final List<String> SHOWS_TAGS = Arrays.asList("Audio380126", "Audio380127", "Audio380128", "Audio380129", "Audio380132", "Audio380133", "Audio380136");
+	private static final List<String> SHOWS_TAGS = Arrays.asList("Audio380126", "Audio380127", "Audio380128", "Audio380129", "Audio380132", "Audio380133", "Audio380134", "Audio380136");
 
 	private final String screen;
 	private Host host;
