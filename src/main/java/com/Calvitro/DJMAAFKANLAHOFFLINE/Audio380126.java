@@ -243,7 +243,7 @@ public class Audio380126 extends AndromoActivity implements View.OnClickListener
 					// With a song title the heading gains two line breaks. For example, item
 					// "Radio" playing "Song" gives "Radio", a blank line, then "Song".
 					trackInfoTitle = (info.getSongTitle().length() > 0? item.title + delim + delim + info.getSongTitle() : item.title);
-					// A nonzero streamStatus is shown as online. The remaining lines format
+					// A nonzero status is shown as online. The remaining lines format
 					// listener counts and bitrate, one per line.
 					metadata = getString(info.status != 0? R.string.metadata_status_online : R.string.metadata_status_offline) + delim +
 									getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + delim +

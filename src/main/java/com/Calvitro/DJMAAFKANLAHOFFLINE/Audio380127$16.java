@@ -15,13 +15,13 @@ final class Audio380127$16 implements TrackInfoLoader.ResultListener {
 	}
 
 	@Override
-	public final void onError( String url, int responseCode ) {
-		// Only these response codes keep the url.
+	public final void onError( String errorMessage, int responseCode ) {
+		// Only these response codes keep the returned text.
 		switch ( responseCode ) {
-			// Only codes -3 and -1 store url in lastHtml; any other failure is ignored.
+			// Only codes -3 and -1 store errorMessage in lastHtml; any other failure is ignored.
 			case -3:
 			case -1:
-				this.audio.lastHtml = url;
+				this.audio.lastHtml = errorMessage;
 				break;
 		}
 	}

@@ -309,8 +309,8 @@ public class Audio380127_PlaylistManager extends IntentService {
                 if (playlistLoader.isCancelled() || playlistLoader.hasError())
                     return playlist;
                 final long age = now - playlistLoader.timestamp;
-                // The check applies only when maxAgeMillis > 0. A negative age means loadTime is
-                // ahead of the clock. Example: with the one-day limit of 86400000, a loadTime 25
+                // The check applies only when maxAgeMillis > 0. A negative age means timestamp is
+                // ahead of the clock. Example: with the one-day limit of 86400000, a timestamp 25
                 // hours back gives age 90000000, which is STALE.
                 if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                     setStatus(PlaylistStatus.STALE);

@@ -254,7 +254,7 @@ public class Audio380128 extends AndromoActivity
                 (AudioCacheService)((ServiceBinder)service).serviceReference.get();
             cacheBound = true;
 
-            // setCurrentFile runs before loadAndMerge, and the two calls name different files.
+            // setCurrentFile runs before mergeCacheFile, and the two calls name different files.
             audioCacheService.setCurrentFile( "audio_cache.dat" );
             audioCacheService.mergeCacheFile( CACHE_FILE_NAME );
         }
@@ -627,7 +627,7 @@ public class Audio380128 extends AndromoActivity
             if ( autoPlayTrackIndex >= 0 ) {
                 playing = playlist.isSameAs( audioService.getPlaylist() );
 
-                // Playback starts only when the service is preparing, or paused on a different
+                // Playback starts only when the service is stopped, or paused on a different
                 // playlist. A service that is already playing keeps going.
                 if ( audioService.isStopped() == true ||
                      ( audioService.isPaused() == true && playing == false ) ) {
@@ -2511,8 +2511,7 @@ public class Audio380128 extends AndromoActivity
             trackInfoView = factory.inflate(
                 R.layout.audio_track_info, null);
 
-            return new AlertDialog.Builder( this ).setTitle( R.string.track_info )
-                .setView( trackInfoView ).setPositiveButton( android.R.string.ok,
+            return new AlertDialog.Builder( this ).setTitle( R.string.track_info ).setView( trackInfoView ).setPositiveButton( android.R.string.ok,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick( DialogInterface dialog, int which ) {
@@ -4007,9 +4006,7 @@ public class Audio380128 extends AndromoActivity
         final DialogInterface.OnClickListener listener,
         final DialogInterface.OnCancelListener cancelListener )
     {
-        new AlertDialog.Builder( this ).setMessage( message )
-            .setPositiveButton( android.R.string.yes, listener )
-            .setNegativeButton( android.R.string.no, listener )
+        new AlertDialog.Builder( this ).setMessage( message ).setPositiveButton( android.R.string.yes, listener ).setNegativeButton( android.R.string.no, listener )
             .setOnCancelListener( cancelListener ).create().show();
     }
 

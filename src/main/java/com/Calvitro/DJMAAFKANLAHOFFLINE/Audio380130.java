@@ -27,7 +27,6 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -789,7 +788,7 @@ public class Audio380130 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
 		}
 		// If the refresh menu item does not exist yet, the request is remembered.
 		// onCreateOptionsMenu starts the spinner once it creates the item.
@@ -800,7 +799,7 @@ public class Audio380130 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			MenuItemCompat.setActionView(refreshItem, (View) null);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -818,7 +817,7 @@ public class Audio380130 extends AndromoActivity implements View.OnClickListener
 	{
 		Intent intent = new Intent("com.Calvitro.DJMAAFKANLAHOFFLINE.Audio380130.PlaylistManager.action.EXPAND", null,
 			getApplicationContext(), Audio380130_PlaylistManager.class);
-		// The playlist built here carries only key, modes and owner. The tracks are given to the
+		// The playlist built here carries only folder, modes and owner. The tracks are given to the
 		// manager as resource array IDs in the intent.
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		expander.folder = "Audio380130/playlist_845055_417767_380130";
@@ -2059,8 +2058,8 @@ public class Audio380130 extends AndromoActivity implements View.OnClickListener
 		if ((result != null) && (result != LoadResult.empty()))
 		{
 			String eol = System.getProperty("line.separator");
-			// Example: title "Song" with description "Live" gives "Song", two line separators,
-			// then "Live". An empty description leaves the title alone.
+			// Example: title "Song" with song title "Live" gives "Song", two line separators,
+			// then "Live". An empty song title leaves the title alone.
 			trackInfoTitle = result.getSongTitle().length() > 0 ? item.title + eol + eol + result.getSongTitle() : item.title;
 			shoutcastText = new StringBuilder()
 				.append(getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(eol)

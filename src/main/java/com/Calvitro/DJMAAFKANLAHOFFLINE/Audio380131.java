@@ -376,7 +376,7 @@ public class Audio380131 extends AndromoActivity implements View.OnClickListener
 			}
 			else
 			{
-				// This path uses the same key, expand mode and playlistId as expandPlaylist.
+				// This path uses the same folder, source and id as expandPlaylist.
 				Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
 				pe.folder = "Audio380131/playlist_845055_417767_380131";
 				pe = pe.addTracks(this, tracksResId, titlesResId, descriptionsResId, trackTypesResId);

@@ -502,7 +502,7 @@ public class Audio380133 extends AndromoActivity implements
             } else {
                 trackInfoTitle = item.title;
             }
-            // Online versus offline follows whether streamStatus is non-zero. Each following line
+            // Online versus offline follows whether status is non-zero. Each following line
             // uses its own format resource, and the lines are joined with the platform line
             // separator.
             shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol +
@@ -1127,7 +1127,7 @@ public class Audio380133 extends AndromoActivity implements
     /**
      * Builds a playlist with the saved modes but no track resources and hands it to the manager
      * through its static slot. It then asks the manager service to fill the playlist from the
-     * track resource arrays and save it. The key and file name must match those used in onCreate,
+     * track resource arrays and save it. The folder and file name must match those used in onCreate,
      * loadPlaylistWithMaxAge and savePlaylist. The outcome comes back as PLAYLIST_EXPANDED, or as
      * ERROR with ERROR_EXPANDING; both hide the progress shown here.
      */

@@ -495,8 +495,7 @@ public class Audio380135 extends AndromoActivity
     private int toolbarColor;
 
     /**
-     * The app name's resource id for AppInfo.getAppName. -1 means not yet resolved; onCreate
-     * fills it on first use.
+     * -1 means not yet resolved. onCreate fills it from AppInfo.getAppId on first use.
      */
     int themeColor = -1;
 
@@ -2288,8 +2287,7 @@ public class Audio380135 extends AndromoActivity
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.yes, clickListener)
-                .setNegativeButton(android.R.string.no, clickListener).setOnCancelListener(cancelListener).create().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.yes, clickListener).setNegativeButton(android.R.string.no, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**

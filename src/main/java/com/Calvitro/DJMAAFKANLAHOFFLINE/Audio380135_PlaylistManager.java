@@ -75,7 +75,7 @@ public class Audio380135_PlaylistManager extends IntentService {
 
         if (this.loader != null) {
             try {
-                // Captured before start() so the age is measured from when the request began, not
+                // Captured before load() so the age is measured from when the request began, not
                 // after any I/O delay.
                 final long nowMillis = System.currentTimeMillis();
                 this.loader.load(this, filename);

@@ -29,7 +29,6 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -2697,7 +2696,7 @@ public class Audio380136 extends AndromoActivity implements View.OnClickListener
 		{
 			startProgressWhenReady = false;
 
-			MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
 		}
 		else
 		{
@@ -2711,7 +2710,7 @@ public class Audio380136 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 
 		startProgressWhenReady = false;
@@ -3444,7 +3443,7 @@ public class Audio380136 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onStop();
 
-		// An expandable playlist not yet saved is written before leaving.
+		// An expandable playlist is written before leaving unless the manager is saving or expanding.
 		if (playlistExpandable)
 		{
 			if (!Audio380136_PlaylistManager.isSavingOrExpanding(this))
