@@ -16,9 +16,7 @@ public final class AdHelper {
 	 * Load the banner into the container. No ad is shown, so the container is hidden.
 	 */
 	public static void loadAd(Activity activity, LinearLayout container) {
-		if (container != null) {
-			container.setVisibility(View.GONE);
-		}
+		container.setVisibility(View.GONE);
 	}
 
 	/**

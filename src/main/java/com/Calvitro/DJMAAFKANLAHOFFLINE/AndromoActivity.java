@@ -1,9 +1,7 @@
 package com.Calvitro.DJMAAFKANLAHOFFLINE;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -24,7 +22,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
 
 		/**
 		 * @param style the navigation style; every style goes up the same way
-		 * @return true when one of the activity's parent class names is an Activity class other than the activity itself
+		 * @return true when one of the activity's parent class names is a built class
 		 */
 		public boolean isReachable(AndromoActivity activity, String style) {
 			return findParentClass(activity) != null;
@@ -32,17 +30,13 @@ public abstract class AndromoActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * The first name in getParentClassNamesArray() that loads as an Activity class other than
-	 * this one, or null. Names that do not resolve are skipped.
+	 * The first name in getParentClassNamesArray() that loads as a class, or null. Names that do
+	 * not resolve are skipped.
 	 */
 	private static Class<?> findParentClass(AndromoActivity activity) {
-		String[] names = activity.getParentClassNamesArray();
-		if (names == null) return null;
-		for (String name : names) {
-			if (name == null || name.length() == 0 || name.equals(activity.getClass().getName())) continue;
+		for (String name : activity.getParentClassNamesArray()) {
 			try {
-				Class<?> c = Class.forName(name, false, activity.getClassLoader());
-				if (Activity.class.isAssignableFrom(c)) return c;
+				return Class.forName(name, false, activity.getClassLoader());
 			}
 			catch (ClassNotFoundException e) {
 				// Not built: not a parent
@@ -56,14 +50,10 @@ public abstract class AndromoActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView();
 		if (isToolbarEnabled()) {
-			Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
-			if (toolbar != null) {
-				setSupportActionBar(toolbar);
-			}
+			setSupportActionBar((Toolbar)findViewById(R.id.toolbar));
 		}
-		ActionBar actionBar = getSupportActionBar();
-		if (actionBar != null && isParentReachable()) {
-			actionBar.setDisplayHomeAsUpEnabled(true);
+		if (isParentReachable()) {
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 	}
 
@@ -104,9 +94,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * Called when the toolbar colors are known. No colors are extracted here.
-	 * @param swatchColor background color, -1 for none
-	 * @param titleColor color for the title and icons, -1 for none
+	 * Called when the toolbar colors are known. No colors are extracted here, so nothing calls it.
 	 */
 	protected void onToolbarSwatchReady(int swatchColor, int titleColor) {
 	}
@@ -118,13 +106,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
 	}
 
 	protected void setToolbarTitle(int resId) {
-		ActionBar actionBar = getSupportActionBar();
-		if (actionBar != null) {
-			actionBar.setTitle(resId);
-		}
-		else {
-			setTitle(resId);
-		}
+		getSupportActionBar().setTitle(resId);
 	}
 
 	/**

@@ -10,7 +10,7 @@ public final class AppInfo {
 	}
 
 	/**
-	 * @return the string resource id of the app label, 0 when the label is not a resource
+	 * @return the string resource id of the app label
 	 */
 	public static int getAppId(Context context) {
 		return context.getApplicationInfo().labelRes;
@@ -21,9 +21,6 @@ public final class AppInfo {
 	 * @return the app name
 	 */
 	public static String getAppName(Context context, int id) {
-		if (id > 0) {
-			return context.getString(id);
-		}
-		return context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
+		return context.getString(id);
 	}
 }

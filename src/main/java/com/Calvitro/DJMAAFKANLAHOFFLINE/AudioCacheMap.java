@@ -78,7 +78,7 @@ public class AudioCacheMap {
 	public String generateFileName(String key) {
 		String name = Integer.toHexString(key.hashCode());
 		String segment = Uri.parse(key).getLastPathSegment();
-		if (segment != null && segment.length() > 0) {
+		if (segment != null) {
 			name += "_" + segment.replaceAll("[^A-Za-z0-9._-]", "_");
 		}
 		return name;
@@ -97,11 +97,9 @@ public class AudioCacheMap {
 	 * The full path of a key's cached file, or of a cached file name; "" if there is none.
 	 */
 	public synchronized String getPath(String keyOrFileName) {
-		if (keyOrFileName == null)
-			return "";
 		CacheItem item = items.get(keyOrFileName);
 		String fileName = item != null ? item.filePath : keyOrFileName;
-		if (fileName == null || fileName.length() == 0)
+		if (fileName.length() == 0)
 			return "";
 		return new File(getDirectory(), fileName).getPath();
 	}
@@ -129,7 +127,7 @@ public class AudioCacheMap {
 		for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
 			CacheItem item = entry.getValue();
 			data.writeUTF(entry.getKey());
-			data.writeUTF(item.filePath != null ? item.filePath : "");
+			data.writeUTF(item.filePath);
 			data.writeBoolean(item.saved);
 			data.writeUTF(item.status.name());
 			data.writeInt(item.progress);

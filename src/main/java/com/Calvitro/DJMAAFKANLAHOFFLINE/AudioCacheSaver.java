@@ -34,14 +34,11 @@ public class AudioCacheSaver extends IntentService {
 	@Override
 	protected void onHandleIntent(Intent intent) {
 		String fileName = intent.getStringExtra("com.Calvitro.DJMAAFKANLAHOFFLINE.extra.FILENAME");
-		AudioCacheMap cacheMap = AudioCacheService.getCacheMap(fileName);
 		String result = "ERROR";
-		if (cacheMap != null) {
-			try {
-				write(new AtomicFile(getFileStreamPath(fileName)), cacheMap);
-				result = "SAVED";
-			} catch (IOException e) {
-			}
+		try {
+			write(new AtomicFile(getFileStreamPath(fileName)), AudioCacheService.getCacheMap(fileName));
+			result = "SAVED";
+		} catch (IOException e) {
 		}
 		Intent broadcast = new Intent("com.Calvitro.DJMAAFKANLAHOFFLINE.AudioCacheSaver.broadcast." + result);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);

@@ -34,8 +34,6 @@ public class AudioCacheUpdater extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		if (!"com.Calvitro.DJMAAFKANLAHOFFLINE.AudioCacheUpdater.action.SET_DOWNLOADED".equals(intent.getAction()))
-			return;
 		String fileName = intent.getStringExtra("com.Calvitro.DJMAAFKANLAHOFFLINE.extra.AUDIO_CACHE_FILENAME");
 		String key = intent.getStringExtra("com.Calvitro.DJMAAFKANLAHOFFLINE.extra.KEY");
 		String path = intent.getStringExtra("com.Calvitro.DJMAAFKANLAHOFFLINE.extra.PATH");

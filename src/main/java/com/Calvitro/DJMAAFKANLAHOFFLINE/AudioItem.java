@@ -3,8 +3,6 @@ package com.Calvitro.DJMAAFKANLAHOFFLINE;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import java.util.Locale;
-
 /**
  * One track of a playlist.
  */
@@ -32,25 +30,6 @@ public class AudioItem implements Parcelable {
 		 */
 		boolean needsExpansion() {
 			return this == M3U;
-		}
-
-		/**
-		 * Get the type named in a track type array. An unknown name is taken as a remote file when
-		 * the entry is a web address, and as an asset otherwise.
-		 * @param name the type name
-		 * @param file the entry's file or address
-		 * @return the track type
-		 */
-		static TrackType parse(String name, String file) {
-			if (name != null) {
-				try {
-					return valueOf(name.trim().toUpperCase(Locale.US));
-				}
-				catch (IllegalArgumentException e) {
-					// Falls through to the guess below
-				}
-			}
-			return (file != null && file.contains("://")) ? REMOTE : ASSET;
 		}
 	}
 
@@ -113,11 +92,7 @@ public class AudioItem implements Parcelable {
 		uri = in.readString();
 		title = in.readString();
 		description = in.readString();
-		artist = in.readString();
-		album = in.readString();
-		year = in.readString();
-		String typeName = in.readString();
-		type = (typeName != null ? TrackType.valueOf(typeName) : null);
+		type = TrackType.valueOf(in.readString());
 	}
 
 	@Override
@@ -125,10 +100,7 @@ public class AudioItem implements Parcelable {
 		dest.writeString(uri);
 		dest.writeString(title);
 		dest.writeString(description);
-		dest.writeString(artist);
-		dest.writeString(album);
-		dest.writeString(year);
-		dest.writeString(type != null ? type.name() : null);
+		dest.writeString(type.name());
 	}
 
 	@Override

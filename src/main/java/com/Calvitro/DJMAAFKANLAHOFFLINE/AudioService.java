@@ -89,7 +89,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	 * @param playlist the loaded playlist
 	 */
 	public static void onPlaylistLoaded(final Playlist playlist) {
-		if (playlist == null || playlist.id == null) return;
 		playlists.put(playlist.id, playlist);
 		final AudioService service = instance;
 		if (service != null) {
@@ -107,9 +106,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	 * @param playlist the playlist before expansion
 	 */
 	public static void onPlaylistExpanded(Playlist playlist) {
-		if (playlist != null && playlist.id != null) {
-			playlists.remove(playlist.id, playlist);
-		}
+		playlists.remove(playlist.id, playlist);
 	}
 
 	public String getPlayAction() {
@@ -222,7 +219,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	public Playlist.RepeatMode getRepeatMode() {
-		return (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : repeatMode;
+		return playlist != null ? playlist.repeatMode : repeatMode;
 	}
 
 	public void setRepeatMode(Playlist.RepeatMode mode) {
@@ -233,7 +230,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	public Playlist.ShuffleMode getShuffleMode() {
-		return (playlist != null && playlist.shuffleMode != null) ? playlist.shuffleMode : Playlist.ShuffleMode.SEQUENTIAL;
+		return playlist != null ? playlist.shuffleMode : Playlist.ShuffleMode.SEQUENTIAL;
 	}
 
 	@Override
@@ -258,7 +255,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		String action = (intent != null ? intent.getAction() : null);
+		String action = intent.getAction();
 		if (ACTION_PLAY.equals(action)) {
 			int index = intent.getIntExtra(EXTRA_TRACK_INDEX, -1);
 			String playlistId = intent.getStringExtra(EXTRA_PLAYLIST_ID);
@@ -342,10 +339,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	@Override
 	public boolean onError(MediaPlayer mp, int what, int extra) {
-		String title = (currentItem != null && currentItem.title != null ? currentItem.title : "");
 		releasePlayer();
 		Intent intent = newBroadcast(BROADCAST_ERROR);
-		intent.putExtra(EXTRA_ERROR_MESSAGE, getString(R.string.unable_to_play_track, title));
+		intent.putExtra(EXTRA_ERROR_MESSAGE, getString(R.string.unable_to_play_track, currentItem.title));
 		broadcastManager.sendBroadcast(intent);
 		setState(PlaybackState.Stopped);
 		removeNotification();
@@ -421,7 +417,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		releasePlayer();
 		currentItem = item;
 		streaming = !item.isAsset();
-		nowPlayingText = (item.title != null && item.title.length() > 0 ? item.title : item.uri);
+		nowPlayingText = item.title;
 		player = new MediaPlayer();
 		player.setOnPreparedListener(this);
 		player.setOnCompletionListener(this);

@@ -23,24 +23,21 @@ import java.util.concurrent.Executors;
 /**
  * Downloads one URL at a time into the file AudioCacheService names, on a worker thread. Every
  * broadcast carries the request's extras, so the service finds its cache file name and autoplay
- * intent in them. A CANCEL request stops the downloads of its URL started before it.
+ * intent in them. A CANCEL request stops the downloads of its URL.
  */
 public class FileDownloader extends Service {
 
 	private static final String PREFIX = "com.Calvitro.DJMAAFKANLAHOFFLINE.";
 	private static final String EXTRA_FROM_URI = PREFIX + "extra.FROM_URI";
-	private static final String EXTRA_TIMESTAMP = PREFIX + "extra.TIMESTAMP";
 
 	private class Download implements Runnable {
 		final Intent request;
 		final String url;
-		final long timestamp;
 		volatile boolean cancelled;
 
 		Download(Intent request) {
 			this.request = request;
 			url = request.getStringExtra(EXTRA_FROM_URI);
-			timestamp = request.getLongExtra(EXTRA_TIMESTAMP, 0);
 		}
 
 		@Override
@@ -72,10 +69,9 @@ public class FileDownloader extends Service {
 		lastStartId = startId;
 		if ((PREFIX + "FileDownloader.action.CANCEL").equals(intent.getAction())) {
 			String url = intent.getStringExtra(EXTRA_FROM_URI);
-			long timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
 			boolean found = false;
 			for (Download download : downloads) {
-				if (download.url.equals(url) && download.timestamp <= timestamp) {
+				if (download.url.equals(url)) {
 					download.cancelled = true;
 					found = true;
 				}
@@ -117,19 +113,15 @@ public class FileDownloader extends Service {
 			connection = (HttpURLConnection) new URL(download.url).openConnection();
 			connection.setConnectTimeout(15000);
 			connection.setReadTimeout(30000);
-			String accept = request.getStringExtra(PREFIX + "extra.ACCEPT_HEADER");
-			if (accept != null) {
-				connection.setRequestProperty("Accept", accept);
-			}
+			connection.setRequestProperty("Accept", request.getStringExtra(PREFIX + "extra.ACCEPT_HEADER"));
 			int code = connection.getResponseCode();
 			if (code < 200 || code >= 300) {
 				error(request, "HTTP " + code + " " + download.url);
 				return;
 			}
 			String type = connection.getContentType();
-			ArrayList<String> unacceptable = request.getStringArrayListExtra(PREFIX + "extra.UNACCEPTABLE_MIME_TYPES");
-			if (type != null && unacceptable != null) {
-				for (String mimeType : unacceptable) {
+			if (type != null) {
+				for (String mimeType : request.getStringArrayListExtra(PREFIX + "extra.UNACCEPTABLE_MIME_TYPES")) {
 					if (type.toLowerCase(Locale.US).startsWith(mimeType)) {
 						error(request, type + " " + download.url);
 						return;

@@ -73,7 +73,7 @@ public class Playlist {
 		String[] types = resources.getStringArray(typesRes);
 		String[] files = resources.getStringArray(filesRes);
 		for (int i = 0; i < files.length; i++) {
-			if (AudioItem.TrackType.parse(i < types.length ? types[i] : null, files[i]).needsExpansion()) {
+			if (AudioItem.TrackType.valueOf(types[i]).needsExpansion()) {
 				return true;
 			}
 		}
@@ -374,22 +374,13 @@ public class Playlist {
 				p.id = json.optString("id", null);
 				p.title = json.optString("title", null);
 				p.folder = json.optString("folder", null);
-				String source = json.optString("source", null);
-				p.source = (source != null ? PlaylistSource.valueOf(source) : null);
-				p.description = json.optString("description", null);
-				p.author = json.optString("author", null);
 				JSONArray tracks = json.getJSONArray("tracks");
 				for (int i = 0; i < tracks.length(); i++) {
 					JSONObject track = tracks.getJSONObject(i);
-					String type = track.optString("type", null);
-					AudioItem item = new AudioItem(track.optString("uri", null),
+					p.items.add(new AudioItem(track.optString("uri", null),
 							track.optString("title", null),
 							track.optString("description", null),
-							(type != null ? AudioItem.TrackType.valueOf(type) : null));
-					item.artist = track.optString("artist", null);
-					item.album = track.optString("album", null);
-					item.year = track.optString("year", null);
-					p.items.add(item);
+							AudioItem.TrackType.valueOf(track.getString("type"))));
 				}
 				return p;
 			}
@@ -412,19 +403,13 @@ public class Playlist {
 				out.put("id", playlist.id);
 				out.put("title", playlist.title);
 				out.put("folder", playlist.folder);
-				out.put("source", playlist.source != null ? playlist.source.name() : null);
-				out.put("description", playlist.description);
-				out.put("author", playlist.author);
 				JSONArray tracks = new JSONArray();
 				for (AudioItem item : playlist.items) {
 					JSONObject track = new JSONObject();
 					track.put("uri", item.uri);
 					track.put("title", item.title);
 					track.put("description", item.description);
-					track.put("type", item.type != null ? item.type.name() : null);
-					track.put("artist", item.artist);
-					track.put("album", item.album);
-					track.put("year", item.year);
+					track.put("type", item.type.name());
 					tracks.put(track);
 				}
 				out.put("tracks", tracks);
@@ -530,14 +515,12 @@ public class Playlist {
 			running = true;
 			try {
 				for (int i = 0; i < files.length && !cancelled; i++) {
-					String title = (i < titles.length ? titles[i] : null);
-					String description = (i < descriptions.length ? descriptions[i] : null);
-					AudioItem.TrackType type = AudioItem.TrackType.parse(i < types.length ? types[i] : null, files[i]);
+					AudioItem.TrackType type = AudioItem.TrackType.valueOf(types[i]);
 					if (type.needsExpansion()) {
-						addListTracks(files[i], title, description);
+						addListTracks(files[i], titles[i], descriptions[i]);
 					}
 					else {
-						items.add(new AudioItem(files[i], title, description, type));
+						items.add(new AudioItem(files[i], titles[i], descriptions[i], type));
 					}
 				}
 			}

@@ -65,15 +65,11 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 		// The current track's row is activated and its title is bold.
 		boolean current = playlist.isCurrentIndex(position);
 		holder.itemView.setActivated(current);
-		if (holder.titleView != null) {
-			holder.titleView.setText(item.title != null && item.title.length() > 0 ? item.title : item.uri);
-			holder.titleView.setTypeface(null, current ? Typeface.BOLD : Typeface.NORMAL);
-		}
-		if (holder.descriptionView != null) {
-			boolean hasDescription = item.description != null && item.description.length() > 0;
-			holder.descriptionView.setText(hasDescription ? item.description : "");
-			holder.descriptionView.setVisibility(hasDescription ? View.VISIBLE : View.GONE);
-		}
+		holder.titleView.setText(item.title);
+		holder.titleView.setTypeface(null, current ? Typeface.BOLD : Typeface.NORMAL);
+		boolean hasDescription = item.description.length() > 0;
+		holder.descriptionView.setText(item.description);
+		holder.descriptionView.setVisibility(hasDescription ? View.VISIBLE : View.GONE);
 	}
 
 	class RowHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnCreateContextMenuListener {
@@ -91,16 +87,12 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 
 		@Override
 		public void onClick(View v) {
-			if (rowClickListener != null) {
-				rowClickListener.onItemClick(getAdapterPosition());
-			}
+			rowClickListener.onItemClick(getAdapterPosition());
 		}
 
 		@Override
 		public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
-			if (contextMenuListener != null) {
-				contextMenuListener.onCreateTrackContextMenu(menu, getAdapterPosition());
-			}
+			contextMenuListener.onCreateTrackContextMenu(menu, getAdapterPosition());
 		}
 	}
 }

@@ -42,22 +42,19 @@ public class SetRingtoneService extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		if (intent == null) return;
 		AudioItem item = intent.getParcelableExtra(EXTRA_AUDIO_ITEM);
 		String folder = intent.getStringExtra(EXTRA_AUDIO_FOLDER);
 		int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
 		boolean set = false;
-		if (item != null) {
-			try {
-				Uri uri = saveSound(item, folder, type);
-				if (uri != null) {
-					RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
-					set = true;
-				}
+		try {
+			Uri uri = saveSound(item, folder, type);
+			if (uri != null) {
+				RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+				set = true;
 			}
-			catch (IOException | SecurityException e) {
-				Log.w(TAG, "Unable to set " + item.uri + " as sound type " + type, e);
-			}
+		}
+		catch (IOException | SecurityException e) {
+			Log.w(TAG, "Unable to set " + item.uri + " as sound type " + type, e);
 		}
 		Intent result = new Intent(set ? ACTION_RINGTONE_SET : ACTION_ERROR);
 		result.addCategory(Intent.CATEGORY_DEFAULT);
@@ -70,7 +67,7 @@ public class SetRingtoneService extends IntentService {
 	 */
 	private Uri saveSound(AudioItem item, String folder, int type) throws IOException {
 		String name = Uri.parse(item.uri).getLastPathSegment();
-		if (name == null || name.length() == 0) name = String.valueOf(item.title);
+		if (name == null) name = item.title;
 		String directory;
 		switch (type) {
 			case RingtoneManager.TYPE_NOTIFICATION: directory = Environment.DIRECTORY_NOTIFICATIONS; break;
@@ -80,7 +77,7 @@ public class SetRingtoneService extends IntentService {
 
 		ContentValues values = new ContentValues();
 		values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
-		values.put(MediaStore.MediaColumns.TITLE, item.title != null ? item.title : name);
+		values.put(MediaStore.MediaColumns.TITLE, item.title);
 		values.put(MediaStore.MediaColumns.MIME_TYPE, getMimeType(name));
 		values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
 		values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
@@ -122,8 +119,7 @@ public class SetRingtoneService extends IntentService {
 	}
 
 	/**
-	 * Open the track: an asset under the playlist folder, a local file, a content or file uri, or
-	 * a web address.
+	 * Open the track: an asset under the playlist folder, a local or cached file, or a web address.
 	 */
 	private InputStream openTrack(AudioItem item, String folder) throws IOException {
 		if (item.isAsset()) {
@@ -133,16 +129,10 @@ public class SetRingtoneService extends IntentService {
 			}
 			return getAssets().open(filename);
 		}
-		String scheme = Uri.parse(item.uri).getScheme();
-		if (scheme == null) {
+		if (Uri.parse(item.uri).getScheme() == null) {
 			return new FileInputStream(item.uri);
 		}
-		if ("http".equals(scheme) || "https".equals(scheme)) {
-			return new URL(item.uri).openStream();
-		}
-		InputStream in = getContentResolver().openInputStream(Uri.parse(item.uri));
-		if (in == null) throw new IOException("Cannot read " + item.uri);
-		return in;
+		return new URL(item.uri).openStream();
 	}
 
 	private static String getMimeType(String name) {

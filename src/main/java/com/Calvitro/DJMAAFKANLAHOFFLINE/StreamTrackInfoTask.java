@@ -6,8 +6,7 @@ import android.net.Uri;
 import java.util.HashMap;
 
 /**
- * Reads the tags of a track that is not an asset: a file on the web (http/https), a file:// uri or
- * a local path.
+ * Reads the tags of a track that is not an asset: a file on the web, or a file:// uri.
  */
 final class StreamTrackInfoTask extends LoadTrackInfoTask<String, TrackInfo>
 {
@@ -26,18 +25,13 @@ final class StreamTrackInfoTask extends LoadTrackInfoTask<String, TrackInfo>
 		try
 		{
 			Uri uri = Uri.parse(url);
-			String scheme = uri.getScheme();
-			if ("http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme))
-			{
-				retriever.setDataSource(url, new HashMap<String, String>());
-			}
-			else if ("file".equalsIgnoreCase(scheme))
+			if ("file".equalsIgnoreCase(uri.getScheme()))
 			{
 				retriever.setDataSource(uri.getPath());
 			}
 			else
 			{
-				retriever.setDataSource(url);
+				retriever.setDataSource(url, new HashMap<String, String>());
 			}
 			return TrackInfo.read(retriever);
 		}
