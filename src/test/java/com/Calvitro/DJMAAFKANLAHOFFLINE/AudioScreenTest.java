@@ -22,6 +22,7 @@ import android.os.Environment;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -78,17 +79,22 @@ public class AudioScreenTest {
 		service = host.service(AudioService.class);
 		int titlesRes = host.app.getResources().getIdentifier(screen + "_track_titles", "array", host.app.getPackageName());
 		titles = host.app.getResources().getStringArray(titlesRes);
-		Activity home = host.launch();
-		String title = host.app.getString(host.app.getResources().getIdentifier(screen + "_activity_title", "string", host.app.getPackageName()));
+		activity = open(host.launch(), screen);
+	}
+
+	/** Opens a screen from the home screen by its title, as a user does. */
+	private Activity open(Activity home, String name) {
+		String title = host.app.getString(host.app.getResources().getIdentifier(name + "_activity_title", "string", host.app.getPackageName()));
+		ListView list = (ListView) host.list(home);
 		int row = -1;
-		for (int i = 0; i < ((android.widget.ListView) host.list(home)).getCount(); i++) {
-			if (title.equals(String.valueOf(((android.widget.ListView) host.list(home)).getItemAtPosition(i)))) {
+		for (int i = 0; i < list.getCount(); i++) {
+			if (title.equals(String.valueOf(list.getItemAtPosition(i)))) {
 				row = i;
 			}
 		}
 		host.clickRow(home, row);
-		activity = host.current();
-		assertEquals(screen, activity.getClass().getSimpleName());
+		assertEquals(name, host.current().getClass().getSimpleName());
+		return host.current();
 	}
 
 	private View view(String id) {
@@ -183,6 +189,17 @@ public class AudioScreenTest {
 		host.settle();
 		assertEquals(Playlist.ShuffleMode.SEQUENTIAL, service.getShuffleMode());
 		assertEquals(Playlist.RepeatMode.OFF, service.getRepeatMode());
+	}
+
+	@Test
+	public void shuffleAndRepeatCarryToAnotherScreen() {
+		click("indicator_shuffle");
+		click("indicator_repeat");
+		activity = open(host.back(), "Audio380126".equals(screen) ? "Audio380127" : "Audio380126");
+		click("indicator_shuffle");
+		assertEquals(host.app.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
+		click("indicator_repeat");
+		assertEquals(host.app.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
