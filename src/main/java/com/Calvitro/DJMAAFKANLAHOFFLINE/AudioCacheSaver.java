@@ -1,6 +1,8 @@
 package com.Calvitro.DJMAAFKANLAHOFFLINE;
 
 import android.app.IntentService;
+import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -23,12 +25,18 @@ public class AudioCacheSaver extends IntentService {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		startForeground(NOTIFICATION_ID,
-				new NotificationCompat.Builder(this, "audio_cache")
-						.setContentTitle(getString(R.string.app_name))
-						.setSmallIcon(android.R.drawable.stat_sys_download)
-						.build());
+		startForeground(NOTIFICATION_ID, workNotification(this));
 		return super.onStartCommand(intent, flags, startId);
+	}
+
+	/**
+	 * The notification a cache worker shows while it runs in the foreground.
+	 */
+	static Notification workNotification(Context context) {
+		return new NotificationCompat.Builder(context, "audio_cache")
+				.setContentTitle(context.getString(R.string.app_name))
+				.setSmallIcon(android.R.drawable.stat_sys_download)
+				.build();
 	}
 
 	@Override
