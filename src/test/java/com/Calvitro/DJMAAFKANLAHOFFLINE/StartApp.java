@@ -3,12 +3,22 @@ package com.Calvitro.DJMAAFKANLAHOFFLINE;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -16,13 +26,17 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
+import org.robolectric.shadows.ShadowContentResolver.InsertStatement;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -30,17 +44,27 @@ import org.robolectric.shadows.ShadowToast;
  * -Dsteps (comma separated), printing what the screen shows and writing target/screen-N.png.
  * Steps: row:N (tap row N of the list), click:ID (tap the view with that id name), menu:ID
  * (options menu item), context:N:TITLE (long-press row N, pick TITLE), button:TEXT (a dialog
- * button), wait:MS, rotate, back, notification (tap the latest notification).
+ * button), wait:MS, rotate, back, notification (tap the latest notification), allow (what a user
+ * does on the system's permission and write-settings screens). After each step it also prints the
+ * intents sent to other apps, the permissions asked for and the system's default sounds.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 	private Host host;
 	private int shot;
+	/** How many of host.outside are printed, the write-settings screen and permission request answered. */
+	private int sent;
+	private Intent settingsAnswered;
+	private PermissionsRequest asked;
+	private PermissionsRequest answered;
 
 	@Test
 	public void run() throws Exception {
 		host = new Host();
+		// A device with its storage mounted, on which the newly installed app may not write settings yet
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		writeSettings(AppOpsManager.MODE_ERRORED);
 		host.launch();
 		show("start");
 		String steps = System.getProperty("steps", "");
@@ -86,10 +110,64 @@ public class StartApp {
 				List<Notification> all = shadowOf(nm).getAllNotifications();
 				host.start(shadowOf(all.get(all.size() - 1).contentIntent).getSavedIntent());
 				break;
+			case "allow":
+				allow(a);
+				break;
 			default:
 				throw new IllegalArgumentException("Unknown step " + step);
 		}
 		host.settle();
+	}
+
+	/** Allows writing settings if the app opened that screen, and grants the permissions it last asked for. */
+	private void allow(Activity a) {
+		Intent last = host.outside.isEmpty() ? null : host.outside.get(host.outside.size() - 1);
+		PermissionsRequest request = shadowOf(a).getLastRequestedPermission();
+		if (last != null && last != settingsAnswered && Settings.ACTION_MANAGE_WRITE_SETTINGS.equals(last.getAction())) {
+			settingsAnswered = last;
+			writeSettings(AppOpsManager.MODE_ALLOWED);
+			shadowOf(a).receiveResult(last, Activity.RESULT_OK, null);
+		}
+		if (request != null && request != answered) {
+			answered = request;
+			shadowOf(host.app).grantPermissions(request.requestedPermissions);
+			int[] results = new int[request.requestedPermissions.length];
+			Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
+			a.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+		}
+	}
+
+	private void writeSettings(int mode) {
+		AppOpsManager ops = (AppOpsManager) host.app.getSystemService(Context.APP_OPS_SERVICE);
+		shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), host.app.getPackageName(), mode);
+	}
+
+	/** Prints what the app handed to the system since the last step, and the system's default sounds. */
+	private void system(Activity a) {
+		for (; sent < host.outside.size(); sent++) {
+			Intent i = host.outside.get(sent);
+			String text = i.getStringExtra(Intent.EXTRA_TEXT);
+			System.out.println("sent: " + i.getAction() + (i.getData() != null ? " " + i.getData() : "") + (text != null ? "  text: " + text : ""));
+		}
+		PermissionsRequest request = shadowOf(a).getLastRequestedPermission();
+		if (request != null && request != asked) {
+			asked = request;
+			System.out.println("asks for: " + String.join(", ", request.requestedPermissions));
+		}
+		List<InsertStatement> inserts = shadowOf(a.getContentResolver()).getInsertStatements();
+		String[] names = {"ringtone", "notification sound", "alarm sound"};
+		int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
+		for (int t = 0; t < types.length; t++) {
+			Uri uri = RingtoneManager.getActualDefaultRingtoneUri(a, types[t]);
+			if (uri == null) {
+				continue;
+			}
+			// The host's media store numbers its rows in the order they were inserted
+			int row = (int) ContentUris.parseId(uri);
+			ContentValues v = row >= 1 && row <= inserts.size() ? inserts.get(row - 1).getContentValues() : null;
+			System.out.println("system " + names[t] + ": " + uri + (v == null ? ""
+					: "  (" + v.getAsString(MediaStore.MediaColumns.RELATIVE_PATH) + "/" + v.getAsString(MediaStore.MediaColumns.DISPLAY_NAME) + ")"));
+		}
 	}
 
 	private static void texts(View v, List<String> out) {
@@ -140,6 +218,7 @@ public class StartApp {
 			texts(d.getWindow().getDecorView(), t);
 			System.out.println("dialog: " + String.join(" | ", t));
 		}
+		system(a);
 		View root = a.getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bitmap);
