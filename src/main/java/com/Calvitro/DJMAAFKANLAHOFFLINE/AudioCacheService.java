@@ -337,17 +337,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isPending(key))
             return true;
 
-        Notification notification =
-                getNotificationBuilder()
-                        .setContentText("")
-                        .build();
-
-        activeDownloads += 1;
-
-        // Uses the same notification id as the progress updates, so those replace this
-        // notification instead of adding new ones.
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cacheMap == null || key == null || key.length() <= 0)
             return false;
 
@@ -369,6 +358,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         if (!CachePreferences.isStorageAvailable())
             return false;
+
+        // Only a request that starts a download is counted and keeps the service in the
+        // foreground; the early returns above leave neither behind.
+        Notification notification =
+                getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+
+        activeDownloads += 1;
+
+        // Uses the same notification id as the progress updates, so those replace this
+        // notification instead of adding new ones.
+        startForeground(R.id.audio_download_notification, notification);
 
         cacheMap.setStatus(key, CacheStatus.QUEUED);
 

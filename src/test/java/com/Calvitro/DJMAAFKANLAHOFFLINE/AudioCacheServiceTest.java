@@ -3,9 +3,13 @@ package com.Calvitro.DJMAAFKANLAHOFFLINE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 
@@ -87,6 +91,9 @@ public class AudioCacheServiceTest {
 
 		start("DOWNLOAD", new Intent().putExtra(P + "extra.FROM_URI", url));
 		assertNotNull(broadcasts.last(P + "AudioCache.broadcast.ALREADY_IN_CACHE"));
+		NotificationManager nm = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertNull(shadowOf(nm).getNotification(R.id.audio_download_notification));
+		assertTrue(shadowOf(cache).isForegroundStopped());
 	}
 
 	@Test
