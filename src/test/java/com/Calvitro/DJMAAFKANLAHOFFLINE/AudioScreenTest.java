@@ -16,7 +16,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.provider.Settings;
@@ -248,27 +247,17 @@ public class AudioScreenTest {
 		}
 	}
 
-	private void writeSettings(int mode) {
-		AppOpsManager ops = (AppOpsManager) host.app.getSystemService(Context.APP_OPS_SERVICE);
-		shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), host.app.getPackageName(), mode);
-	}
-
 	@Test
 	public void setAsAlarmGoesThroughWriteSettingsAndStoragePermission() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		writeSettings(AppOpsManager.MODE_ERRORED);
+		host.writeSettings(AppOpsManager.MODE_ERRORED);
 		host.contextItem(activity, 0, host.app.getString(R.string.audio_context_menu_alarm_sound));
 		host.clickDialogText(host.app.getString(android.R.string.yes));
 		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, host.outside.get(host.outside.size() - 1).getAction());
 
-		writeSettings(AppOpsManager.MODE_ALLOWED);
-		shadowOf(activity).receiveResult(host.outside.get(host.outside.size() - 1), Activity.RESULT_OK, null);
-		host.settle();
+		host.allow(activity);
 		assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
-		shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode,
-				new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_GRANTED});
-		host.settle();
+		host.allow(activity);
 		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_ALARM));
 	}
 

@@ -3,16 +3,20 @@ package com.Calvitro.DJMAAFKANLAHOFFLINE;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.Bundle;
 import android.os.Looper;
+import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +28,7 @@ import android.widget.TextView;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -32,6 +37,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -53,6 +59,9 @@ public class Host {
 	/** Activities of other apps the app started (share, settings), in order. */
 	public final List<Intent> outside = new ArrayList<>();
 	private final Map<Class<?>, Service> services = new HashMap<>();
+	/** The write-settings screen and the permission request the user has answered. */
+	private Intent settingsAnswered;
+	private PermissionsRequest answered;
 
 	public Host() {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_DURATION, 0));
@@ -72,6 +81,34 @@ public class Host {
 		ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_ARTIST, artist);
 		ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_ALBUM, album);
 		ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_YEAR, year);
+	}
+
+	/** Whether the system lets the app write settings (an AppOpsManager mode). */
+	public void writeSettings(int mode) {
+		AppOpsManager ops = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
+		shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), app.getPackageName(), mode);
+	}
+
+	/**
+	 * What a user does on the system's screens: allows writing settings if the app opened that
+	 * screen, and grants the permissions the activity last asked for, handing each result back.
+	 */
+	public void allow(Activity a) {
+		Intent last = outside.isEmpty() ? null : outside.get(outside.size() - 1);
+		PermissionsRequest request = shadowOf(a).getLastRequestedPermission();
+		if (last != null && last != settingsAnswered && Settings.ACTION_MANAGE_WRITE_SETTINGS.equals(last.getAction())) {
+			settingsAnswered = last;
+			writeSettings(AppOpsManager.MODE_ALLOWED);
+			shadowOf(a).receiveResult(last, Activity.RESULT_OK, null);
+		}
+		if (request != null && request != answered) {
+			answered = request;
+			shadowOf(app).grantPermissions(request.requestedPermissions);
+			int[] results = new int[request.requestedPermissions.length];
+			Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
+			a.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+		}
+		settle();
 	}
 
 	@SuppressWarnings("unchecked")

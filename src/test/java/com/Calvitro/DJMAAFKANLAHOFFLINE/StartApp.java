@@ -11,14 +11,12 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -26,7 +24,6 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -53,18 +50,16 @@ import org.robolectric.shadows.ShadowToast;
 public class StartApp {
 	private Host host;
 	private int shot;
-	/** How many of host.outside are printed, the write-settings screen and permission request answered. */
+	/** How many of host.outside are printed, and the last permission request printed. */
 	private int sent;
-	private Intent settingsAnswered;
 	private PermissionsRequest asked;
-	private PermissionsRequest answered;
 
 	@Test
 	public void run() throws Exception {
 		host = new Host();
 		// A device with its storage mounted, on which the newly installed app may not write settings yet
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		writeSettings(AppOpsManager.MODE_ERRORED);
+		host.writeSettings(AppOpsManager.MODE_ERRORED);
 		host.launch();
 		show("start");
 		String steps = System.getProperty("steps", "");
@@ -111,35 +106,12 @@ public class StartApp {
 				host.start(shadowOf(all.get(all.size() - 1).contentIntent).getSavedIntent());
 				break;
 			case "allow":
-				allow(a);
+				host.allow(a);
 				break;
 			default:
 				throw new IllegalArgumentException("Unknown step " + step);
 		}
 		host.settle();
-	}
-
-	/** Allows writing settings if the app opened that screen, and grants the permissions it last asked for. */
-	private void allow(Activity a) {
-		Intent last = host.outside.isEmpty() ? null : host.outside.get(host.outside.size() - 1);
-		PermissionsRequest request = shadowOf(a).getLastRequestedPermission();
-		if (last != null && last != settingsAnswered && Settings.ACTION_MANAGE_WRITE_SETTINGS.equals(last.getAction())) {
-			settingsAnswered = last;
-			writeSettings(AppOpsManager.MODE_ALLOWED);
-			shadowOf(a).receiveResult(last, Activity.RESULT_OK, null);
-		}
-		if (request != null && request != answered) {
-			answered = request;
-			shadowOf(host.app).grantPermissions(request.requestedPermissions);
-			int[] results = new int[request.requestedPermissions.length];
-			Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
-			a.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
-		}
-	}
-
-	private void writeSettings(int mode) {
-		AppOpsManager ops = (AppOpsManager) host.app.getSystemService(Context.APP_OPS_SERVICE);
-		shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), host.app.getPackageName(), mode);
 	}
 
 	/** Prints what the app handed to the system since the last step, and the system's default sounds. */
