@@ -512,7 +512,7 @@ public class Audio380126 extends AndromoActivity implements View.OnClickListener
 		else if (item != null && item.uri != null && item.uri.length() > 0) {
 			displayName = item.uri;
 		}
-		return getString(R.string.listening_to, displayName);
+		return displayName.length() > 0 ? getString(R.string.listening_to, displayName) : displayName;
 	}
 
 	/**
@@ -2078,7 +2078,7 @@ public class Audio380126 extends AndromoActivity implements View.OnClickListener
 						currentTrackInfoTask = assetTrackInfoTask;
 						try {
 							String filename = item.uri;
-							String folder = playlist.folder;
+							String folder = (playlist != null) ? playlist.folder : null;
 							if (folder != null && !"".equals(folder)) {
 								filename = folder + "/" + filename;
 							}
@@ -2331,8 +2331,9 @@ public class Audio380126 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 		// Unbind
-		if (serviceBound) {
-			// Only unbinds when bound. Unbinding a connection that was never bound throws.
+		if (serviceBound || serviceBinding) {
+			// Unbinds when bound or when a bind was requested. Unbinding a connection that was
+			// never bound throws.
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -2458,13 +2459,18 @@ public class Audio380126 extends AndromoActivity implements View.OnClickListener
 				// Pending autoplay runs here when the playlist was ready before the service
 				// connected. The request is then cleared so refreshAdapter does not start it
 				// again.
+				boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
-					playTrackAt(autoPlayTrack);
+					if (canAutoPlay) {
+						playTrackAt(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
 				else if (autoPlayPending) {
-					playTrackAt(0);
+					if (canAutoPlay) {
+						playTrackAt(0);
+					}
 					autoPlayPending = false;
 				}
 			}

@@ -133,6 +133,14 @@ public class AudioScreenTest {
 	}
 
 	@Test
+	public void reopenedScreenLeavesThePlayingTrackAlone() {
+		host.clickRow(activity, 1);
+		activity = open(host.back(), screen);
+		assertTrue(service.isPlaying());
+		assertEquals(titles[1], service.getCurrentItem().title);
+	}
+
+	@Test
 	public void pausePlayNextPreviousAndStop() {
 		click("pause");
 		assertTrue(service.isPaused());
