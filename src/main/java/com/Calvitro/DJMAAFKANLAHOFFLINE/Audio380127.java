@@ -279,7 +279,7 @@ public class Audio380127 extends AndromoActivity implements View.OnClickListener
 		if ( playlistExpandable && !Audio380127_PlaylistManager.isSavingOrExpanding( this ) ) {
 			savePlaylist();
 		}
-		if ( serviceBound ) {
+		if ( serviceBound || serviceBinding ) {
 			unbindService( audioServiceConnection );
 			serviceBound = false;
 			serviceBinding = false;
@@ -683,7 +683,10 @@ public class Audio380127 extends AndromoActivity implements View.OnClickListener
 					( (PlaylistAdapter) recyclerView.getAdapter() ).setPlaylist( p );
 				}
 				if ( autoPlayTrack >= 0 || autoPlayPending ) {
-					playTrackAt( autoPlayTrack >= 0 ? autoPlayTrack : 0 );
+					boolean samePlaylist = playlist.isSameAs( audioService.getPlaylist() );
+					if ( audioService.isStopped() || ( audioService.isPaused() && !samePlaylist ) ) {
+						playTrackAt( autoPlayTrack >= 0 ? autoPlayTrack : 0 );
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
@@ -932,7 +935,7 @@ public class Audio380127 extends AndromoActivity implements View.OnClickListener
 		} else if ( item != null && item.uri != null && item.uri.length() > 0 ) {
 			text = item.uri;
 		}
-		return getString( R.string.listening_to, text );
+		return text.length() > 0 ? getString( R.string.listening_to, text ) : text;
 	}
 
 	// Context menu of a track
@@ -1056,7 +1059,7 @@ public class Audio380127 extends AndromoActivity implements View.OnClickListener
 				showTrackInfo( item, LoadResult.empty() );
 			}
 		} else if ( item.isAsset() ) {
-			String folder = playlist.folder;
+			String folder = ( playlist != null ) ? playlist.folder : null;
 			String filename = folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri;
 			try {
 				AssetTrackInfoTask task = new AssetTrackInfoTask( new Audio380127$17( this, item ) );
