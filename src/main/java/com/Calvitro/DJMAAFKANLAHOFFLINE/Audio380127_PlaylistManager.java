@@ -193,7 +193,7 @@ public class Audio380127_PlaylistManager extends IntentService {
                     statusIntent.setAction(BROADCAST_NOT_LOADED);
                     statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // The status is whatever loadPlaylist last set: NOT_FOUND, STALE,
-                    // ERROR_LOADING, or LOADING when the loader reported failure.
+                    // or ERROR_LOADING.
                     statusIntent.putExtra(EXTRA_STATUS, status.name());
                     statusIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(statusIntent);
@@ -306,8 +306,11 @@ public class Audio380127_PlaylistManager extends IntentService {
                 // started.
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                if (playlistLoader.isCancelled() || playlistLoader.hasError())
+                if (playlistLoader.isCancelled() || playlistLoader.hasError()) {
+                    if (playlistLoader.hasError())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     return playlist;
+                }
                 final long age = now - playlistLoader.timestamp;
                 // The check applies only when maxAgeMillis > 0. A negative age means timestamp is
                 // ahead of the clock. Example: with the one-day limit of 86400000, a timestamp 25

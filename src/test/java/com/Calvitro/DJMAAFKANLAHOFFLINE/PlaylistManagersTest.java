@@ -101,7 +101,7 @@ public class PlaylistManagersTest {
 	}
 
 	@Test
-	public void missingOrStaleFileIsNotLoaded() throws Exception {
+	public void missingStaleOrBrokenFileIsNotLoaded() throws Exception {
 		start("LOAD", new Intent().putExtra(EXTRA + "FILENAME", file));
 		assertEquals("NOT_FOUND", broadcasts.last(prefix + "broadcast.PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
 
@@ -111,6 +111,12 @@ public class PlaylistManagersTest {
 		host.app.getFileStreamPath(file).setLastModified(System.currentTimeMillis() - 2 * 86400000L);
 		start("LOAD", new Intent().putExtra(EXTRA + "FILENAME", file));
 		assertEquals("STALE", broadcasts.last(prefix + "broadcast.PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
+
+		try (FileOutputStream out = host.app.openFileOutput(file, 0)) {
+			out.write("not a playlist".getBytes("UTF-8"));
+		}
+		start("LOAD", new Intent().putExtra(EXTRA + "FILENAME", file));
+		assertEquals("ERROR_LOADING", broadcasts.last(prefix + "broadcast.PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
 	}
 
 	private int count(String action) {
