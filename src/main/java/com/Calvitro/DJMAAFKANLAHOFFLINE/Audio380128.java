@@ -218,13 +218,20 @@ public class Audio380128 extends AndromoActivity
 
                 // An explicit track index from the launching intent wins over the plain
                 // start-at-first-track request. Both are cleared, so auto-play fires at most once
-                // per launch.
+                // per launch. As in refreshAdapter, playback starts only when the service is
+                // stopped, or paused on a different playlist.
+                boolean mayPlay = audioService.isStopped() == true ||
+                    ( audioService.isPaused() == true && playlist.isSameAs( audioService.getPlaylist() ) == false );
                 if( autoPlayTrackIndex >= 0 ) {
-                    playTrackAt( autoPlayTrackIndex );
+                    if ( mayPlay ) {
+                        playTrackAt( autoPlayTrackIndex );
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                 } else if ( autoPlayPending ) {
-                    playTrackAt( 0 );
+                    if ( mayPlay ) {
+                        playTrackAt( 0 );
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -353,8 +360,8 @@ public class Audio380128 extends AndromoActivity
 
     /**
      * Builds the share text for one track. Example: title "Song", artist "A", album "B" and a
-     * shareable uri "u" give "Song (A, B) u". With no title only the uri is used, and the result
-     * always goes through the listening_to string.
+     * shareable uri "u" give "Song (A, B) u". With no title only the uri is used, and a non-empty
+     * result goes through the listening_to string.
      */
     private String getSharedText( AudioItem item )
     {
@@ -410,7 +417,7 @@ public class Audio380128 extends AndromoActivity
             }
         }
 
-        return getString( R.string.listening_to, text );
+        return ( text.length() > 0 ) ? getString( R.string.listening_to, text ) : text;
     }
 
     /**
@@ -2422,6 +2429,10 @@ public class Audio380128 extends AndromoActivity
         // recreated activity has a saved state and skips it.
         autoPlayPending = ((savedInstanceState == null) &&
                            (startedFromNotification == false));
+        if ( autoPlayPending == false )
+        {
+            autoPlayTrackIndex = -1;
+        }
 
         // Load the playlist
         if( !Audio380128_PlaylistManager.isLoading( this ) )
@@ -2946,7 +2957,7 @@ public class Audio380128 extends AndromoActivity
 
                     try {
                         String uri = pendingItem.uri;
-                        String folder = playlist.folder;
+                        String folder = ( playlist != null ) ? playlist.folder : null;
                         String filePath;
 
                         // Asset path example: folder "music" and uri "a.mp3" give "music/a.mp3". A
@@ -3538,7 +3549,7 @@ public class Audio380128 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if ( serviceBound )
+        if ( serviceBound || bindRequested )
         {
             unbindService( playbackConnection );
             serviceBound = false;
