@@ -896,17 +896,21 @@ public class Audio380130 extends AndromoActivity implements View.OnClickListener
 					audioService.setAutoPlay(false);
 				}
 
-				// This matches bindAdapter's autoplay, but without the stopped or paused check. It
-				// covers the service connecting after the playlist is ready.
+				// This matches bindAdapter's autoplay, with its stopped or paused check. It covers
+				// the service connecting after the playlist is ready.
+				boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+				boolean mayPlay = (audioService.isStopped()) || ((audioService.isPaused()) && (!isSame));
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if (mayPlay)
+						playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
 				else if (autoPlayPending)
 				{
-					playTrack(0);
+					if (mayPlay)
+						playTrack(0);
 					autoPlayPending = false;
 				}
 			}
@@ -1488,8 +1492,9 @@ public class Audio380130 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		// Even an empty text is passed through the listening_to string.
-		nowPlayingText = getString(R.string.listening_to, nowPlayingText);
+		// An empty text stays empty, so the callers fall back to the app name.
+		if (nowPlayingText.length() > 0)
+			nowPlayingText = getString(R.string.listening_to, nowPlayingText);
 
 		return nowPlayingText;
 	}
@@ -1658,7 +1663,7 @@ public class Audio380130 extends AndromoActivity implements View.OnClickListener
 		}
 
 		Intent intent = getIntent();
-		if (intent != null)
+		if ((intent != null) && (savedInstanceState == null))
 		{
 			// -1 when the extra is absent, meaning no specific track was requested.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2003,7 +2008,7 @@ public class Audio380130 extends AndromoActivity implements View.OnClickListener
 					try
 					{
 						String url = item.uri;
-						String assetRoot = playlist.folder;
+						String assetRoot = (playlist != null) ? playlist.folder : null;
 						// Example: folder "music" and url "a.mp3" give "music/a.mp3". A null or
 						// empty folder uses the URL alone.
 						String path = assetRoot != null && !"".equals(assetRoot) ? assetRoot + "/" + url : url;
@@ -2993,7 +2998,7 @@ public class Audio380130 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || bindRequested)
 		{
 			unbindService(audioConnection);
 			serviceBound = false;
