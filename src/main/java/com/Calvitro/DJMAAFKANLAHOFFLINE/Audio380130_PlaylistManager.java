@@ -312,6 +312,7 @@ public class Audio380130_PlaylistManager extends IntentService
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasError())
 				{
+					if (loader.hasError()) setStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
 				}
 				// Example: with a one-day limit, a timestamp 25 h old gives an age of 90000000 ms,
