@@ -194,15 +194,23 @@ public class Audio380131 extends AndromoActivity implements View.OnClickListener
 				// A track index from the launch intent takes priority over autoplaying track 0.
 				// Both flags are cleared so either happens only once. refreshList applies the same
 				// rule when the playlist arrives after binding.
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !samePlaylist);
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if (mayAutoPlay)
+					{
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayFirst = false;
 				}
 				else if (autoPlayFirst)
 				{
-					playTrack(0);
+					if (mayAutoPlay)
+					{
+						playTrack(0);
+					}
 					autoPlayFirst = false;
 				}
 			}
@@ -577,7 +585,7 @@ public class Audio380131 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// bindPending is reset too, or the next onStart would not rebind.
-		if (serviceBound)
+		if (serviceBound || bindPending)
 		{
 			unbindService(playbackConnection);
 			serviceBound = false;
@@ -1361,7 +1369,10 @@ public class Audio380131 extends AndromoActivity implements View.OnClickListener
 				nowPlaying = current.uri;
 			}
 		}
-		nowPlaying = getString(R.string.listening_to, nowPlaying);
+		if (nowPlaying.length() > 0)
+		{
+			nowPlaying = getString(R.string.listening_to, nowPlaying);
+		}
 		return nowPlaying;
 	}
 
@@ -2087,7 +2098,7 @@ public class Audio380131 extends AndromoActivity implements View.OnClickListener
 								String fileName = item.uri;
 								// Assets sit under the playlist folder when one is set. For
 								// example, folder "music" and uri "a.mp3" open "music/a.mp3".
-								if (playlist.folder != null && !"".equals(playlist.folder))
+								if (playlist != null && playlist.folder != null && !"".equals(playlist.folder))
 								{
 									fileName = playlist.folder + "/" + fileName;
 								}
