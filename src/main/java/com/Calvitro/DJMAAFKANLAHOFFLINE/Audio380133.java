@@ -210,16 +210,23 @@ public class Audio380133 extends AndromoActivity implements
 					audioService.setAutoPlay(false);
 				}
 
-				// Handle a deferred auto-play request.
+				// Handle a deferred auto-play request. As in refreshAdapter, only a stopped
+				// service, or one paused on another playlist, is started.
+				boolean playingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean mayAutoPlay = audioService.isStopped() || audioService.isPaused() && !playingCurrentPlaylist;
 				if (autoPlayTrack >= 0) {
 					// A track index from the launching intent wins over plain auto-play on start.
 					// Both flags are set only in onCreate and are cleared here after use, so a
 					// later reconnect does not replay them.
-					playTrack(autoPlayTrack);
+					if (mayAutoPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayOnStart = false;
 				} else if (autoPlayOnStart) {
-					playTrack(0);
+					if (mayAutoPlay) {
+						playTrack(0);
+					}
 					autoPlayOnStart = false;
 				}
 			}
@@ -376,8 +383,8 @@ public class Audio380133 extends AndromoActivity implements
             }
         }
 
-        // Add message.
-        return getString(R.string.listening_to, text);
+        // Add message, unless empty.
+        return text.length() > 0 ? getString(R.string.listening_to, text) : text;
     }
 
     /**
@@ -2724,7 +2731,7 @@ public class Audio380133 extends AndromoActivity implements
                             // Begin the task.
                             try {
                                 String filename = item.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 // Example: folder "music" and uri "a.mp3" give "music/a.mp3". A
                                 // null or empty folder uses the uri alone.
                                 String pathname = folder != null && !"".equals(folder) ? folder + "/" + filename : filename;
@@ -3041,9 +3048,9 @@ public class Audio380133 extends AndromoActivity implements
             cacheSyncTask = null;
         }
 
-        // Unbinds only when connected. serviceBound and bindRequested are reset together so
-        // onStart binds again.
-        if (serviceBound) {
+        // Unbinds whenever a bind was requested or connected. serviceBound and bindRequested are
+        // reset together so onStart binds again.
+        if (serviceBound || bindRequested) {
             // Unbind from the service.
             unbindService(playerConnection);
             serviceBound = false;
