@@ -281,7 +281,7 @@ public class Audio380134 extends AndromoActivity implements View.OnClickListener
 		if (playlistExpandable && !Audio380134_PlaylistManager.isSaving(this)) {
 			savePlaylist();
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -683,7 +683,9 @@ public class Audio380134 extends AndromoActivity implements View.OnClickListener
 					audioService.setAutoPlay(false);
 				}
 				if (autoPlayTrack >= 0 || autoPlayPending) {
-					playTrackAt(autoPlayTrack >= 0 ? autoPlayTrack : 0);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+						playTrackAt(autoPlayTrack >= 0 ? autoPlayTrack : 0);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
@@ -957,7 +959,8 @@ public class Audio380134 extends AndromoActivity implements View.OnClickListener
 
 	// Share
 
-	private void share(final String text) {
+	private void share(String text) {
+		if (text.length() == 0) text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 		Intent i = new Intent(Intent.ACTION_SEND);
 		i.setType("text/plain");
 		i.putExtra(Intent.EXTRA_TEXT, text);
@@ -1001,7 +1004,7 @@ public class Audio380134 extends AndromoActivity implements View.OnClickListener
 		else if (item != null && item.uri != null) {
 			name = item.uri;
 		}
-		return getString(R.string.listening_to, name);
+		return name.length() > 0 ? getString(R.string.listening_to, name) : name;
 	}
 
 	// Ringtones
@@ -1316,7 +1319,7 @@ public class Audio380134 extends AndromoActivity implements View.OnClickListener
 		else if (item.isAsset()) {
 			AssetTrackInfoTask task = new AssetTrackInfoTask(new Audio380134$17(this, item));
 			currentTrackInfoTask = task;
-			String folder = playlist.folder;
+			String folder = (playlist != null) ? playlist.folder : null;
 			try {
 				// For example folder "music" and uri "a.mp3" open "music/a.mp3".
 				task.execute(getAssets().openFd(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri));
