@@ -649,14 +649,20 @@ public class Audio380135 extends AndromoActivity
                     audioService.setAutoPlay(false);
                 }
                 // A track index from the launching intent takes precedence over the plain autoplay
-                // flag. Both are cleared so the start happens only once. playTrackAt hands this
-                // playlist to the service, which replaces any other list it was playing.
+                // flag. Both are cleared so the start happens only once. As in refreshAdapter, it
+                // starts only when the service is stopped, or paused on a different list.
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean mayAutoPlay = audioService.isStopped() || audioService.isPaused() && !sameList;
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (mayAutoPlay) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (mayAutoPlay) {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1377,7 +1383,7 @@ public class Audio380135 extends AndromoActivity
             this.cacheSyncTask = null;
         }
 
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             unbindService(Audio380135.this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
@@ -1728,7 +1734,7 @@ public class Audio380135 extends AndromoActivity
 
                         try {
                             String uri = item.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             // The playlist folder is prefixed when set. For example, folder
                             // "Audio380135/playlist_845055_417767_380135" and uri "track1.mp3"
                             // give "Audio380135/playlist_845055_417767_380135/track1.mp3".
@@ -2155,7 +2161,7 @@ public class Audio380135 extends AndromoActivity
     // Helpers
 
     private String formatTrackTitle(AudioItem item) {
-        // Builds the share text, always wrapped in the listening_to string. For example, title
+        // Builds the share text, wrapped in the listening_to string unless empty. For example, title
         // "Song" with artist "A" and album "B" gives "Song (A, B)". A public uri is appended after
         // a space. An item with no title uses its uri alone, or an empty string.
         String text = "";
@@ -2198,7 +2204,7 @@ public class Audio380135 extends AndromoActivity
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : text;
     }
 
     /**
