@@ -240,17 +240,24 @@ public class Audio380136 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 
+				// Auto-play starts only when the service is stopped, or paused on a different
+				// playlist, as in setupPlaylistView.
+				boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist);
+
 				if (autoPlayTrack >= 0)
 				{
 					// Auto-play is consumed here. Resetting the flags keeps a later reconnect from
 					// starting the track again.
-					playTrack(autoPlayTrack);
+					if (mayAutoPlay)
+						playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayOnStart = false;
 				}
 				else if (autoPlayOnStart)
 				{
-					playTrack(0);
+					if (mayAutoPlay)
+						playTrack(0);
 					autoPlayOnStart = false;
 				}
 			}
@@ -394,8 +401,8 @@ public class Audio380136 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Builds the share text. For example, title "Intro", artist "Band", year "1999" and no
 	 * album give "Intro (Band, 1999)". A remote item appends " " and its uri. Without a title,
-	 * the uri alone is used. The result is always wrapped in the listening_to string, even when
-	 * the label is empty.
+	 * the uri alone is used. The result is wrapped in the listening_to string unless the label is
+	 * empty.
 	 */
 	private String formatTrackLabel(AudioItem trackItem)
 	{
@@ -475,7 +482,7 @@ public class Audio380136 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		return getString(R.string.listening_to, returnText);
+		return (returnText.length() > 0) ? getString(R.string.listening_to, returnText) : returnText;
 	}
 
 	/**
@@ -1713,7 +1720,7 @@ public class Audio380136 extends AndromoActivity implements View.OnClickListener
 					try
 					{
 						String fileName = item.uri;
-						String folder = playlist.folder;
+						String folder = (playlist != null) ? playlist.folder : null;
 						String filePath = ((folder != null) && !"".equals(folder)) ?
 								folder + "/" + fileName : fileName;
 
@@ -3457,7 +3464,7 @@ public class Audio380136 extends AndromoActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;
