@@ -94,8 +94,11 @@ public class Audio380136_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, playlistFilename);
 				if (loader.isCancelled() || loader.hasError()) {
-					// Returns null while status is still LOADING. onHandleIntent then reports the
-					// outcome as cancelled or not loaded.
+					// Returns null, with status ERROR_LOADING on an error and otherwise still
+					// LOADING. onHandleIntent then reports the outcome as cancelled or not loaded.
+					if (loader.hasError()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				// Age runs from the file's timestamp to "now", which is read before loading. A
