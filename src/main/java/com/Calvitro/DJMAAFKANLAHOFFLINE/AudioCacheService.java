@@ -85,6 +85,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
 
     private String pendingFile = "";
 
@@ -170,6 +171,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             registerCacheMap(fileName, cacheMap);
             saveIntent.putExtra("com.Calvitro.DJMAAFKANLAHOFFLINE.extra.FILENAME", fileName);
             savingFile = fileName;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, saveIntent);
         }
     }
@@ -286,8 +288,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * If nothing is registered under this name, an empty map is created, registered and filled by
-     * the loader; the LOADED broadcast later calls back here with synchronously true. Otherwise
+     * If nothing is registered under this name, a map is registered and filled by the loader: an
+     * empty one, or in synchronous mode the in-memory map; the LOADED broadcast later calls back
+     * here with synchronously true. Otherwise
      * the registered map is reused and its listeners are re-attached. In synchronous mode, items
      * already in memory are merged into it so they are not lost; the identity check avoids merging
      * a map into itself.
@@ -295,7 +298,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private void switchToFile(String fileName, boolean synchronously) {
         AudioCacheMap lastMap = getCacheMap(fileName);
         if (lastMap == null) {
-            cacheMap = new AudioCacheMap(deleteListener);
+            if (!synchronously || cacheMap == null) {
+                cacheMap = new AudioCacheMap(deleteListener);
+            }
             cacheMap.statusListener = itemListener;
             registerCacheMap(fileName, cacheMap);
             startLoader(fileName);
@@ -1043,7 +1048,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 final String fileName = intent.getStringExtra("com.Calvitro.DJMAAFKANLAHOFFLINE.extra.FILENAME");
                 if (fileName == null || !fileName.equals(savingFile))
                     return;
-                lastSaveTime = System.currentTimeMillis();
+                lastSaveTime = saveStartTime;
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction("com.Calvitro.DJMAAFKANLAHOFFLINE.AudioCache.broadcast.SAVED");
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
