@@ -92,6 +92,9 @@ public class AudioItem implements Parcelable {
 		uri = in.readString();
 		title = in.readString();
 		description = in.readString();
+		artist = in.readString();
+		album = in.readString();
+		year = in.readString();
 		type = TrackType.valueOf(in.readString());
 	}
 
@@ -100,6 +103,9 @@ public class AudioItem implements Parcelable {
 		dest.writeString(uri);
 		dest.writeString(title);
 		dest.writeString(description);
+		dest.writeString(artist);
+		dest.writeString(album);
+		dest.writeString(year);
 		dest.writeString(type.name());
 	}
 
