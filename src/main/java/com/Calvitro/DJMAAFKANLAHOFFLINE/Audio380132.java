@@ -1338,8 +1338,8 @@ protected void onStart()
             cacheSyncTask = null;
         } // if
 
-        // If the activity is bound to the service
-        if (serviceBound)
+        // If the activity is bound to the service, or a bind was requested
+        if (serviceBound || serviceBinding)
         {
             // Unbind
             unbindService(playerConnection);
@@ -2916,7 +2916,7 @@ protected void onStart()
                                 // Combine the asset folder and asset filename
                                 {
                                     String assetFolder =
-                                        playlist.folder;
+                                        (playlist != null) ? playlist.folder : null;
 
                                     // If an asset folder isn’t specified
                                     if (assetFolder == null || "".equals(assetFolder))
@@ -3839,8 +3839,11 @@ protected void onStart()
             } // else
         } // if
 
-        // Prepend listening to
-        nowPlayingText = getString(R.string.listening_to, nowPlayingText);
+        // Prepend listening to, unless empty
+        if (nowPlayingText.length() > 0)
+        {
+            nowPlayingText = getString(R.string.listening_to, nowPlayingText);
+        } // if
 
         return nowPlayingText;
     } // getNowPlayingText
@@ -5575,15 +5578,19 @@ protected void onStart()
                     audioService.setAutoPlay(false);
                 } // else
 
+                // As in refreshAdapter, play only if the player is stopped or paused on another queue
+                boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && ! playlist.isSameAs(audioService.getPlaylist()));
+
                 // If an auto play index is pending
                 if (autoPlayTrackIndex >= 0)
                 {
                     // Auto play the selected track
-                    playTrackAt(autoPlayTrackIndex);
+                    if (mayAutoPlay)
+                    {
+                        playTrackAt(autoPlayTrackIndex);
+                    } // if
 
-                    // Unlike refreshAdapter, the connection plays the requested track without
-                    // checking whether the service is already playing something. An explicit track
-                    // index also spends the first-track request.
+                    // An explicit track index also spends the first-track request.
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                 } // if
@@ -5591,7 +5598,10 @@ protected void onStart()
                 else if (autoPlayPending)
                 {
                     // Auto play the first track
-                    playTrackAt(0);
+                    if (mayAutoPlay)
+                    {
+                        playTrackAt(0);
+                    } // if
 
                     autoPlayPending = false;
                 } // else if
