@@ -84,8 +84,8 @@ public class Audio380126_PlaylistManager extends IntentService {
 				// Taken before loading so the time spent reading the file does not add to the age.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// On cancel or a loader error, no status is set here, so it stays LOADING and null
-				// is returned.
+				// On cancel no status is set here, so it stays LOADING and null is returned. A loader
+				// error sets ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasError()) {
 					// Example: with the one-day limit of 86400000, a file modified 25 hours ago
 					// has an age of 90000000 and is STALE.
@@ -103,6 +103,8 @@ public class Audio380126_PlaylistManager extends IntentService {
 				        // Update the list of playlists in AudioService.
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasError()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// This must stay ahead of the IOException catch: FileNotFoundException is a
@@ -378,8 +380,8 @@ public class Audio380126_PlaylistManager extends IntentService {
 						Intent broadcast = new Intent();
 								broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 								broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-								// This carries whatever loadPlaylist left: STALE, NOT_FOUND,
-								// ERROR_LOADING, or LOADING after a loader error.
+								// This carries whatever loadPlaylist left: STALE, NOT_FOUND or
+								// ERROR_LOADING.
 								broadcast.putExtra("com.Calvitro.DJMAAFKANLAHOFFLINE.PlaylistManager.extra.STATUS", status.name());
 								broadcast.putExtra("com.Calvitro.DJMAAFKANLAHOFFLINE.PlaylistManager.extra.FILENAME", filename);
 						broadcaster.sendBroadcast(broadcast);
