@@ -96,7 +96,7 @@ public class Audio380128_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the file is stale, missing, unreadable, cancelled or failed. A cancelled
-	 * or failed load that throws nothing leaves the status unchanged.
+	 * load that throws nothing leaves the status unchanged.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliseconds){
 		loader = new Playlist.PlaylistLoader();
@@ -123,6 +123,8 @@ public class Audio380128_PlaylistManager extends IntentService {
 					} else {
 						newStatus = PlaylistStatus.STALE;
 					}
+				} else if ( loader.hasError() ){
+					newStatus = PlaylistStatus.ERROR_LOADING;
 				}
 			} catch (FileNotFoundException e){
 				newStatus = PlaylistStatus.NOT_FOUND;
