@@ -104,8 +104,8 @@ public class Audio380129_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is cancelled or fails, is stale, is not found, or hits an I/O
-     * error. On cancel or failure it returns before updateStatus, so the status keeps whatever the
-     * caller set. Only a FRESH load notifies AudioService.
+     * error. On cancel it returns before updateStatus, so the status keeps whatever the caller set;
+     * a failure sets ERROR_LOADING. Only a FRESH load notifies AudioService.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
         Playlist playlist = null;
@@ -118,6 +118,9 @@ public class Audio380129_PlaylistManager extends IntentService {
                 long starttime = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasError()) {
+                    if (loader.hasError()) {
+                        updateStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
                 // a positive maximum age rejects playlists that are too old or dated in the future
