@@ -273,8 +273,8 @@ public class Audio380131_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when the load is cancelled or fails (status left as the caller set it), or when
-     * the file is missing, unreadable or stale.
+     * Returns null when the load is cancelled (status left as the caller set it), or when it fails
+     * or the file is missing, unreadable or stale.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -286,6 +286,9 @@ public class Audio380131_PlaylistManager extends IntentService {
                 final long currentTimeMillis = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasError()) {
+                    if (loader.hasError()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
                 final long playlistAgeMillis = currentTimeMillis - loader.timestamp;
