@@ -169,9 +169,8 @@ public class Audio380132_PlaylistManager extends IntentService
                }
                else
                {
-                  // The status here is whatever loadPlaylist left: STALE, NOT_FOUND,
-                  // ERROR_LOADING, or still LOADING if the loader finished with an error but no
-                  // exception.
+                  // The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
+                  // ERROR_LOADING.
                   Intent broadcastIntent = new Intent();
                   broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                   broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -366,6 +365,10 @@ public class Audio380132_PlaylistManager extends IntentService
                   this.setStatus(PlaylistStatus.FRESH);
                   AudioService.onPlaylistLoaded(playlist);
                }
+            }
+            else if (this.loader.hasError())
+            {
+               this.setStatus(PlaylistStatus.ERROR_LOADING);
             }
          }
          catch (FileNotFoundException fnfEx)
