@@ -105,8 +105,7 @@ public class Audio380133_PlaylistManager extends IntentService {
 						notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// The status is whatever loadPlaylist left: STALE, NOT_FOUND,
-						// ERROR_LOADING, or still LOADING if the header read stopped on cancel or
-						// error.
+						// ERROR_LOADING, or still LOADING if the header read stopped on cancel.
 						notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 						notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcaster.sendBroadcast(notLoadedIntent);
@@ -369,6 +368,9 @@ public class Audio380133_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasError()) {
+					if (loader.hasError()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					final long age = now - (loader.timestamp);
 					// A future timestamp (negative age) counts as stale. Example: maxAge
