@@ -142,8 +142,9 @@ public class Audio380134_PlaylistManager extends IntentService {
             // The time is taken before the load, so time spent reading does not add to the age.
             long now = System.currentTimeMillis();
             loader.load(this, filename);
-            // A cancelled or failed load returns null without setting a status, so the caller's
-            // LOADING stays stored.
+            // A cancelled load returns null without setting a status, so the caller's LOADING
+            // stays stored. A failed one stores ERROR_LOADING.
+            if (loader.hasError()) setStatus(PlaylistStatus.ERROR_LOADING);
             if (loader.isCancelled() || loader.hasError()) return null;
             long age = now - loader.timestamp;
             // With maxAge 86,400,000 (24 h), a file saved 25 h ago is STALE. A timestamp later
@@ -330,8 +331,7 @@ public class Audio380134_PlaylistManager extends IntentService {
                 Intent i = new Intent();
                 i.setAction(BROADCAST_NOT_LOADED);
                 i.addCategory(Intent.CATEGORY_DEFAULT);
-                // The status here is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING when the
-                // loader failed.
+                // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                 i.putExtra(EXTRA_STATUS, status.name());
                 i.putExtra(EXTRA_FILENAME, filename);
                 broadcastManager.sendBroadcast(i);
