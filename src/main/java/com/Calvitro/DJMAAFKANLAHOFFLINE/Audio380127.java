@@ -49,7 +49,9 @@ import java.io.IOException;
 
 /**
  * An audio screen: the tracks of its playlist, the music controls, track info, ringtones and
- * sharing. The track-info dialog is filled by Audio380127$16..$19.
+ * sharing. The track-info dialog is filled by Audio380127TrackInfoResultListener,
+ * Audio380127TrackInfoReadyCallback, Audio380127EmptyTrackInfoRunnable and
+ * Audio380127UnableToGetTrackInfoRunnable.
  */
 public class Audio380127 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnRowClickListener, PlaylistAdapter.ContextMenuListener {
 	private static final int DIALOG_TRACKINFO = 2;
@@ -1049,10 +1051,10 @@ public class Audio380127 extends AndromoActivity implements View.OnClickListener
 		AudioItem item = pendingAudioItem;
 		// The dialogs are swapped after the progress dialog is prepared, never while.
 		if ( item == null ) {
-			handler.post( new Audio380127$19( this ) );
+			handler.post( new Audio380127UnableToGetTrackInfoRunnable( this ) );
 		} else if ( item.type.isLiveStream() ) {
 			if ( isNewTrackInfo( item.uri ) ) {
-				TrackInfoLoader loader = new TrackInfoLoader( new Audio380127$16( this, item ) );
+				TrackInfoLoader loader = new TrackInfoLoader( new Audio380127TrackInfoResultListener( this, item ) );
 				currentTrackInfoTask = loader;
 				loader.execute( item.uri );
 			} else {
@@ -1062,15 +1064,15 @@ public class Audio380127 extends AndromoActivity implements View.OnClickListener
 			String folder = ( playlist != null ) ? playlist.folder : null;
 			String filename = folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri;
 			try {
-				AssetTrackInfoTask task = new AssetTrackInfoTask( new Audio380127$17( this, item ) );
+				AssetTrackInfoTask task = new AssetTrackInfoTask( new Audio380127TrackInfoReadyCallback( this, item ) );
 				currentTrackInfoTask = task;
 				task.execute( getAssets().openFd( filename ) );
 			} catch ( IOException e ) {
 				e.printStackTrace();
-				handler.post( new Audio380127$18( this, item ) );
+				handler.post( new Audio380127EmptyTrackInfoRunnable( this, item ) );
 			}
 		} else {
-			StreamTrackInfoTask task = new StreamTrackInfoTask( new Audio380127$17( this, item ) );
+			StreamTrackInfoTask task = new StreamTrackInfoTask( new Audio380127TrackInfoReadyCallback( this, item ) );
 			currentTrackInfoTask = task;
 			task.execute( item.uri );
 		}

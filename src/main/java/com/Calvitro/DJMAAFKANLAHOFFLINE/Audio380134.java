@@ -47,7 +47,8 @@ import java.io.IOException;
 
 /**
  * Audio list screen "DJ Mix 9". Its track-info callbacks are the top-level classes
- * Audio380134$16..$19.
+ * Audio380134TrackInfoResultListener, Audio380134TrackInfoReadyCallback,
+ * Audio380134EmptyTrackInfoRunnable and Audio380134UnableToGetTrackInfoRunnable.
  */
 public class Audio380134 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnRowClickListener, PlaylistAdapter.ContextMenuListener {
 	private static final int DIALOG_TRACKINFO = 2;
@@ -92,7 +93,7 @@ public class Audio380134 extends AndromoActivity implements View.OnClickListener
 	private Toast toast;
 	private boolean blinkOn;
 
-	// Track info, read and written by Audio380134$16..$19
+	// Track info, read and written by the track-info callback classes
 	private LoadTrackInfoTask currentTrackInfoTask;
 	private AudioItem pendingAudioItem;
 	/**
@@ -1304,11 +1305,11 @@ public class Audio380134 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void loadTrackInfo(final AudioItem item) {
 		if (item == null) {
-			handler.post(new Audio380134$19(this));
+			handler.post(new Audio380134UnableToGetTrackInfoRunnable(this));
 		}
 		else if (item.type.isLiveStream()) {
 			if (isNewTrackInfo(item.uri)) {
-				TrackInfoLoader loader = new TrackInfoLoader(new Audio380134$16(this, item));
+				TrackInfoLoader loader = new TrackInfoLoader(new Audio380134TrackInfoResultListener(this, item));
 				currentTrackInfoTask = loader;
 				loader.execute(item.uri);
 			}
@@ -1317,7 +1318,7 @@ public class Audio380134 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		else if (item.isAsset()) {
-			AssetTrackInfoTask task = new AssetTrackInfoTask(new Audio380134$17(this, item));
+			AssetTrackInfoTask task = new AssetTrackInfoTask(new Audio380134TrackInfoReadyCallback(this, item));
 			currentTrackInfoTask = task;
 			String folder = (playlist != null) ? playlist.folder : null;
 			try {
@@ -1326,11 +1327,11 @@ public class Audio380134 extends AndromoActivity implements View.OnClickListener
 			}
 			catch (IOException e) {
 				updateSongListOverlay();
-				handler.post(new Audio380134$18(this, item));
+				handler.post(new Audio380134EmptyTrackInfoRunnable(this, item));
 			}
 		}
 		else {
-			StreamTrackInfoTask task = new StreamTrackInfoTask(new Audio380134$17(this, item));
+			StreamTrackInfoTask task = new StreamTrackInfoTask(new Audio380134TrackInfoReadyCallback(this, item));
 			currentTrackInfoTask = task;
 			task.execute(item.uri);
 		}

@@ -1,10 +1,10 @@
 package com.Calvitro.DJMAAFKANLAHOFFLINE;
 
-final class Audio380127$18 implements Runnable {
+final class Audio380127EmptyTrackInfoRunnable implements Runnable {
 	final Audio380127 audio;
 	final AudioItem item;
 
-	Audio380127$18( Audio380127 audio, AudioItem item ) {
+	Audio380127EmptyTrackInfoRunnable( Audio380127 audio, AudioItem item ) {
 		this.audio = audio;
 		this.item = item;
 	}

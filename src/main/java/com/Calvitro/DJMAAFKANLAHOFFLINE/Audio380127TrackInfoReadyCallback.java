@@ -1,10 +1,10 @@
 package com.Calvitro.DJMAAFKANLAHOFFLINE;
 
-final class Audio380127$17 implements TrackInfoCallback {
+final class Audio380127TrackInfoReadyCallback implements TrackInfoCallback {
 	final Audio380127 audio;
 	final AudioItem item;
 
-	Audio380127$17( Audio380127 audio, AudioItem item ) {
+	Audio380127TrackInfoReadyCallback( Audio380127 audio, AudioItem item ) {
 		this.audio = audio;
 		this.item = item;
 	}

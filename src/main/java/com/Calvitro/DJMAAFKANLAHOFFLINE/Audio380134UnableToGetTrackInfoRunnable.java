@@ -2,10 +2,10 @@ package com.Calvitro.DJMAAFKANLAHOFFLINE;
 
 import android.widget.Toast;
 
-final class Audio380134$19 implements Runnable {
+final class Audio380134UnableToGetTrackInfoRunnable implements Runnable {
 	 final Audio380134 this$0;
 	
-	Audio380134$19(final Audio380134 this$0) {
+	Audio380134UnableToGetTrackInfoRunnable(final Audio380134 this$0) {
 		this.this$0 = this$0;
 	}
 	

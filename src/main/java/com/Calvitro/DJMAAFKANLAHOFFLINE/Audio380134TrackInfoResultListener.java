@@ -1,10 +1,10 @@
 package com.Calvitro.DJMAAFKANLAHOFFLINE;
 
-final class Audio380134$16 implements TrackInfoLoader.ResultListener {
+final class Audio380134TrackInfoResultListener implements TrackInfoLoader.ResultListener {
 	 final Audio380134 this$0;
 	 final AudioItem val$item;
 	
-	Audio380134$16(final Audio380134 this$0, final AudioItem val$item) {
+	Audio380134TrackInfoResultListener(final Audio380134 this$0, final AudioItem val$item) {
 		this.this$0 = this$0;
 		this.val$item = val$item;
 	}

@@ -1,10 +1,10 @@
 package com.Calvitro.DJMAAFKANLAHOFFLINE;
 
-final class Audio380127$16 implements TrackInfoLoader.ResultListener {
+final class Audio380127TrackInfoResultListener implements TrackInfoLoader.ResultListener {
 	final Audio380127 audio;
 	final AudioItem item;
 
-	Audio380127$16( Audio380127 audio, AudioItem item ) {
+	Audio380127TrackInfoResultListener( Audio380127 audio, AudioItem item ) {
 		this.audio = audio;
 		this.item = item;
 	}

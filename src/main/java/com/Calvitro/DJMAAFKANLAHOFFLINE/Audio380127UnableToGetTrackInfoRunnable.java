@@ -2,10 +2,10 @@ package com.Calvitro.DJMAAFKANLAHOFFLINE;
 
 import android.widget.Toast;
 
-final class Audio380127$19 implements Runnable {
+final class Audio380127UnableToGetTrackInfoRunnable implements Runnable {
 	final Audio380127 audio;
 
-	Audio380127$19( Audio380127 audio ) {
+	Audio380127UnableToGetTrackInfoRunnable( Audio380127 audio ) {
 		this.audio = audio;
 	}
 

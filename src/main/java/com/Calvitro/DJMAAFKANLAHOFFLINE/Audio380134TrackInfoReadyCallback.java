@@ -1,10 +1,10 @@
 package com.Calvitro.DJMAAFKANLAHOFFLINE;
 
-final class Audio380134$17 implements TrackInfoCallback {
+final class Audio380134TrackInfoReadyCallback implements TrackInfoCallback {
 	 final Audio380134 this$0;
 	 final AudioItem val$item;
 	
-	Audio380134$17(final Audio380134 this$0, final AudioItem val$item) {
+	Audio380134TrackInfoReadyCallback(final Audio380134 this$0, final AudioItem val$item) {
 		this.this$0 = this$0;
 		this.val$item = val$item;
 	}

@@ -1,10 +1,10 @@
 package com.Calvitro.DJMAAFKANLAHOFFLINE;
 
-final class Audio380134$18 implements Runnable {
+final class Audio380134EmptyTrackInfoRunnable implements Runnable {
 	 final Audio380134 this$0;
 	 final AudioItem val$item;
 	
-	Audio380134$18(final Audio380134 this$0, final AudioItem paramAudioItem) {
+	Audio380134EmptyTrackInfoRunnable(final Audio380134 this$0, final AudioItem paramAudioItem) {
 		this.this$0 = this$0;
 		this.val$item = paramAudioItem;
 	}
