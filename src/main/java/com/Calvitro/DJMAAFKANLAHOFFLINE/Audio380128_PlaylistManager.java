@@ -172,17 +172,17 @@ public class Audio380128_PlaylistManager extends IntentService {
 	}
 
 	private void broadcastError(String filename, String playlistID){
-		Intent barFull = new Intent();
-		barFull.setAction(ERROR_ACTION);
-		barFull.addCategory(Intent.CATEGORY_DEFAULT);
-		barFull.putExtra(STATUS_EXTRA, status.name());
+		Intent broadcast = new Intent();
+		broadcast.setAction(ERROR_ACTION);
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcast.putExtra(STATUS_EXTRA, status.name());
 		if (filename != null){
-			barFull.putExtra(FILENAME_EXTRA, filename);
+			broadcast.putExtra(FILENAME_EXTRA, filename);
 		}
 		if (playlistID != null){
-			barFull.putExtra(PLAYLIST_ID_EXTRA, playlistID);
+			broadcast.putExtra(PLAYLIST_ID_EXTRA, playlistID);
 		}
-		broadcaster.sendBroadcast(barFull);
+		broadcaster.sendBroadcast(broadcast);
 	}
 	
 	static Playlist getCurrentPlaylist(){
@@ -227,23 +227,23 @@ public class Audio380128_PlaylistManager extends IntentService {
 						broadcastError(filename, null);
 					} else if (p != null){
 						if (p != null) {
-							Intent barFull = new Intent();
-							barFull.setAction(PLAYLIST_LOADED_ACTION);
-							barFull.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcast = new Intent();
+							broadcast.setAction(PLAYLIST_LOADED_ACTION);
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = p;
-							barFull.putExtra(FILENAME_EXTRA, filename);
-							barFull.putExtra(PLAYLIST_ID_EXTRA, p.id);
-							broadcaster.sendBroadcast(barFull);
+							broadcast.putExtra(FILENAME_EXTRA, filename);
+							broadcast.putExtra(PLAYLIST_ID_EXTRA, p.id);
+							broadcaster.sendBroadcast(broadcast);
 						}
 					} else {
-						Intent barFull = new Intent();
-						barFull.setAction(PLAYLIST_NOT_LOADED_ACTION);
-						barFull.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcast = new Intent();
+						broadcast.setAction(PLAYLIST_NOT_LOADED_ACTION);
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						// The status tells receivers why nothing loaded, such as STALE, NOT_FOUND
 						// or ERROR_LOADING.
-						barFull.putExtra(STATUS_EXTRA, status.name());
-						barFull.putExtra(FILENAME_EXTRA, filename);
-						broadcaster.sendBroadcast(barFull);
+						broadcast.putExtra(STATUS_EXTRA, status.name());
+						broadcast.putExtra(FILENAME_EXTRA, filename);
+						broadcaster.sendBroadcast(broadcast);
 					}					
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -298,14 +298,14 @@ public class Audio380128_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(existing);							
 						if (p != null){
-							Intent barFull = new Intent();
-							barFull.setAction(PLAYLIST_EXPANDED_ACTION);
-							barFull.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcast = new Intent();
+							broadcast.setAction(PLAYLIST_EXPANDED_ACTION);
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// The playlist is replaced before saving, so the save writes the
 							// expanded tracks.
 							currentPlaylist = p;
-							barFull.putExtra(PLAYLIST_ID_EXTRA, p.id);
-							broadcaster.sendBroadcast(barFull);
+							broadcast.putExtra(PLAYLIST_ID_EXTRA, p.id);
+							broadcaster.sendBroadcast(broadcast);
 						}
 						if (saveAfterExpanding){
 							savePlaylist(p, filename);
@@ -349,11 +349,11 @@ public class Audio380128_PlaylistManager extends IntentService {
 		}
 		if (saved){
 			setStatus(PlaylistStatus.SAVED);
-			Intent barFull = new Intent();
-			barFull.setAction(PLAYLIST_SAVED_ACTION);
-			barFull.addCategory(Intent.CATEGORY_DEFAULT);
-			barFull.putExtra(FILENAME_EXTRA, filename);
-			broadcaster.sendBroadcast(barFull);			
+			Intent broadcast = new Intent();
+			broadcast.setAction(PLAYLIST_SAVED_ACTION);
+			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+			broadcast.putExtra(FILENAME_EXTRA, filename);
+			broadcaster.sendBroadcast(broadcast);			
 		} else {
 			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);			
