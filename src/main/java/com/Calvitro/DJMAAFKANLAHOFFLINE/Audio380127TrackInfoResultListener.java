@@ -15,13 +15,14 @@ final class Audio380127TrackInfoResultListener implements TrackInfoLoader.Result
 	}
 
 	@Override
-	public final void onError( String errorMessage, int responseCode ) {
-		// Only these response codes keep the returned text.
-		switch ( responseCode ) {
-			// Only codes -3 and -1 store errorMessage in lastHtml; any other failure is ignored.
-			case -3:
-			case -1:
-				this.audio.lastHtml = errorMessage;
+	public final void onError( String url, int code ) {
+		// Only these codes keep the url.
+		switch ( code ) {
+			// Only an HTTP error or a page that is no status page stores the url in lastHtml; any
+			// other failure is ignored.
+			case TrackInfoLoader.ERROR_HTTP_STATUS:
+			case TrackInfoLoader.ERROR_NOT_STATUS_PAGE:
+				this.audio.lastHtml = url;
 				break;
 		}
 	}

@@ -1975,11 +1975,12 @@ public class Audio380130 extends AndromoActivity implements View.OnClickListener
 								showTrackInfo(item, result);
 							}
 
-							// A server that answers without a status page (-1, -3) is not asked again.
+							// A server that answers without a status page, or with an HTTP error, is not
+							// asked again.
 							@Override
 							public void onError(String url, int code)
 							{
-								if ((code == -1) || (code == -3))
+								if ((code == TrackInfoLoader.ERROR_NOT_STATUS_PAGE) || (code == TrackInfoLoader.ERROR_HTTP_STATUS))
 									lastBad7Html = url;
 							}
 						};

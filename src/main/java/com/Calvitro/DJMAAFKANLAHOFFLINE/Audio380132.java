@@ -2754,9 +2754,9 @@ protected void onStart()
                                     @Override
                                     public void onError(String url, int code)
                                     {
-                                        // A server without a status page (-1) or one that refuses
-                                        // it (-3) is not asked again for the same stream.
-                                        if (code == -1 || code == -3)
+                                        // A server without a status page or one that refuses it is
+                                        // not asked again for the same stream.
+                                        if (code == TrackInfoLoader.ERROR_NOT_STATUS_PAGE || code == TrackInfoLoader.ERROR_HTTP_STATUS)
                                         {
                                             lastHtml = url;
                                         } // if

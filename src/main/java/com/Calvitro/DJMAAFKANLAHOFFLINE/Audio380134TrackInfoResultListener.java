@@ -15,10 +15,11 @@ final class Audio380134TrackInfoResultListener implements TrackInfoLoader.Result
 	}
 	
 	@Override
-	public final void onError(final String errorMessage, final int responseCode) {
-		// Only response codes -3 and -1 record the message; other failures are ignored.
-		if ((responseCode == -3) || (responseCode == -1)) {
-			this.audio.lastHtml = errorMessage;
+	public final void onError(final String url, final int code) {
+		// Only an HTTP error or a page that is no status page records the url; other failures are
+		// ignored.
+		if ((code == TrackInfoLoader.ERROR_HTTP_STATUS) || (code == TrackInfoLoader.ERROR_NOT_STATUS_PAGE)) {
+			this.audio.lastHtml = url;
 		}
 	}
 }

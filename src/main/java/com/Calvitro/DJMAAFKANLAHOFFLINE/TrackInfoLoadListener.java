@@ -21,11 +21,12 @@ final class TrackInfoLoadListener
    @Override
    final public void onError(final String url, final int errorCode)
    {
-      // Only codes -3 and -1 record the URL in lastBadHtml. Every other error code is ignored.
+      // Only an HTTP error or a page that is no status page records the URL in lastBadHtml. Every
+      // other error code is ignored.
       switch (errorCode)
       {
-      case -3:
-      case -1:
+      case TrackInfoLoader.ERROR_HTTP_STATUS:
+      case TrackInfoLoader.ERROR_NOT_STATUS_PAGE:
          audio.lastBadHtml = url;
          break;
       }

@@ -15,10 +15,10 @@ final class TrackInfoResultListener implements TrackInfoLoader.ResultListener {
     }
 	
     @Override
-    public final void onError(String html, int reasonCode) {
-    	// Only reason codes -3 and -1 keep the returned html. Other errors are ignored.
-    	if (reasonCode == -3 || reasonCode == -1){
-    		audio.lastBadHtml = html;
+    public final void onError(String url, int code) {
+    	// Only an HTTP error or a page that is no status page keeps the url. Other errors are ignored.
+    	if (code == TrackInfoLoader.ERROR_HTTP_STATUS || code == TrackInfoLoader.ERROR_NOT_STATUS_PAGE){
+    		audio.lastBadHtml = url;
     	}
     }
 }
