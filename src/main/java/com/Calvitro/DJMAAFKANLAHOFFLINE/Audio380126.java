@@ -2768,7 +2768,7 @@ public class Audio380126 extends AndromoActivity implements View.OnClickListener
 				Playlist.prepare();
 				// Position is carried over only when the service holds a different playlist that
 				// matches the new one. A non-matching service playlist stays untouched.
-				if (!servicePlaylist.matches((Object)playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSameAs(newplaylist)) {
 						return;
 					}

@@ -60,7 +60,7 @@ public class Audio380126_PlaylistManager extends IntentService {
 		intent.putExtra("com.Calvitro.DJMAAFKANLAHOFFLINE.PlaylistManager.extra.FILENAME", filename);
 		// Zero turns off the age check in loadPlaylist. An intent without this extra gets the
 		// one-day default in onHandleIntent instead.
-		intent.putExtra("com.Calvitro.DJMAAFKANLAHOFFLINE.PlaylistManager.extra.MAX_AGE_MILLISECS", (long)0);  // force reload
+		intent.putExtra("com.Calvitro.DJMAAFKANLAHOFFLINE.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);  // force reload
 		return intent;
 	}
 
@@ -419,7 +419,7 @@ public class Audio380126_PlaylistManager extends IntentService {
 					if (cancelled) {
 						// We got cancelled.
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlist.id);
+						broadcastError(null, playlist.id);
 					} else if (playlist != null) {
 						resources = getResources();
 						if (resources != null) {
@@ -453,7 +453,7 @@ public class Audio380126_PlaylistManager extends IntentService {
 					if (expander != null && expander.isCancelled()) {
 						// We got cancelled.
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					} else if (newPlaylist != null) {
 						// Set the status so that subsequent operations can retrieve it.
 						setStatus(PlaylistStatus.EXPANDED);
@@ -480,12 +480,12 @@ public class Audio380126_PlaylistManager extends IntentService {
 					} else {
 						// We failed expanding the playlist.
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					}
 				} else {
 					// We failed expanding the playlist.
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, null);
+					broadcastError(null, null);
 				}
 				
 			} else if ((getActionPrefix() + "action.SAVE").equals(action)) {

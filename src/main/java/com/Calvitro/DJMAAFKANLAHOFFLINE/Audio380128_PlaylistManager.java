@@ -83,7 +83,7 @@ public class Audio380128_PlaylistManager extends IntentService {
 	static Intent createLoadIntent(Context context, String filename){
 		Intent intent = new Intent(LOAD_ACTION, null, context, Audio380128_PlaylistManager.class);
 		intent.putExtra(FILENAME_EXTRA, filename);
-		intent.putExtra(MAX_AGE_MILLISECS_EXTRA, (long)0);
+		intent.putExtra(MAX_AGE_MILLISECS_EXTRA, 0L);
 		return intent;
 	}
 	

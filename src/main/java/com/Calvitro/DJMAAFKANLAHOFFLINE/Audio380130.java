@@ -593,7 +593,7 @@ public class Audio380130 extends AndromoActivity implements View.OnClickListener
 			{
 				Playlist.prepare();
 
-				boolean isSameList = servicePlaylist.matches((Object) playlist);
+				boolean isSameList = servicePlaylist.matches(playlist);
 				if (!isSameList)
 				{
 					// The service holds a different playlist, so it keeps its own list untouched.

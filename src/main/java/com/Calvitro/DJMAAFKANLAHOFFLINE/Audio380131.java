@@ -1053,7 +1053,7 @@ public class Audio380131 extends AndromoActivity implements View.OnClickListener
 				// Callers assign playlist = newPlaylist just before this call, so this compares
 				// the service's list with the new one. When they match, no track lookup is needed
 				// and only the state copy and hand-over below run.
-				if (!oldPlaylist.matches((Object)playlist))
+				if (!oldPlaylist.matches(playlist))
 				{
 					// If the service holds a different playlist, it is left untouched. This early
 					// return also skips setPlaylist at the end.

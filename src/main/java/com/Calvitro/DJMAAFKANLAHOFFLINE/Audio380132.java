@@ -4424,7 +4424,7 @@ protected void onStart()
                 Playlist.prepare();
 
                 // If the service playlist isn't the current playlist
-                if (!servicePlaylist.matches((Object)playlist))
+                if (!servicePlaylist.matches(playlist))
                 {
                     // If the service playlist isn't the same as the new one
                     if (!servicePlaylist.isSameAs(newPlaylist))

@@ -438,7 +438,7 @@ public class Audio380134 extends AndromoActivity implements View.OnClickListener
 		Playlist servicePlaylist = audioService.getPlaylist();
 		if (servicePlaylist != null) {
 			Playlist.prepare();
-			if (!servicePlaylist.matches((Object)playlist)) {
+			if (!servicePlaylist.matches(playlist)) {
 				if (!servicePlaylist.isSameAs(newPlaylist)) return;
 				int index = servicePlaylist.getCurrentIndex();
 				AudioItem currentItem = audioService.getCurrentItem();

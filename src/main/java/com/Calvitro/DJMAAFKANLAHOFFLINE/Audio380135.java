@@ -2419,7 +2419,7 @@ public class Audio380135 extends AndromoActivity
                 // When the service already holds this exact playlist object, its current index is
                 // kept as it is. A service list with a different id is not replaced at all: the
                 // method returns without calling setPlaylist.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
