@@ -877,7 +877,7 @@ public class Audio380126 extends AndromoActivity implements View.OnClickListener
 			// -1 means no row is fully visible, for example in an empty list, so position 0 is
 			// saved instead.
 			int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (listIndex == -1) {
+			if (listIndex == RecyclerView.NO_POSITION) {
 				listIndex = 0;
 			}
 			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -1514,8 +1514,8 @@ public class Audio380126 extends AndromoActivity implements View.OnClickListener
 		stub = (ViewStub)findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id given in its own layout.
-			stub.setInflatedId(-1);
+			// With View.NO_ID the inflated root keeps the id given in its own layout.
+			stub.setInflatedId(View.NO_ID);
 			if (stub.inflate() == null) {
 				stub.setVisibility(View.GONE);
 			}

@@ -794,7 +794,7 @@ public class Audio380127 extends AndromoActivity implements View.OnClickListener
 	private void savePlaybackState() {
 		int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
 		SharedPreferences.Editor ed = getPreferences( MODE_PRIVATE ).edit();
-		ed.putInt( "listIndex", listIndex != -1 ? listIndex : 0 );
+		ed.putInt( "listIndex", listIndex != RecyclerView.NO_POSITION ? listIndex : 0 );
 		if ( playlist != null ) {
 			ed.putString( "playerState", playlist.playbackState.name() );
 			ed.putInt( "currentTrack", playlist.getCurrentIndex() );

@@ -2307,14 +2307,14 @@ public class Audio380128 extends AndromoActivity
 
         setToolbarTitle( R.string.Audio380128_activity_title);
 
-        // The stub is replaced by the music_controls layout. setInflatedId(-1) leaves the inflated
+        // The stub is replaced by the music_controls layout. setInflatedId(NO_ID) leaves the inflated
         // root with the id from that layout, so findViewById(R.id.music_controls) later finds it
         // only if the layout's root carries that id.
         ViewStub stub = (ViewStub)findViewById( R.id.music_controls );
         if ( stub != null )
         {
             stub.setLayoutResource( R.layout.music_controls );
-            stub.setInflatedId( -1 );
+            stub.setInflatedId( View.NO_ID );
             View inflated = stub.inflate();
             if ( inflated == null )
             {

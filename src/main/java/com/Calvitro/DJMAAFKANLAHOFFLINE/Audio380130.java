@@ -748,7 +748,7 @@ public class Audio380130 extends AndromoActivity implements View.OnClickListener
 		{
 			// -1 when no row is fully visible, such as with an empty list. It is saved as row 0.
 			int topIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (topIndex == -1)
+			if (topIndex == RecyclerView.NO_POSITION)
 				topIndex = 0;
 			SharedPreferences pref = getPreferences(MODE_PRIVATE);
 			if (pref != null)
@@ -1590,8 +1590,8 @@ public class Audio380130 extends AndromoActivity implements View.OnClickListener
 		if (vs != null)
 		{
 			vs.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-			vs.setInflatedId(-1);
+			// With View.NO_ID the inflated root keeps the id from its own layout.
+			vs.setInflatedId(View.NO_ID);
 			View inflated = vs.inflate();
 			// If inflation yields nothing, the stub is hidden.
 			if (inflated == null)

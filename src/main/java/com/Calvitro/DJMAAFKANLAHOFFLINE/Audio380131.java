@@ -40,7 +40,6 @@ import android.view.SubMenu;
 import android.view.View;
 import android.view.ViewStub;
 import android.view.WindowManager;
-import android.widget.AdapterView;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -265,9 +264,8 @@ public class Audio380131 extends AndromoActivity implements View.OnClickListener
 		if (stub != null)
 		{
 			stub.setLayoutResource(R.layout.music_controls);
-			// INVALID_POSITION is -1, the same value as View.NO_ID, so the inflated controls keep
-			// the id given in their layout.
-			stub.setInflatedId(AdapterView.INVALID_POSITION);
+			// With View.NO_ID the inflated controls keep the id given in their layout.
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated == null)
 			{
@@ -3056,7 +3054,7 @@ public class Audio380131 extends AndromoActivity implements View.OnClickListener
 			// The first fully visible row, or 0 when none is, is stored as listIndex for
 			// refreshList.
 			int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (index == -1)
+			if (index == RecyclerView.NO_POSITION)
 			{
 				index = 0;
 			}

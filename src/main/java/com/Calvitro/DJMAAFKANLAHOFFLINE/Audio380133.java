@@ -1330,7 +1330,7 @@ public class Audio380133 extends AndromoActivity implements
 
             // Save the list index and player state.
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);

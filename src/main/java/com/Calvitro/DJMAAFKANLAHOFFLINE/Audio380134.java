@@ -481,7 +481,7 @@ public class Audio380134 extends AndromoActivity implements View.OnClickListener
 	private void savePlaybackState() {
 		int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
 		SharedPreferences.Editor ed = getPreferences(MODE_PRIVATE).edit();
-		ed.putInt("listIndex", listIndex == -1 ? 0 : listIndex);
+		ed.putInt("listIndex", listIndex == RecyclerView.NO_POSITION ? 0 : listIndex);
 		if (playlist != null) {
 			ed.putString("playerState", playlist.playbackState.name());
 			ed.putInt("currentTrack", playlist.getCurrentIndex());

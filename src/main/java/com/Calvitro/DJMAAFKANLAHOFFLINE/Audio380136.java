@@ -602,9 +602,9 @@ public class Audio380136 extends AndromoActivity implements View.OnClickListener
 		if (stub != null)
 		{
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated controls keep the id declared in their own layout.
+			// With View.NO_ID the inflated controls keep the id declared in their own layout.
 			// onToolbarSwatchReady looks them up as R.id.music_controls.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View view = stub.inflate();
 			if (view == null)
 			{
