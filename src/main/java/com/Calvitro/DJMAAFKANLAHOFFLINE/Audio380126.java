@@ -205,9 +205,9 @@ public class Audio380126 extends AndromoActivity implements View.OnClickListener
 		} else {
 			// We have permission, so set the ringtone
 			switch (ringtoneType) {
-				case 1: setRingtone(index, RingtoneManager.TYPE_RINGTONE); break;
-				case 2: setRingtone(index, RingtoneManager.TYPE_NOTIFICATION); break;
-				case 3: setRingtone(index, RingtoneManager.TYPE_ALARM); break;
+				case REQ_CODE_SET_RINGTONE: setRingtone(index, RingtoneManager.TYPE_RINGTONE); break;
+				case REQ_CODE_SET_NOTIFICATION: setRingtone(index, RingtoneManager.TYPE_NOTIFICATION); break;
+				case REQ_CODE_SET_ALARM: setRingtone(index, RingtoneManager.TYPE_ALARM); break;
 			}
 			pendingRequestCode = -1;
 			pendingTrackIndex = -1;

@@ -843,10 +843,10 @@ public class Audio380134 extends AndromoActivity implements View.OnClickListener
 			menu.setHeaderTitle(R.string.audio_context_menu_title);
 		}
 		if (isPhoneAvailable()) {
-			menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+			menu.add(REQ_CODE_SET_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
 		}
-		menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
-		menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+		menu.add(REQ_CODE_SET_NOTIFICATION, position, 0, R.string.audio_context_menu_notification_sound);
+		menu.add(REQ_CODE_SET_ALARM, position, 0, R.string.audio_context_menu_alarm_sound);
 		menu.add(4, position, 0, R.string.audio_context_menu_share);
 	}
 
