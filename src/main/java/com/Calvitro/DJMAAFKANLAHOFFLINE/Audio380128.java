@@ -143,7 +143,7 @@ public class Audio380128 extends AndromoActivity
     private static AndromoActivity.ParentChecker parentChecker =
         new AndromoActivity.ParentChecker();
 
-    int appIconResId = -1;
+    int appNameId = -1;
     /**
      * -1 means no sound request is pending. Both fields are set while a permission is being asked
      * for.
@@ -2010,7 +2010,7 @@ public class Audio380128 extends AndromoActivity
                         if ( shareText.length() == 0 )
                         {
                             shareText = getString( R.string.listening_to,
-                                AppInfo.getAppName( this, appIconResId ) );
+                                AppInfo.getAppName( this, appNameId ) );
                         }
                         shareIntent = new Intent( Intent.ACTION_SEND );
                         shareIntent.setType( "text/plain" );
@@ -2372,10 +2372,10 @@ public class Audio380128 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if ( appIconResId == -1 )
+        if ( appNameId == -1 )
         {
             // Resolved once; -1 marks it as unset.
-            appIconResId = AppInfo.getAppId( this );
+            appNameId = AppInfo.getAppId( this );
         }
 
         // These locals shadow the field of the same name and only steer the load age below.
@@ -3192,7 +3192,7 @@ public class Audio380128 extends AndromoActivity
             if ( shareList.length() == 0 )
             {
                 shareList = getString( R.string.listening_to,
-                    AppInfo.getAppName(this, appIconResId) );
+                    AppInfo.getAppName(this, appNameId) );
             }
 
             Intent intent = new Intent(Intent.ACTION_SEND);

@@ -128,9 +128,9 @@ public class Audio380133 extends AndromoActivity implements
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 	/**
-	 * -1 until onCreate looks up the default icon, which the generic share text uses.
+	 * -1 until onCreate looks up the app name's string id, which the generic share text uses.
 	 */
-	int defaultIconRes = -1;
+	int appNameId = -1;
 	/**
 	 * -1 when no sound operation is pending. Otherwise 1, 2 or 3 for ringtone, notification or
 	 * alarm, which doubles as the permission request code.
@@ -1864,7 +1864,7 @@ public class Audio380133 extends AndromoActivity implements
                             if (nowPlayingText.length() == 0) {
 
                                 // Use generic "share text" so at least something's there.
-                                nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, defaultIconRes));
+                                nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 
                             }
 
@@ -2127,9 +2127,9 @@ public class Audio380133 extends AndromoActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // Get the default icon.
-        if (defaultIconRes == -1) {
-            defaultIconRes = AppInfo.getAppId(this);
+        // Get the app name's string id.
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppId(this);
         }
 
         // Initialize variables.
@@ -2469,7 +2469,7 @@ public class Audio380133 extends AndromoActivity implements
             if (text.length() == 0) {
 
                 // Use generic "share text" so at least something's there.
-                text = getString(R.string.listening_to, AppInfo.getAppName(this, defaultIconRes));
+                text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 
             }
 

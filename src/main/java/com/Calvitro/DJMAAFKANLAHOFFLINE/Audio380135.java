@@ -497,7 +497,7 @@ public class Audio380135 extends AndromoActivity
     /**
      * -1 means not yet resolved. onCreate fills it from AppInfo.getAppId on first use.
      */
-    int themeColor = -1;
+    int appNameId = -1;
 
     /**
      * Overwritten by applyThemeColors during onCreate. inactiveColor is derived from activeColor
@@ -791,7 +791,7 @@ public class Audio380135 extends AndromoActivity
                                 if (selectedAudioItem != null) {
                                     String trackTitleText = formatTrackTitle(selectedAudioItem);
                                     if (trackTitleText.length() == 0) {
-                                        trackTitleText = getString(R.string.listening_to, AppInfo.getAppName(this, this.themeColor));
+                                        trackTitleText = getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameId));
                                     }
                                     intent = new Intent(Intent.ACTION_SEND);
                                     intent.setType("text/plain");
@@ -1043,8 +1043,8 @@ public class Audio380135 extends AndromoActivity
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
 
-        if (this.themeColor == -1) {
-            this.themeColor = AppInfo.getAppId(this);
+        if (this.appNameId == -1) {
+            this.appNameId = AppInfo.getAppId(this);
         }
 
         boolean isLoading = false;
@@ -1876,7 +1876,7 @@ public class Audio380135 extends AndromoActivity
                     }
                 }
                 if (trackTitleText.length() == 0) {
-                    trackTitleText = getString(R.string.listening_to, AppInfo.getAppName(this, this.themeColor));
+                    trackTitleText = getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

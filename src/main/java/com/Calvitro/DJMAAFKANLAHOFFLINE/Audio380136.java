@@ -100,7 +100,7 @@ public class Audio380136 extends AndromoActivity implements View.OnClickListener
 
 	private static AndromoActivity.ParentChecker parentReachability = new AndromoActivity.ParentChecker();
 
-	int themeIndex = -1;
+	int appNameId = -1;
 
 	private int toolbarColor;
 
@@ -644,9 +644,9 @@ public class Audio380136 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// A theme index that was already set is kept.
-		if (themeIndex == -1)
-			themeIndex = AppInfo.getAppId(this);
+		// An app name id that was already set is kept.
+		if (appNameId == -1)
+			appNameId = AppInfo.getAppId(this);
 
 		// retrieve state that needs to be saved
 		boolean restoringTrackInfo = false;
@@ -1092,7 +1092,7 @@ public class Audio380136 extends AndromoActivity implements View.OnClickListener
 
 				if (shareTo.length() == 0)
 					shareTo = getString(R.string.listening_to,
-							AppInfo.getAppName(this, themeIndex));
+							AppInfo.getAppName(this, appNameId));
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1229,7 +1229,7 @@ public class Audio380136 extends AndromoActivity implements View.OnClickListener
 							String shareTo = formatTrackLabel(trackItem);
 
 							if (shareTo.length() == 0)
-								shareTo = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
+								shareTo = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
