@@ -416,47 +416,47 @@ public class Audio380136 extends AndromoActivity implements View.OnClickListener
 			{
 				String trackAlbum = trackItem.album;
 				String trackArtist = trackItem.artist;
-				String trackBitrate = trackItem.year;
+				String trackYear = trackItem.year;
 
 				boolean hasAlbum = ((trackAlbum != null) && trackAlbum.length() > 0);
 				boolean hasArtist = ((trackArtist != null) && trackArtist.length() > 0);
-				boolean hasBitrate = ((trackBitrate != null) && trackBitrate.length() > 0);
+				boolean hasYear = ((trackYear != null) && trackYear.length() > 0);
 
-				if (hasAlbum || hasArtist || hasBitrate)
+				if (hasAlbum || hasArtist || hasYear)
 				{
-					String artistAlbumBitrate = trackTitle + " (";
+					String details = trackTitle + " (";
 
 					if (hasAlbum)
 					{
-						artistAlbumBitrate += trackAlbum;
+						details += trackAlbum;
 
 						if (hasArtist)
 						{
-							artistAlbumBitrate += ", " + trackArtist;
+							details += ", " + trackArtist;
 						}
 
-						if (hasBitrate)
+						if (hasYear)
 						{
-							artistAlbumBitrate += ", " + trackBitrate;
+							details += ", " + trackYear;
 						}
 					}
 					else if (hasArtist)
 					{
-						artistAlbumBitrate += trackArtist;
+						details += trackArtist;
 
-						if (hasBitrate)
+						if (hasYear)
 						{
-							artistAlbumBitrate += ", " + trackBitrate;
+							details += ", " + trackYear;
 						}
 					}
-					else if (hasBitrate)
+					else if (hasYear)
 					{
-						artistAlbumBitrate += trackBitrate;
+						details += trackYear;
 					}
 
-					artistAlbumBitrate += ")";
+					details += ")";
 
-					trackTitle = artistAlbumBitrate;
+					trackTitle = details;
 				}
 
 				if (trackItem.isShareable())
