@@ -3289,9 +3289,9 @@ public class Audio380130 extends AndromoActivity implements View.OnClickListener
 			int id = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
 			if (id != 0)
 			{
-				Context attr = ThemeUtils.getThemedContext(this, id);
+				Context themedContext = ThemeUtils.getThemedContext(this, id);
 
-				activeColor = ThemeUtils.getPrimaryTextColor(attr);
+				activeColor = ThemeUtils.getPrimaryTextColor(themedContext);
 			}
 		}
 		else
@@ -3306,9 +3306,9 @@ public class Audio380130 extends AndromoActivity implements View.OnClickListener
 		int id = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
 		if (id != 0)
 		{
-			Context attr = ThemeUtils.getThemedContext(this, id);
+			Context themedContext = ThemeUtils.getThemedContext(this, id);
 
-			inactiveColor = ThemeUtils.getInactiveColor(attr, activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(themedContext, activeColor);
 		}
 
 		ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -3319,13 +3319,13 @@ public class Audio380130 extends AndromoActivity implements View.OnClickListener
 		if (pauseButton != null)
 			pauseButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
-		TextView currentTime = (TextView) findViewById(R.id.track_title);
-		if (currentTime != null)
-			currentTime.setTextColor(activeColor);
+		TextView titleText = (TextView) findViewById(R.id.track_title);
+		if (titleText != null)
+			titleText.setTextColor(activeColor);
 
-		TextView totalTime = (TextView) findViewById(R.id.time_current);
-		if (totalTime != null)
-			totalTime.setTextColor(activeColor);
+		TextView currentTimeText = (TextView) findViewById(R.id.time_current);
+		if (currentTimeText != null)
+			currentTimeText.setTextColor(activeColor);
 
 		ImageView prevButton = (ImageView) findViewById(R.id.prev);
 		if (prevButton != null)
@@ -3339,13 +3339,13 @@ public class Audio380130 extends AndromoActivity implements View.OnClickListener
 		if (shuffleIndicator != null)
 			shuffleIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 
-		ImageView repeateIndicator = (ImageView) findViewById(R.id.indicator_repeat);
-		if (repeateIndicator != null)
-			repeateIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+		ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+		if (repeatIndicator != null)
+			repeatIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 
-		TextView totalCurrentTime = (TextView) findViewById(R.id.time_total);
-		if (totalCurrentTime != null)
-			totalCurrentTime.setTextColor(activeColor);
+		TextView totalTimeText = (TextView) findViewById(R.id.time_total);
+		if (totalTimeText != null)
+			totalTimeText.setTextColor(activeColor);
 	}
 
 	private BlinkController blinker = new BlinkController(new Runnable()
