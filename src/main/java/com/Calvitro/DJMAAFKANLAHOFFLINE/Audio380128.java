@@ -629,25 +629,25 @@ public class Audio380128 extends AndromoActivity
         // Pending auto-play is handled here only when both the playlist and the service exist.
         // Otherwise the flags stay set for onServiceConnected.
         if ( playlist != null && audioService != null ) {
-            boolean playing;
+            boolean samePlaylist;
 
             if ( autoPlayTrackIndex >= 0 ) {
-                playing = playlist.isSameAs( audioService.getPlaylist() );
+                samePlaylist = playlist.isSameAs( audioService.getPlaylist() );
 
                 // Playback starts only when the service is stopped, or paused on a different
                 // playlist. A service that is already playing keeps going.
                 if ( audioService.isStopped() == true ||
-                     ( audioService.isPaused() == true && playing == false ) ) {
+                     ( audioService.isPaused() == true && samePlaylist == false ) ) {
                     playTrackAt( autoPlayTrackIndex );
                 }
 
                 // Cleared even when nothing was started, so the request is not retried.
                 autoPlayTrackIndex = -1;
             } else if ( autoPlayPending ) {
-                playing = playlist.isSameAs( audioService.getPlaylist() );
+                samePlaylist = playlist.isSameAs( audioService.getPlaylist() );
 
                 if ( audioService.isStopped() == true ||
-                     ( audioService.isPaused() == true && playing == false ) ) {
+                     ( audioService.isPaused() == true && samePlaylist == false ) ) {
                     playTrackAt( 0 );
                 }
 
@@ -1812,20 +1812,20 @@ public class Audio380128 extends AndromoActivity
         {
             if ( audioService != null )
             {
-                Intent playIntent = new Intent(
+                Intent pauseIntent = new Intent(
                     audioService.getPauseAction(),
                     null, this, audioService.getClass());
-                startService( playIntent );
+                startService( pauseIntent );
             }
         }
         else if ( viewId == R.id.stop )
         {
             if ( audioService != null )
             {
-                Intent playIntent = new Intent(
+                Intent stopIntent = new Intent(
                     audioService.getStopAction(),
                     null, this, audioService.getClass());
-                startService( playIntent );
+                startService( stopIntent );
             }
         }
         else if ( viewId == R.id.prev )
@@ -1834,10 +1834,10 @@ public class Audio380128 extends AndromoActivity
             // and redraw the list; nothing plays.
             if ( isPlayingPlaylist() != false )
             {
-                Intent playIntent = new Intent(
+                Intent prevIntent = new Intent(
                     audioService.getPrevAction(),
                     null, this, audioService.getClass());
-                startService( playIntent );
+                startService( prevIntent );
             }
             else
             {
@@ -1862,10 +1862,10 @@ public class Audio380128 extends AndromoActivity
         {
             if ( isPlayingPlaylist() != false )
             {
-                Intent playIntent = new Intent(
+                Intent nextIntent = new Intent(
                     audioService.getNextAction(),
                     null, this, audioService.getClass());
-                startService( playIntent );
+                startService( nextIntent );
             }
             else
             {
@@ -3205,10 +3205,10 @@ public class Audio380128 extends AndromoActivity
 
         case R.id.stop:
             if ( audioService != null ) {
-                Intent playIntent = new Intent(
+                Intent stopIntent = new Intent(
                     audioService.getStopAction(),
                     null, this, audioService.getClass());
-                startService( playIntent );
+                startService( stopIntent );
             }
             handled = true;
             break;
@@ -3609,10 +3609,10 @@ public class Audio380128 extends AndromoActivity
 
             toolbarColor = swatchColor;
 
-            LinearLayout toolbar = (LinearLayout)
+            LinearLayout musicControls = (LinearLayout)
                 findViewById(R.id.music_controls);
-            if ( toolbar != null ) {
-                toolbar.setBackgroundColor( toolbarColor );
+            if ( musicControls != null ) {
+                musicControls.setBackgroundColor( toolbarColor );
             }
         }
 
