@@ -1332,10 +1332,10 @@ public class Audio380126 extends AndromoActivity implements View.OnClickListener
 			case 6:  // Track info
 			{
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(itemId);
-					if (item2 != null) {
-						boolean entryIsLive = item2.type.isLiveStream();
-						pendingAudioItem = item2;
+					AudioItem audioItem = playlist.getItem(itemId);
+					if (audioItem != null) {
+						boolean entryIsLive = audioItem.type.isLiveStream();
+						pendingAudioItem = audioItem;
 						showDialog(DIALOG_GETTINGTRACKINFO);
 					}
 				}

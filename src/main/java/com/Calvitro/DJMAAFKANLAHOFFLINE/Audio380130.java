@@ -2534,7 +2534,7 @@ public class Audio380130 extends AndromoActivity implements View.OnClickListener
 
 				case 18: // Reset progress
 				{
-					boolean handled2 = false;
+					boolean progressReset = false;
 					if ((audioService != null) && (playlist != null))
 					{
 						boolean isSame = playlist.isSameAs(audioService.getPlaylist());
@@ -2548,17 +2548,17 @@ public class Audio380130 extends AndromoActivity implements View.OnClickListener
 							if (audioCacheService != null)
 								audioCacheService.setItemProgress(playlist.getUri(position), 0);
 
-							handled2 = true;
+							progressReset = true;
 						}
 						else if (audioCacheService != null)
 						{
 							// The track is not the one playing, so only its cached progress is
 							// reset.
 							audioCacheService.setItemProgress(playlist.getUri(position), 0);
-							handled2 = true;
+							progressReset = true;
 						}
 
-						if (handled2)
+						if (progressReset)
 						{
 							RecyclerView.Adapter adapter = recyclerView.getAdapter();
 							if (adapter != null)

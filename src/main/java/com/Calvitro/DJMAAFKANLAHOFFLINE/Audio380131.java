@@ -1220,14 +1220,14 @@ public class Audio380131 extends AndromoActivity implements View.OnClickListener
 					{
 						title = getString(R.string.listening_to, nowPlaying);
 					}
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isShareable())
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.isShareable())
 					{
 						if (title.length() > 0)
 						{
 							title = title + " ";
 						}
-						title = title + item2.uri;
+						title = title + currentItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1516,11 +1516,11 @@ public class Audio380131 extends AndromoActivity implements View.OnClickListener
 			case 6:
 				if (playlist != null)
 				{
-					AudioItem item2 = playlist.getItem(id);
-					if (item2 != null)
+					AudioItem audioItem = playlist.getItem(id);
+					if (audioItem != null)
 					{
-						item2.type.isLiveStream();
-						pendingItem = item2;
+						audioItem.type.isLiveStream();
+						pendingItem = audioItem;
 						showDialog(3);
 					}
 				}
@@ -1530,8 +1530,8 @@ public class Audio380131 extends AndromoActivity implements View.OnClickListener
 				// Live streams and tracks that are not cacheable are never downloaded.
 				if (playlist != null)
 				{
-					AudioItem item2 = playlist.getItem(id);
-					if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream())
+					AudioItem audioItem = playlist.getItem(id);
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
 					{
 						// Two separate codes from IdGenerator.next keep the play and load
 						// PendingIntents apart. The play intent carries the track index, the
@@ -1539,7 +1539,7 @@ public class Audio380131 extends AndromoActivity implements View.OnClickListener
 						// playlist file. It is handed to the cache service with the download.
 						int requestCode = IdGenerator.next();
 						Playlist currentPlaylist = playlist;
-						String title = item2.title;
+						String title = audioItem.title;
 						Intent playIntent = new Intent("com.Calvitro.DJMAAFKANLAHOFFLINE.audio.action.PLAY", null, this, AudioService.class);
 						playIntent.putExtra("com.Calvitro.DJMAAFKANLAHOFFLINE.extra.TRACK_INDEX", id);
 						playIntent.putExtra("com.Calvitro.DJMAAFKANLAHOFFLINE.extra.PLAYER_TYPE", 0);
@@ -1561,12 +1561,12 @@ public class Audio380131 extends AndromoActivity implements View.OnClickListener
 							// DOWNLOAD intent carries the same autoplay PendingIntent.
 							if (cacheService != null)
 							{
-								cacheService.enqueueDownload(item2.uri, false, true, autoplayIntent);
+								cacheService.enqueueDownload(audioItem.uri, false, true, autoplayIntent);
 							}
 							else
 							{
 								Intent downloadIntent = new Intent("com.Calvitro.DJMAAFKANLAHOFFLINE.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.Calvitro.DJMAAFKANLAHOFFLINE.extra.FROM_URI", item2.uri);
+								downloadIntent.putExtra("com.Calvitro.DJMAAFKANLAHOFFLINE.extra.FROM_URI", audioItem.uri);
 								downloadIntent.putExtra("com.Calvitro.DJMAAFKANLAHOFFLINE.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.Calvitro.DJMAAFKANLAHOFFLINE.extra.AUTOPLAY_INTENT", autoplayIntent);
 								startService(downloadIntent);
@@ -1586,17 +1586,17 @@ public class Audio380131 extends AndromoActivity implements View.OnClickListener
 			{  // download
 				if (playlist != null)
 				{
-					AudioItem item2 = playlist.getItem(id);
-					if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream())
+					AudioItem audioItem = playlist.getItem(id);
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
 					{
 						if (cacheService != null)
 						{
-							cacheService.download(item2.uri);
+							cacheService.download(audioItem.uri);
 						}
 						else
 						{
 							Intent downloadIntent = new Intent("com.Calvitro.DJMAAFKANLAHOFFLINE.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.Calvitro.DJMAAFKANLAHOFFLINE.extra.FROM_URI", item2.uri);
+							downloadIntent.putExtra("com.Calvitro.DJMAAFKANLAHOFFLINE.extra.FROM_URI", audioItem.uri);
 							downloadIntent.putExtra("com.Calvitro.DJMAAFKANLAHOFFLINE.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						}
@@ -1608,10 +1608,10 @@ public class Audio380131 extends AndromoActivity implements View.OnClickListener
 			{  // cancel download
 				if (playlist != null && cacheService != null)
 				{
-					AudioItem item2 = playlist.getItem(id);
-					if (item2 != null)
+					AudioItem audioItem = playlist.getItem(id);
+					if (audioItem != null)
 					{
-						cacheService.cancelDownload(item2.uri);
+						cacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -1686,17 +1686,17 @@ public class Audio380131 extends AndromoActivity implements View.OnClickListener
 			{  // delete download
 				if (playlist != null)
 				{
-					AudioItem item2 = playlist.getItem(id);
-					if (item2 != null)
+					AudioItem audioItem = playlist.getItem(id);
+					if (audioItem != null)
 					{
 						if (cacheService != null)
 						{
-							cacheService.deleteCachedFile(item2.uri);
+							cacheService.deleteCachedFile(audioItem.uri);
 						}
 						else
 						{
 							Intent deleteIntent = new Intent("com.Calvitro.DJMAAFKANLAHOFFLINE.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("com.Calvitro.DJMAAFKANLAHOFFLINE.extra.FROM_URI", item2.uri);
+							deleteIntent.putExtra("com.Calvitro.DJMAAFKANLAHOFFLINE.extra.FROM_URI", audioItem.uri);
 							startService(deleteIntent);
 						}
 					}

@@ -2451,17 +2451,17 @@ public class Audio380133 extends AndromoActivity implements
                         && !trackTitle.equals(getString(R.string.no_track))) {
                     text = getString(R.string.listening_to, trackTitle);
                 }
-                AudioItem item1 = audioService.getCurrentItem();
-                if (item1 != null && item1.isShareable()) {
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null && currentItem.isShareable()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += item1.uri;
+                    text += currentItem.uri;
                 }
             } else {
                 if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item1 = playlist.getCurrentItem();
-                    text = getNowPlayingText(item1);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    text = getNowPlayingText(currentItem);
                 }
             }
 

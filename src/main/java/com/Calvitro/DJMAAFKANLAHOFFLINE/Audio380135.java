@@ -824,31 +824,31 @@ public class Audio380135 extends AndromoActivity
                                         Playlist currentList = this.playlist;
                                         String title = selectedItem.title;
                                         int index = itemId;
-                                        Intent svcIntent0 = new Intent("com.Calvitro.DJMAAFKANLAHOFFLINE.audio.action.PLAY", null, this, AudioService.class);
-                                        svcIntent0.putExtra("com.Calvitro.DJMAAFKANLAHOFFLINE.extra.TRACK_INDEX", index);
-                                        svcIntent0.putExtra("com.Calvitro.DJMAAFKANLAHOFFLINE.extra.PLAYER_TYPE", 0);
+                                        Intent playIntent = new Intent("com.Calvitro.DJMAAFKANLAHOFFLINE.audio.action.PLAY", null, this, AudioService.class);
+                                        playIntent.putExtra("com.Calvitro.DJMAAFKANLAHOFFLINE.extra.TRACK_INDEX", index);
+                                        playIntent.putExtra("com.Calvitro.DJMAAFKANLAHOFFLINE.extra.PLAYER_TYPE", 0);
                                         if (currentList != null) {
-                                            svcIntent0.putExtra("com.Calvitro.DJMAAFKANLAHOFFLINE.extra.PLAYLIST_ID", currentList.id);
+                                            playIntent.putExtra("com.Calvitro.DJMAAFKANLAHOFFLINE.extra.PLAYLIST_ID", currentList.id);
                                         }
-                                        svcIntent0.putExtra("com.Calvitro.DJMAAFKANLAHOFFLINE.extra.PLAYLIST_MANAGER_PREFIX", Audio380135_PlaylistManager.getPrefix());
+                                        playIntent.putExtra("com.Calvitro.DJMAAFKANLAHOFFLINE.extra.PLAYLIST_MANAGER_PREFIX", Audio380135_PlaylistManager.getPrefix());
                                         if (title != null && !title.isEmpty()) {
-                                            svcIntent0.putExtra("com.Calvitro.DJMAAFKANLAHOFFLINE.extra.TITLE", title);
+                                            playIntent.putExtra("com.Calvitro.DJMAAFKANLAHOFFLINE.extra.TITLE", title);
                                         }
-                                        Intent svcIntent1 = Audio380135_PlaylistManager.createLoadIntent(this, "Audio380135_playlist.json");
-                                        svcIntent0.putExtra("com.Calvitro.DJMAAFKANLAHOFFLINE.extra.PLAYLIST_LOAD_INTENT",
-                                                PendingIntent.getService(this, IdGenerator.next(), svcIntent1, 0));
-                                        PendingIntent pendingIntent0 = PendingIntent.getService(this, id, svcIntent0, 0);
-                                        if (pendingIntent0 != null) {
+                                        Intent loadIntent = Audio380135_PlaylistManager.createLoadIntent(this, "Audio380135_playlist.json");
+                                        playIntent.putExtra("com.Calvitro.DJMAAFKANLAHOFFLINE.extra.PLAYLIST_LOAD_INTENT",
+                                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                        PendingIntent autoplayIntent = PendingIntent.getService(this, id, playIntent, 0);
+                                        if (autoplayIntent != null) {
                                             // A bound cache service is called directly. Otherwise
                                             // the same request is sent as a DOWNLOAD start intent.
                                             if (this.cacheService != null) {
-                                                this.cacheService.enqueueDownload(selectedItem.uri, false, true, pendingIntent0);
+                                                this.cacheService.enqueueDownload(selectedItem.uri, false, true, autoplayIntent);
                                                 break;
                                             }
                                             Intent downloadIntent = new Intent("com.Calvitro.DJMAAFKANLAHOFFLINE.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                             downloadIntent.putExtra("com.Calvitro.DJMAAFKANLAHOFFLINE.extra.FROM_URI", selectedItem.uri);
                                             downloadIntent.putExtra("com.Calvitro.DJMAAFKANLAHOFFLINE.extra.AUTOPLAY", true);
-                                            downloadIntent.putExtra("com.Calvitro.DJMAAFKANLAHOFFLINE.extra.AUTOPLAY_INTENT", pendingIntent0);
+                                            downloadIntent.putExtra("com.Calvitro.DJMAAFKANLAHOFFLINE.extra.AUTOPLAY_INTENT", autoplayIntent);
                                             startService(downloadIntent);
                                             break;
                                         }
@@ -861,14 +861,14 @@ public class Audio380135 extends AndromoActivity
                             // not live streams.
                             case 12:
                                 if (this.playlist != null) {
-                                    AudioItem item2 = this.playlist.getItem(itemId);
-                                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                                    AudioItem rowItem = this.playlist.getItem(itemId);
+                                    if (rowItem != null && rowItem.isCacheable() && !rowItem.type.isLiveStream()) {
                                         if (this.cacheService != null) {
-                                            this.cacheService.download(item2.uri);
+                                            this.cacheService.download(rowItem.uri);
                                             return true;
                                         }
                                         intent = new Intent("com.Calvitro.DJMAAFKANLAHOFFLINE.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.Calvitro.DJMAAFKANLAHOFFLINE.extra.FROM_URI", item2.uri);
+                                        intent.putExtra("com.Calvitro.DJMAAFKANLAHOFFLINE.extra.FROM_URI", rowItem.uri);
                                         intent.putExtra("com.Calvitro.DJMAAFKANLAHOFFLINE.extra.AUTOPLAY", false);
                                         startService(intent);
                                         return true;
@@ -878,9 +878,9 @@ public class Audio380135 extends AndromoActivity
                             // Needs a bound cache service; there is no start-intent fallback.
                             case 13:
                                 if (this.playlist != null && this.cacheService != null) {
-                                    AudioItem item3 = this.playlist.getItem(itemId);
-                                    if (item3 != null) {
-                                        this.cacheService.cancelDownload(item3.uri);
+                                    AudioItem rowItem = this.playlist.getItem(itemId);
+                                    if (rowItem != null) {
+                                        this.cacheService.cancelDownload(rowItem.uri);
                                         return true;
                                     }
                                 }
@@ -944,14 +944,14 @@ public class Audio380135 extends AndromoActivity
                             // DELETE start intent.
                             case 19:
                                 if (this.playlist != null) {
-                                    AudioItem item5 = this.playlist.getItem(itemId);
-                                    if (item5 != null) {
+                                    AudioItem rowItem = this.playlist.getItem(itemId);
+                                    if (rowItem != null) {
                                         if (this.cacheService != null) {
-                                            this.cacheService.deleteCachedFile(item5.uri);
+                                            this.cacheService.deleteCachedFile(rowItem.uri);
                                             return true;
                                         }
                                         intent = new Intent("com.Calvitro.DJMAAFKANLAHOFFLINE.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.Calvitro.DJMAAFKANLAHOFFLINE.extra.FROM_URI", item5.uri);
+                                        intent.putExtra("com.Calvitro.DJMAAFKANLAHOFFLINE.extra.FROM_URI", rowItem.uri);
                                         startService(intent);
                                         return true;
                                     }
