@@ -217,9 +217,9 @@ public class Audio380136 extends AndromoActivity implements View.OnClickListener
 				// If the service has no playlist yet, it takes ours. If it holds the same
 				// playlist, this activity adopts the service's instance so both share one current
 				// index and state. A different playlist in the service is left playing untouched.
-				Playlist s = audioService.getPlaylist();
+				Playlist servicePlaylist = audioService.getPlaylist();
 
-				if ((s == null) || (s.size() == 0))
+				if ((servicePlaylist == null) || (servicePlaylist.size() == 0))
 				{
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
@@ -227,16 +227,16 @@ public class Audio380136 extends AndromoActivity implements View.OnClickListener
 				}
 				else
 				{
-					if (playlist.isSameAs(s))
+					if (playlist.isSameAs(servicePlaylist))
 					{
-						playlist = s;
+						playlist = servicePlaylist;
 
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
-							adapter.setPlaylist(s);
+							adapter.setPlaylist(servicePlaylist);
 					}
 				}
 
@@ -2073,19 +2073,19 @@ public class Audio380136 extends AndromoActivity implements View.OnClickListener
 			if (mode == Playlist.ShuffleMode.SHUFFLE)
 				playlist.shuffle();
 		}
-		Playlist s = audioService == null ? null : audioService.getPlaylist();
-	    if (s != null)
+		Playlist servicePlaylist = audioService == null ? null : audioService.getPlaylist();
+	    if (servicePlaylist != null)
 	    {
-			s.shuffleMode = mode;
+			servicePlaylist.shuffleMode = mode;
 			// shuffle the service's list too, unless it is identical to ours
 			boolean shuffle = (mode == Playlist.ShuffleMode.SHUFFLE);
 			if (shuffle)
 			{
 				if (playlist != null)
-					shuffle = !s.containsSameTracks(playlist);
+					shuffle = !servicePlaylist.containsSameTracks(playlist);
 			}
 	    	if (shuffle)
-	    		s.shuffle();
+	    		servicePlaylist.shuffle();
 	    }
 		updateShuffleIcon(mode);
 
@@ -3060,24 +3060,24 @@ public class Audio380136 extends AndromoActivity implements View.OnClickListener
 		// Three cases apply. If the service holds no playlist, it simply receives the new one. If
 		// its playlist equals ours, indexes are kept as they are. If it plays an unrelated
 		// playlist, nothing changes.
-		Playlist s = audioService.getPlaylist();
+		Playlist servicePlaylist = audioService.getPlaylist();
 
-		if (s != null)
+		if (servicePlaylist != null)
 		{
 			Playlist.prepare();
 
-			if (!s.matches(playlist))
+			if (!servicePlaylist.matches(playlist))
 			{
-				if (!s.isSameAs(newPlaylist))
+				if (!servicePlaylist.isSameAs(newPlaylist))
 					return;
 
 				// use the service's index if it still points at the current item;
 				// otherwise look the current item up in the new playlist
-				int index = s.getCurrentIndex();
+				int index = servicePlaylist.getCurrentIndex();
 				// The service's index is trusted only while it still points at the item actually
 				// playing. Otherwise the item is looked up in the new list, first as an object and
 				// then by uri, and left unset if neither lookup finds it.
-				if ((index == -1) || !AudioItem.areSame(s.getItem(index), audioService.getCurrentItem()))
+				if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 				{
 					AudioItem currentTrack = audioService.getCurrentItem();
 
