@@ -134,7 +134,7 @@ public class Audio380131 extends AndromoActivity implements View.OnClickListener
 	private TextView totalTimeView;
 	private TextView titleView;
 	private ImageButton playButton;
-	private boolean titleBlink = false;
+	private boolean timeVisible = false;
 	private ImageButton pauseButton;
 	private boolean retainingInstance;
 	private int lastRotation = -1;
@@ -2906,8 +2906,8 @@ public class Audio380131 extends AndromoActivity implements View.OnClickListener
 								{
 									if (currentTimeView != null)
 									{
-										currentTimeView.setVisibility(titleBlink ? View.VISIBLE : View.INVISIBLE);
-										titleBlink = !titleBlink;
+										currentTimeView.setVisibility(timeVisible ? View.VISIBLE : View.INVISIBLE);
+										timeVisible = !timeVisible;
 									}
 								}
 							}

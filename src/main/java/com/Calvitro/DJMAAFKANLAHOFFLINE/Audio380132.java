@@ -5243,20 +5243,20 @@ protected void onStart()
      */
     private void startStatusBlink()
     {
-        if (titleBlinker != null)
+        if (timeBlinker != null)
         {
-            titleBlinker.start();
+            timeBlinker.start();
         } // if
     } // startStatusBlink
 
     private void hideStatusBlink()
     {
         // If the blinker and the current time view exist
-        if (titleBlinker != null && currentTimeView != null)
+        if (timeBlinker != null && currentTimeView != null)
         {
             // Blinking stops only when the current time view exists; setCurrentTimeText looks that
             // view up lazily.
-            titleBlinker.stop();
+            timeBlinker.stop();
 
             // Show the current time
             currentTimeView.setVisibility(View.VISIBLE);
@@ -5708,9 +5708,9 @@ protected void onStart()
     /**
      * Blinks the current time while the player is paused.
      */
-    private BlinkController titleBlinker = new BlinkController(new Runnable()
+    private BlinkController timeBlinker = new BlinkController(new Runnable()
         {
-            // Each tick flips visibility. titleBlinkVisible starts false, so the first tick hides
+            // Each tick flips visibility. timeBlinkVisible starts false, so the first tick hides
             // the time and the next shows it.
             @Override
             public void run()
@@ -5720,11 +5720,11 @@ protected void onStart()
                 {
                     // Toggle visibility
                     currentTimeView.setVisibility(
-                        (titleBlinkVisible) ? View.VISIBLE :
+                        (timeBlinkVisible) ? View.VISIBLE :
                         View.INVISIBLE);
 
                     // Save opposite state
-                    titleBlinkVisible = !titleBlinkVisible;
+                    timeBlinkVisible = !timeBlinkVisible;
                 } // if
             } // run
         } // Runnable
@@ -5734,7 +5734,7 @@ protected void onStart()
     /**
      * Alternates the visibility of the blinking current time.
      */
-    private boolean titleBlinkVisible = false;
+    private boolean timeBlinkVisible = false;
 
     /**
      * The most recent status text.

@@ -206,8 +206,8 @@ public class Audio380136 extends AndromoActivity implements View.OnClickListener
 			{
 				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 				{
-					if (titleBlinker != null)
-						titleBlinker.start();
+					if (timeBlinker != null)
+						timeBlinker.start();
 				}
 			}
 
@@ -295,19 +295,19 @@ public class Audio380136 extends AndromoActivity implements View.OnClickListener
 		}
 	};
 
-	private boolean titleVisible = false;
+	private boolean timeVisible = false;
 
 	// toggles the visibility of the current time while playback is paused
-	private BlinkController titleBlinker = new BlinkController(new Runnable()
+	private BlinkController timeBlinker = new BlinkController(new Runnable()
 	{
 		@Override
 		public final void run()
 		{
 			if (currentTimeView != null)
 			{
-				currentTimeView.setVisibility(titleVisible ? View.VISIBLE : View.INVISIBLE);
+				currentTimeView.setVisibility(timeVisible ? View.VISIBLE : View.INVISIBLE);
 
-				titleVisible = !titleVisible;
+				timeVisible = !timeVisible;
 			}
 		}
 	});
@@ -573,7 +573,7 @@ public class Audio380136 extends AndromoActivity implements View.OnClickListener
 		setCurrentTimeText("0:00");
 		setTotalTimeText("0:00");
 		setTrackTitle(getString(R.string.no_track));
-		stopTitleBlink();
+		stopTimeBlink();
 
 		RecyclerView.Adapter adapter = recyclerView.getAdapter();
 		if (adapter != null)
@@ -2687,12 +2687,12 @@ public class Audio380136 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void stopTitleBlink()
+	private void stopTimeBlink()
 	{
 		// Visibility is restored because the blinker may have stopped with the time hidden.
-		if ((titleBlinker != null) && (currentTimeView != null))
+		if ((timeBlinker != null) && (currentTimeView != null))
 		{
-			titleBlinker.stop();
+			timeBlinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -3166,8 +3166,8 @@ public class Audio380136 extends AndromoActivity implements View.OnClickListener
 					{
 						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 						{
-							if (titleBlinker != null)
-								titleBlinker.start();
+							if (timeBlinker != null)
+								timeBlinker.start();
 						}
 					}
 				}
@@ -3349,7 +3349,7 @@ public class Audio380136 extends AndromoActivity implements View.OnClickListener
 						}
 
 						updatePlayPauseButtons(true);
-						stopTitleBlink();
+						stopTimeBlink();
 
 						if (seekBar != null)
 							seekBar.setProgress(0);
@@ -3361,7 +3361,7 @@ public class Audio380136 extends AndromoActivity implements View.OnClickListener
 					{
 						resetSeekBar();
 						updatePlayPauseButtons(false);
-						stopTitleBlink();
+						stopTimeBlink();
 
 						// A stopped player clears the title, except when it already reads
 						// no_track.
@@ -3378,7 +3378,7 @@ public class Audio380136 extends AndromoActivity implements View.OnClickListener
 						updateControls();
 
 						updatePlayPauseButtons(true);
-						stopTitleBlink();
+						stopTimeBlink();
 
 						break;
 					}
@@ -3386,8 +3386,8 @@ public class Audio380136 extends AndromoActivity implements View.OnClickListener
 					{
 						updatePlayPauseButtons(false);
 
-						if (titleBlinker != null)
-							titleBlinker.start();
+						if (timeBlinker != null)
+							timeBlinker.start();
 
 						break;
 					}
