@@ -70,15 +70,15 @@ public class Audio380136 extends AndromoActivity implements View.OnClickListener
 	private static final int MENU_GROUP_SHARE =     4;
 	private static final int MENU_GROUP_INFO = 		6;
 
-	private static final int MENU_GROUP_STREAM =          11;
-	private static final int MENU_GROUP_DOWNLOAD =        12;
-	private static final int MENU_GROUP_DELETE =          13;
-	private static final int MENU_GROUP_MEDIA_PLAY =      14;
-	private static final int MENU_GROUP_PLAYLIST_PLAY =   15;
-	private static final int MENU_GROUP_MEDIA_PAUSE =     16;
-	private static final int MENU_GROUP_MEDIA_STOP =      17;
-	private static final int MENU_GROUP_PLAYLIST_REMOVE = 18;
-	private static final int MENU_GROUP_CLOUD_DELETE =    19;
+	private static final int MENU_GROUP_DOWNLOAD_AND_PLAY = 11;
+	private static final int MENU_GROUP_DOWNLOAD =          12;
+	private static final int MENU_GROUP_CANCEL_DOWNLOAD =   13;
+	private static final int MENU_GROUP_MEDIA_PLAY =        14;
+	private static final int MENU_GROUP_PLAYLIST_PLAY =     15;
+	private static final int MENU_GROUP_MEDIA_PAUSE =       16;
+	private static final int MENU_GROUP_MEDIA_STOP =        17;
+	private static final int MENU_GROUP_RESTART =           18;
+	private static final int MENU_GROUP_DELETE =            19;
 
 	/**
 	 * These codes double as runtime permission request codes and as the sound type selector in
@@ -1253,7 +1253,7 @@ public class Audio380136 extends AndromoActivity implements View.OnClickListener
 				return true;
 			}
 
-			case MENU_GROUP_STREAM:
+			case MENU_GROUP_DOWNLOAD_AND_PLAY:
 			{
 				// Only downloadable, non-stream tracks are cached and then played. The PLAY
 				// request is carried along and fired once the download completes.
@@ -1351,7 +1351,7 @@ public class Audio380136 extends AndromoActivity implements View.OnClickListener
 				return true;
 			}
 
-			case MENU_GROUP_DELETE:
+			case MENU_GROUP_CANCEL_DOWNLOAD:
 			{
 				// Cancelling requires a bound cache service. Without one, nothing happens.
 				if ((playlist != null) && (cacheService != null))
@@ -1405,7 +1405,7 @@ public class Audio380136 extends AndromoActivity implements View.OnClickListener
 				}
 				return true;
 			}
-			case MENU_GROUP_PLAYLIST_REMOVE:
+			case MENU_GROUP_RESTART:
 			{
 				if ((audioService != null) && (playlist != null))
 				{
@@ -1442,7 +1442,7 @@ public class Audio380136 extends AndromoActivity implements View.OnClickListener
 				}
 				return true;
 			}
-			case MENU_GROUP_CLOUD_DELETE:
+			case MENU_GROUP_DELETE:
 			{
 				if (playlist != null)
 				{
