@@ -1551,7 +1551,7 @@ public class Audio380126 extends AndromoActivity implements View.OnClickListener
 			appNameId = AppInfo.getAppId(this);
 		}
 
-		boolean autoPlayRequest = false;
+		boolean fromNotification = false;
 		boolean didRotation = false;
 		if (savedInstanceState != null) {
 			// didRotation becomes true when the track-info dialog or a pending info load was
@@ -1581,11 +1581,11 @@ public class Audio380126 extends AndromoActivity implements View.OnClickListener
 		Intent intent = getIntent();
 		if (intent != null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			autoPlayRequest = intent.getBooleanExtra("fromNotification", false);
+			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		// The first track autoplays only on a fresh launch that did not come from the
 		// notification.
-		autoPlayPending = (savedInstanceState == null && !autoPlayRequest);
+		autoPlayPending = (savedInstanceState == null && !fromNotification);
 		if (!Audio380126_PlaylistManager.isLoadingOrExpanding(this)) {
 			// Playlist manager service hasn't loaded the playlist yet
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio380126_track_types, R.array.Audio380126_track_files);

@@ -1552,7 +1552,7 @@ public class Audio380128 extends AndromoActivity
                  activity.audioCacheService != null )
             {
                 boolean autoCache = CachePreferences.isCacheEnabled();
-                boolean autoCleanup = CachePreferences.isStorageAvailable();
+                boolean autoDownload = CachePreferences.isStorageAvailable();
 
                 if ( activity.audioService != null )
                 {
@@ -1619,9 +1619,9 @@ public class Audio380128 extends AndromoActivity
                                 }
 
                                 CacheItem.CacheStatus status = item.status;
-                                // Queued items start downloading only when the cleanup preference
-                                // is on and the track is cacheable and not live.
-                                if ( autoCleanup != false &&
+                                // Queued items start downloading only when storage can be written
+                                // and the track is cacheable and not live.
+                                if ( autoDownload != false &&
                                      status == CacheItem.CacheStatus.QUEUED ) {
                                     if ( track.isCacheable() != false &&
                                          track.type.isLiveStream() == false ) {

@@ -60,7 +60,7 @@ public class Audio380131 extends AndromoActivity implements View.OnClickListener
 {
 
 	private static boolean firstLaunch = true;
-	private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
 	/**
 	 * Stays -1 until onCreate fills it from AppInfo.getAppId.
@@ -2767,7 +2767,7 @@ public class Audio380131 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return activityHelper.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	private boolean isNewUrl(String url)

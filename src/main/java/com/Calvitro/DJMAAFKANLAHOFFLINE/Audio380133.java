@@ -109,7 +109,7 @@ public class Audio380133 extends AndromoActivity implements
 	 * True while refresh progress is owed to a menu item that does not exist yet. It is cleared
 	 * once the progress is shown.
 	 */
-	private boolean refreshProgressShown;
+	private boolean refreshProgressPending;
 	/**
 	 * Decides whether the refresh menu item is kept in the options menu.
 	 */
@@ -1395,18 +1395,18 @@ public class Audio380133 extends AndromoActivity implements
     }
 
     /**
-     * When the refresh menu item does not exist yet, refreshProgressShown records that progress is
-     * owed. onCreateOptionsMenu shows it once the item exists, and the flag is saved across
+     * When the refresh menu item does not exist yet, refreshProgressPending records that progress
+     * is owed. onCreateOptionsMenu shows it once the item exists, and the flag is saved across
      * recreation. Once the progress is shown, the flag is cleared.
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
-            refreshProgressShown = false;
+            refreshProgressPending = false;
         } else {
 
             // No refresh menu item yet, so show the progress once it is available.
-            refreshProgressShown = true;
+            refreshProgressPending = true;
         }
     }
 
@@ -1417,7 +1417,7 @@ public class Audio380133 extends AndromoActivity implements
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
-        refreshProgressShown = false;
+        refreshProgressPending = false;
     }
 
     /**
@@ -2159,7 +2159,7 @@ public class Audio380133 extends AndromoActivity implements
             if (statusText != null) {
                 setTrackTitleText(statusText);
             }
-            refreshProgressShown = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            refreshProgressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 
@@ -2354,7 +2354,7 @@ public class Audio380133 extends AndromoActivity implements
             refreshMenuItem = menu.findItem(R.id.refresh);
 
             // If the refresh progress was requested, show the refresh progress.
-            if (refreshProgressShown) {
+            if (refreshProgressPending) {
                 showRefreshProgress();
             }
 
@@ -2940,7 +2940,7 @@ public class Audio380133 extends AndromoActivity implements
         outState.putString("TrackInfoYear", trackInfoYear);
         outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackInfoDescription);
-        outState.putBoolean("StartProgressWhenActionReady", refreshProgressShown);
+        outState.putBoolean("StartProgressWhenActionReady", refreshProgressPending);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
@@ -3420,7 +3420,7 @@ public class Audio380133 extends AndromoActivity implements
             if (activity.playlist != null && activity.cacheService != null) {
 
                 boolean cacheEnabled = CachePreferences.isCacheEnabled();
-                boolean cancelQueued = CachePreferences.isStorageAvailable();
+                boolean autoDownload = CachePreferences.isStorageAvailable();
 
                 if (activity.audioService != null) {
 
@@ -3463,10 +3463,10 @@ public class Audio380133 extends AndromoActivity implements
                                 }
 
                                 CacheItem.CacheStatus cacheStatus = cacheItem.status;
-                                // With cancelQueued set, a QUEUED item that is remote and not live
+                                // With autoDownload set, a QUEUED item that is remote and not live
                                 // is passed to download again. This does not mark the records as
                                 // changed.
-                                if (cancelQueued && cacheStatus == CacheItem.CacheStatus.QUEUED) {
+                                if (autoDownload && cacheStatus == CacheItem.CacheStatus.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.uri);
                                     }

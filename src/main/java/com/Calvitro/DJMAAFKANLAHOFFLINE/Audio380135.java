@@ -101,8 +101,8 @@ public class Audio380135 extends AndromoActivity
             if (activity.playlist != null && activity.cacheService != null) {
                 // Read once per pass. While caching is off, no file counts as valid, so every
                 // saved flag is cleared and every DOWNLOADED entry is reset to NONE.
-                boolean cacheSaved = CachePreferences.isCacheEnabled();
-                boolean cacheQueued = CachePreferences.isStorageAvailable();
+                boolean keepCached = CachePreferences.isCacheEnabled();
+                boolean autoDownload = CachePreferences.isStorageAvailable();
 
                 // Two loops follow. With the audio service bound, PLAYING, STREAMING and PAUSED
                 // statuses are also rewritten. Without it, only the disk checks run.
@@ -127,7 +127,7 @@ public class Audio380135 extends AndromoActivity
                                 if (cacheItem.saved) {
                                     String cacheFileName = cacheItem.filePath;
                                     boolean isCacheFileValid = false;
-                                    if (cacheSaved && activity.cacheService != null && cacheFileName != null && cacheFileName.length() > 0) {
+                                    if (keepCached && activity.cacheService != null && cacheFileName != null && cacheFileName.length() > 0) {
                                         String path = activity.cacheService.getFilePath(cacheFileName);
                                         File file = new File(path);
                                         isCacheFileValid = file.exists();
@@ -139,7 +139,7 @@ public class Audio380135 extends AndromoActivity
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     String cacheFileName = cacheItem.filePath;
                                     boolean isCacheFileValid = false;
-                                    if (cacheSaved && activity.cacheService != null && cacheFileName != null && cacheFileName.length() > 0) {
+                                    if (keepCached && activity.cacheService != null && cacheFileName != null && cacheFileName.length() > 0) {
                                         String path = activity.cacheService.getFilePath(cacheFileName);
                                         File file = new File(path);
                                         isCacheFileValid = file.exists();
@@ -155,7 +155,7 @@ public class Audio380135 extends AndromoActivity
                                 CacheItem.CacheStatus cacheStatus = cacheItem.status;
                                 // Queued entries are downloaded here only when downloads are
                                 // allowed, the item is cacheable and it is not a live stream.
-                                if (cacheQueued && cacheStatus == CacheItem.CacheStatus.QUEUED) {
+                                if (autoDownload && cacheStatus == CacheItem.CacheStatus.QUEUED) {
                                     if (item.isCacheable()) {
                                         if (!item.type.isLiveStream()) {
                                             activity.cacheService.download(fileUri);
@@ -206,7 +206,7 @@ public class Audio380135 extends AndromoActivity
                                 if (cacheItem.saved) {
                                     String cacheFileName = cacheItem.filePath;
                                     boolean isCacheFileValid = false;
-                                    if (cacheSaved && activity.cacheService != null && cacheFileName != null && cacheFileName.length() > 0) {
+                                    if (keepCached && activity.cacheService != null && cacheFileName != null && cacheFileName.length() > 0) {
                                         String path = activity.cacheService.getFilePath(cacheFileName);
                                         File file = new File(path);
                                         isCacheFileValid = file.exists();
@@ -218,7 +218,7 @@ public class Audio380135 extends AndromoActivity
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     String cacheFileName = cacheItem.filePath;
                                     boolean isCacheFileValid = false;
-                                    if (cacheSaved && activity.cacheService != null && cacheFileName != null && cacheFileName.length() > 0) {
+                                    if (keepCached && activity.cacheService != null && cacheFileName != null && cacheFileName.length() > 0) {
                                         String path = activity.cacheService.getFilePath(cacheFileName);
                                         File file = new File(path);
                                         isCacheFileValid = file.exists();
@@ -1076,17 +1076,16 @@ public class Audio380135 extends AndromoActivity
             this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
 
-        boolean autoplayLatest = false;
+        boolean fromNotification = false;
         Intent intent = this.getIntent();
         if (intent != null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            String fromNotification = "fromNotification";
-            autoplayLatest = intent.getBooleanExtra(fromNotification, false);
+            fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
         // Only a fresh launch that did not come from the notification autoplays. Recreation from
         // saved state never does.
-        this.autoPlayPending = savedInstanceState == null && !autoplayLatest;
+        this.autoPlayPending = savedInstanceState == null && !fromNotification;
 
         // While the manager is neither loading nor expanding, an expandable playlist is loaded
         // from file and any other playlist is built at once from the resource arrays. Otherwise
