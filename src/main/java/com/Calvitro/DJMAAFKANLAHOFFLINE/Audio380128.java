@@ -149,7 +149,7 @@ public class Audio380128 extends AndromoActivity
      * for.
      */
     private int pendingRequestCode = -1;
-    private int pendingRequestArg = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private ImageButton playButton;
     private ImageButton pauseButton;
@@ -1753,16 +1753,16 @@ public class Audio380128 extends AndromoActivity
             if( canWriteSettings() )
             {
                 if( (pendingRequestCode != -1)
-                    && (pendingRequestArg != -1) )
+                    && (pendingTrackIndex != -1) )
                 {
                     setSoundWithPermission(pendingRequestCode,
-                        pendingRequestArg);
+                        pendingTrackIndex);
                 }
             }
             else
             {
                 pendingRequestCode = -1;
-                pendingRequestArg = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult( requestCode, resultCode, data );
@@ -3909,7 +3909,7 @@ public class Audio380128 extends AndromoActivity
     private void requestWriteSettingsPermission( final int type, final int listItemId )
     {
         pendingRequestCode = type;
-        pendingRequestArg = listItemId;
+        pendingTrackIndex = listItemId;
 
         showConfirmDialog(
             getString( R.string.write_settings_permission_request ),
@@ -3927,7 +3927,7 @@ public class Audio380128 extends AndromoActivity
                         case DialogInterface.BUTTON_NEGATIVE:
                         default:
                             pendingRequestCode = -1;
-                            pendingRequestArg = -1;
+                            pendingTrackIndex = -1;
                             break;
                     }
                 }
@@ -3937,7 +3937,7 @@ public class Audio380128 extends AndromoActivity
                 public void onCancel( DialogInterface dialog )
                 {
                     pendingRequestCode = -1;
-                    pendingRequestArg = -1;
+                    pendingTrackIndex = -1;
                 }
             }
         );
@@ -4030,7 +4030,7 @@ public class Audio380128 extends AndromoActivity
     private void setSoundWithPermission(final int type, final int listItemId )
     {
         pendingRequestCode = type;
-        pendingRequestArg = listItemId;
+        pendingTrackIndex = listItemId;
 
         int permission = ContextCompat.checkSelfPermission(this,
             Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -4053,7 +4053,7 @@ public class Audio380128 extends AndromoActivity
             }
 
             pendingRequestCode = -1;
-            pendingRequestArg = -1;
+            pendingTrackIndex = -1;
         }
         else
         {
@@ -4078,7 +4078,7 @@ public class Audio380128 extends AndromoActivity
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingRequestArg = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             }
                         }
@@ -4088,7 +4088,7 @@ public class Audio380128 extends AndromoActivity
                         public void onCancel( DialogInterface dialog )
                         {
                             pendingRequestCode = -1;
-                            pendingRequestArg = -1;
+                            pendingTrackIndex = -1;
                         }
                     }
                 );
@@ -4104,7 +4104,7 @@ public class Audio380128 extends AndromoActivity
     }
 
     /**
-     * The item index comes from pendingRequestArg, not from the result. Both pending values are
+     * The item index comes from pendingTrackIndex, not from the result. Both pending values are
      * cleared for every request code, including codes passed on to the superclass.
      */
     @Override
@@ -4117,21 +4117,21 @@ public class Audio380128 extends AndromoActivity
                 if( (grantResults.length > 0)
                     && (grantResults[0] == PackageManager.PERMISSION_GRANTED) )
                 {
-                    startSetRingtone(pendingRequestArg, RINGTONE_TYPE_RINGTONE);
+                    startSetRingtone(pendingTrackIndex, RINGTONE_TYPE_RINGTONE);
                 }
                 break;
             case REQUEST_SET_NOTIFICATION_RINGTONE:
                 if( (grantResults.length > 0)
                     && (grantResults[0] == PackageManager.PERMISSION_GRANTED) )
                 {
-                    startSetRingtone(pendingRequestArg, RINGTONE_TYPE_NOTIFICATION);
+                    startSetRingtone(pendingTrackIndex, RINGTONE_TYPE_NOTIFICATION);
                 }
                 break;
             case REQUEST_SET_ALARM_RINGTONE:
                 if( (grantResults.length > 0)
                     && (grantResults[0] == PackageManager.PERMISSION_GRANTED) )
                 {
-                    startSetRingtone(pendingRequestArg, RINGTONE_TYPE_ALARM);
+                    startSetRingtone(pendingTrackIndex, RINGTONE_TYPE_ALARM);
                 }
                 break;
             default:
@@ -4140,7 +4140,7 @@ public class Audio380128 extends AndromoActivity
         }
 
         pendingRequestCode = -1;
-        pendingRequestArg = -1;
+        pendingTrackIndex = -1;
     }
 
     /**

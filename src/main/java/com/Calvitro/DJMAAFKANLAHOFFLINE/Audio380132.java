@@ -2047,19 +2047,19 @@ protected void onStart()
             if (canWriteSettings())
             {
                 // If the request is pending
-                if (pendingRingtoneType != -1 &&
+                if (pendingRequestCode != -1 &&
                     pendingTrackIndex != -1)
                 {
                     // Issue the permission request for set as
                     requestSetAsPermission(
-                        pendingRingtoneType, pendingTrackIndex);
+                        pendingRequestCode, pendingTrackIndex);
                 } // if
             } // if
             // Otherwise, if permission is denied
             else
             {
                 // Reset the pending permission request
-                pendingRingtoneType = -1;
+                pendingRequestCode = -1;
                 // Without the permission the pending request is dropped. When it is granted and
                 // both pending values are set, the branch above re-runs requestSetAsPermission
                 // with the saved request code and track, which then reaches the storage permission
@@ -2140,7 +2140,7 @@ protected void onStart()
         } // switch
 
         // Clear pending action
-        pendingRingtoneType = -1;
+        pendingRequestCode = -1;
         // Cleared after every request code, including codes passed on to the superclass.
         pendingTrackIndex = -1;
     } // onRequestPermissionsResult
@@ -4185,13 +4185,13 @@ protected void onStart()
 
     /**
      * requestCode is one of the KEY_SET_*_PERMISSION_REQUEST_CODE values, not a RingtoneManager
-     * type. It is stored as pendingRingtoneType and sent as the storage permission request code,
+     * type. It is stored as pendingRequestCode and sent as the storage permission request code,
      * and onRequestPermissionsResult maps it back to a RingtoneManager type.
      */
     private void requestSetAsPermission(int requestCode, int trackIndex)
     {
         // Save the pending data in case permission is granted
-        pendingRingtoneType = requestCode;
+        pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
 
         // If the app needs permission to write to storage
@@ -4204,7 +4204,7 @@ protected void onStart()
                     Manifest.permission.WRITE_EXTERNAL_STORAGE))
             {
                 // This is the rationale path. The positive button requests the permission using
-                // the code saved in pendingRingtoneType. Any other button, or cancelling, drops
+                // the code saved in pendingRequestCode. Any other button, or cancelling, drops
                 // the pending request.
                 DialogInterface.OnClickListener onClickListener =
                     new DialogInterface.OnClickListener()
@@ -4217,7 +4217,7 @@ protected void onStart()
                             case DialogInterface.BUTTON_NEGATIVE:
 
                                 // Reset the pending permission request
-                                pendingRingtoneType = -1;
+                                pendingRequestCode = -1;
                                 pendingTrackIndex = -1;
 
                                 break;
@@ -4226,13 +4226,13 @@ protected void onStart()
                                 // Issue a permission request
                                 ActivityCompat.requestPermissions(Audio380132.this,
                                     new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
-                                    pendingRingtoneType);
+                                    pendingRequestCode);
 
                                 break;
                             default:
 
                                 // Reset the pending permission request
-                                pendingRingtoneType = -1;
+                                pendingRequestCode = -1;
                                 pendingTrackIndex = -1;
 
                                 break;
@@ -4250,7 +4250,7 @@ protected void onStart()
                     public void onCancel(DialogInterface dialog)
                     {
                         // Reset the pending permission request
-                        pendingRingtoneType = -1;
+                        pendingRequestCode = -1;
                         pendingTrackIndex = -1;
                     } // onCancel
 
@@ -4298,7 +4298,7 @@ protected void onStart()
             } // switch
 
             // Reset the pending permission request
-            pendingRingtoneType = -1;
+            pendingRequestCode = -1;
             pendingTrackIndex = -1;
         } // else
     } // requestSetAsPermission
@@ -4311,7 +4311,7 @@ protected void onStart()
     private void requestWriteSettingsPermission(int requestCode, int trackIndex)
     {
         // Save the pending data in case permission is granted
-        pendingRingtoneType = requestCode;
+        pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
 
         DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener()
@@ -4324,7 +4324,7 @@ protected void onStart()
                     case DialogInterface.BUTTON_NEGATIVE:
 
                         // Reset the pending permission request
-                        pendingRingtoneType = -1;
+                        pendingRequestCode = -1;
                         pendingTrackIndex = -1;
 
                         break;
@@ -4345,7 +4345,7 @@ protected void onStart()
                     default:
 
                         // Reset the pending permission request
-                        pendingRingtoneType = -1;
+                        pendingRequestCode = -1;
                         pendingTrackIndex = -1;
 
                         break;
@@ -4362,7 +4362,7 @@ protected void onStart()
             public void onCancel(DialogInterface dialog)
             {
                 // Reset the pending permission request
-                pendingRingtoneType = -1;
+                pendingRequestCode = -1;
                 pendingTrackIndex = -1;
             } // onCancel
 
@@ -5418,7 +5418,7 @@ protected void onStart()
      */
     private static final int KEY_REQUEST_CODE_WRITE_SETTINGS = 50;
     /**
-     * These codes are also stored in pendingRingtoneType and used as permission request codes.
+     * These codes are also stored in pendingRequestCode and used as permission request codes.
      * They must stay distinct from each other and from KEY_REQUEST_CODE_WRITE_SETTINGS.
      */
     private static final int KEY_SET_RINGTONE_PERMISSION_REQUEST_CODE = 1;
@@ -5429,7 +5429,7 @@ protected void onStart()
      * Retains the permission request code of the set as request while
      * permission is being asked.
      */
-    private int pendingRingtoneType = -1;
+    private int pendingRequestCode = -1;
 
     /**
      * Retains the track to set while permission is being asked.

@@ -21,19 +21,19 @@ public class Audio380134_PlaylistManager extends IntentService {
      * All broadcasts go through LocalBroadcastManager and carry CATEGORY_DEFAULT, so a receiver's
      * filter must list that category as well as the action.
      */
-    public static final String BROADCAST_CATEGORY_HEADER =
+    public static final String BROADCAST_PREFIX =
         "com.Calvitro.DJMAAFKANLAHOFFLINE.Audio380134.PlaylistManager.broadcast.";
     public static final String BROADCAST_LOADED =
-        BROADCAST_CATEGORY_HEADER +
+        BROADCAST_PREFIX +
         "PLAYLIST_LOADED";
     public static final String BROADCAST_NOT_LOADED =
-        BROADCAST_CATEGORY_HEADER +
+        BROADCAST_PREFIX +
         "PLAYLIST_NOT_LOADED";
     public static final String BROADCAST_EXPANDED =
-            BROADCAST_CATEGORY_HEADER +
+            BROADCAST_PREFIX +
             "PLAYLIST_EXPANDED";
     public static final String BROADCAST_ERROR =
-            BROADCAST_CATEGORY_HEADER +
+            BROADCAST_PREFIX +
             "ERROR";
 
     private static final String ACTION_PREFIX =
@@ -70,7 +70,7 @@ public class Audio380134_PlaylistManager extends IntentService {
         ACTION_PREFIX +
         "action.CANCEL";
     private static final String BROADCAST_PLAYLIST_SAVED =
-        BROADCAST_CATEGORY_HEADER +
+        BROADCAST_PREFIX +
         "PLAYLIST_SAVED";
     private static final String ACTION_EXPAND =
         ACTION_PREFIX +
@@ -88,7 +88,7 @@ public class Audio380134_PlaylistManager extends IntentService {
     public static final String EXTRA_TRACK_TYPES_RES_ID =
         EXTRA_PREFIX +
         "TRACK_TYPES_RES_ID";
-    public static final String PREFIX =
+    public static final String PREFS_NAME =
         "com.Calvitro.DJMAAFKANLAHOFFLINE.Audio380134.PlaylistManager";
     /**
      * Static, so it outlives a single service instance while the process lives, and
@@ -173,7 +173,7 @@ public class Audio380134_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences(PREFIX,
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME,
                 MODE_PRIVATE);
         if (prefs != null && prefs.contains(STATUS_PREFERENCE_KEY)) {
             status = PlaylistStatus.valueOf(prefs.getString(
@@ -222,7 +222,7 @@ public class Audio380134_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences prefs = getSharedPreferences(PREFIX,
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME,
                 MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();

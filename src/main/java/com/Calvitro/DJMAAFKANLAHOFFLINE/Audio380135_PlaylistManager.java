@@ -360,14 +360,14 @@ public class Audio380135_PlaylistManager extends IntentService {
 
                         if (expandedPlaylist != null) {
                             // Notify anyone waiting on an expanded playlist
-                            final Intent loadedIntent = new Intent();
-                            loadedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
-                            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            final Intent expandedIntent = new Intent();
+                            expandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Later SAVE and EXPAND intents act on the expanded playlist.
                             loadedPlaylist = expandedPlaylist;
 
-                            loadedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            this.broadcastManager.sendBroadcast(loadedIntent);
+                            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                            this.broadcastManager.sendBroadcast(expandedIntent);
                         }
 
                         if (savePlaylist) {
