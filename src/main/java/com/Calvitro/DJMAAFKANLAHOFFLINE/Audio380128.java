@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1100,7 +1101,7 @@ public class Audio380128 extends AndromoActivity
     private boolean canWriteSettings()
     {
         boolean value = true;
-        if ( Build.VERSION.SDK_INT >= 23 )
+        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M )
         {
             value = Settings.System.canWrite( this );
         }
@@ -2492,8 +2493,8 @@ public class Audio380128 extends AndromoActivity
             }
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
-        setVolumeControlStream( 3 );
+        // The volume keys change media volume on this screen.
+        setVolumeControlStream( AudioManager.STREAM_MUSIC );
 
         // START AD LOAD.
         LinearLayout adView = (LinearLayout)

@@ -2819,7 +2819,7 @@ public class Audio380135 extends AndromoActivity
                 adapter.setPlaylist(playlist);
             }
         }
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             // 0 when nothing was saved.
             int listIndex = preferences.getInt("listIndex", 0);
@@ -2856,7 +2856,7 @@ public class Audio380135 extends AndromoActivity
      * Both modes live in this one preferences file, not per playlist.
      */
     private SharedPreferences getModePreferences() {
-        return getSharedPreferences("com.Calvitro.DJMAAFKANLAHOFFLINE.AudioActivity", 0);
+        return getSharedPreferences("com.Calvitro.DJMAAFKANLAHOFFLINE.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -2917,7 +2917,7 @@ public class Audio380135 extends AndromoActivity
             if (firstVisible == RecyclerView.NO_POSITION) {
                 firstVisible = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -2943,7 +2943,7 @@ public class Audio380135 extends AndromoActivity
      * Below API 23, WRITE_SETTINGS is granted at install time, so it counts as allowed.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;

@@ -1952,15 +1952,15 @@ public class Audio380136 extends AndromoActivity implements View.OnClickListener
 
 		TelephonyManager tm = (TelephonyManager)
 				getSystemService(TELEPHONY_SERVICE);
-		// A missing TelephonyManager is treated as having telephony. Phone type 0
-		// (PHONE_TYPE_NONE) means no telephony.
+		// A missing TelephonyManager is treated as having telephony. PHONE_TYPE_NONE means no
+		// telephony.
 		if (tm == null)
 		{
 			retVal = true;
 		}
 		else
 		{
-			retVal = (tm.getPhoneType() != 0);
+			retVal = (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
 		}
 
 		return retVal;
