@@ -1116,9 +1116,8 @@ public class Audio380128 extends AndromoActivity
     {
         TelephonyManager tmgr = (TelephonyManager)
             getSystemService(Context.TELEPHONY_SERVICE);
-        final boolean result = (tmgr == null) ||
+        return (tmgr == null) ||
           (tmgr.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-        return result;
     }
 
     /**
@@ -2274,9 +2273,8 @@ public class Audio380128 extends AndromoActivity
     @Override
     public String[] getParentClassNamesArray()
     {
-        String [] classNames = getResources().getStringArray(
+        return getResources().getStringArray(
             R.array.activity_000_classes);
-        return classNames;
     }
 
     @Override

@@ -5034,9 +5034,7 @@ protected void onStart()
     {
         // True whenever the service holds this screen's playlist, whether it is playing, paused or
         // stopped. It does not mean audio is actually playing.
-        boolean isPlaying = (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
-
-        return isPlaying;
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     } // isPlayingCurrentPlaylist
 
     /**
@@ -5284,9 +5282,7 @@ protected void onStart()
     private boolean isDifferentFromLastHtml(String currentHtml)
     {
         // A null value never counts as different.
-        boolean isDifferent = (currentHtml != null && !currentHtml.equals(lastHtml));
-
-        return isDifferent;
+        return (currentHtml != null && !currentHtml.equals(lastHtml));
     } // isDifferentFromLastHtml
 
     /**

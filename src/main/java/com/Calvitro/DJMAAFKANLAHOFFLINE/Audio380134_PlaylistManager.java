@@ -398,21 +398,20 @@ public class Audio380134_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
                     // Hand the playlist to the AudioService.
                     AudioService.onPlaylistExpanded(p);
-                    Playlist p2 = pExpanded;
                     // Broadcast the fact that the playlist was expanded (if this broadcast
                     // is not seen by anyone, no problem).
-                    if (p2 != null) {
+                    if (pExpanded != null) {
                         Intent i = new Intent();
                         i.setAction(BROADCAST_EXPANDED);
                         i.addCategory(Intent.CATEGORY_DEFAULT);
                         // currentPlaylist becomes the expanded playlist before it is saved, so a
                         // later ACTION_SAVE writes the expanded one as well.
-                        currentPlaylist = p2;
-                        i.putExtra(EXTRA_PLAYLIST_ID, p2.id);
+                        currentPlaylist = pExpanded;
+                        i.putExtra(EXTRA_PLAYLIST_ID, pExpanded.id);
                         broadcastManager.sendBroadcast(i);
                     }
                     if (saveAfterExpanding) {
-                        savePlaylist(p2, filename);
+                        savePlaylist(pExpanded, filename);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
