@@ -483,7 +483,6 @@ public class Audio380130 extends AndromoActivity implements View.OnClickListener
             if ("com.Calvitro.DJMAAFKANLAHOFFLINE.broadcast.STATE_CHANGED".equals(action))
             {
 				String stateString = intent.getStringExtra("com.Calvitro.DJMAAFKANLAHOFFLINE.extra.STATE");
-				intent.getIntExtra("com.Calvitro.DJMAAFKANLAHOFFLINE.extra.PLAYER_TYPE", 0);
                 // The STATE extra must hold a PlaybackState constant name. valueOf throws for an
                 // unknown name and for null.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);

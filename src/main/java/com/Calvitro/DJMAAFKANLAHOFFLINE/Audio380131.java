@@ -789,7 +789,6 @@ public class Audio380131 extends AndromoActivity implements View.OnClickListener
 			{
 
 				String stateName = intent.getStringExtra("com.Calvitro.DJMAAFKANLAHOFFLINE.extra.STATE");
-				intent.getIntExtra("com.Calvitro.DJMAAFKANLAHOFFLINE.extra.PLAYER_TYPE", 0);
 
 				// STATE must hold the name of a PlaybackState constant. valueOf throws for null or
 				// for any other text.

@@ -121,7 +121,6 @@ public class AudioServiceReceiver extends BroadcastReceiver
             String v = intent.getStringExtra("com.Calvitro.DJMAAFKANLAHOFFLINE.extra.STATE");
 
             // Read the player type from the Intent
-            intent.getIntExtra("com.Calvitro.DJMAAFKANLAHOFFLINE.extra.PLAYER_TYPE", 0);
 
             // Get the player’s playback state to process accordingly
             switch (AudioService.PlaybackState.valueOf(v))

@@ -279,7 +279,6 @@ public class Audio380135 extends AndromoActivity
 
             if ("com.Calvitro.DJMAAFKANLAHOFFLINE.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.Calvitro.DJMAAFKANLAHOFFLINE.extra.STATE");
-                intent.getIntExtra("com.Calvitro.DJMAAFKANLAHOFFLINE.extra.PLAYER_TYPE", 0);
                 // valueOf throws for a missing or unknown state name, so the sender must always
                 // include a valid one.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);

@@ -3334,7 +3334,6 @@ public class Audio380136 extends AndromoActivity implements View.OnClickListener
 			if ("com.Calvitro.DJMAAFKANLAHOFFLINE.broadcast.STATE_CHANGED".equals(action))
 			{
 				String serviceState = intent.getStringExtra("com.Calvitro.DJMAAFKANLAHOFFLINE.extra.STATE");
-				intent.getIntExtra("com.Calvitro.DJMAAFKANLAHOFFLINE.extra.PLAYER_TYPE", 0);
 
 				// valueOf throws for a null or unknown state string, so the service must always
 				// send STATE as a PlaybackState constant name.
