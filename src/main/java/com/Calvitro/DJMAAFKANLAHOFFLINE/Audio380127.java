@@ -54,8 +54,8 @@ import java.io.IOException;
  * Audio380127UnableToGetTrackInfoRunnable.
  */
 public class Audio380127 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnRowClickListener, PlaylistAdapter.ContextMenuListener {
-	private static final int DIALOG_TRACKINFO = 2;
-	private static final int DIALOG_GETTINGTRACKINFO = 3;
+	static final int DIALOG_TRACKINFO = 2;
+	static final int DIALOG_GETTINGTRACKINFO = 3;
 	/**
 	 * The ringtone context groups and the permission request codes share these values.
 	 */

@@ -11,7 +11,7 @@ final class Audio380127EmptyTrackInfoRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		this.audio.removeDialog( 3 );
+		this.audio.removeDialog( Audio380127.DIALOG_GETTINGTRACKINFO );
 		
 		Audio380127.clearTrackInfo( this.audio );
 
@@ -31,7 +31,7 @@ final class Audio380127EmptyTrackInfoRunnable implements Runnable {
 		
 		this.audio.showingTrackInfo = true;
 		
-		this.audio.showDialog( 2 );
+		this.audio.showDialog( Audio380127.DIALOG_TRACKINFO );
 	}
 
 }

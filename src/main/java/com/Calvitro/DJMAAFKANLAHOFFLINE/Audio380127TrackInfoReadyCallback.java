@@ -11,13 +11,13 @@ final class Audio380127TrackInfoReadyCallback implements TrackInfoCallback {
 
 	@Override
 	public final void onTrackInfo( TrackInfo trackInfo ) {
-		this.audio.removeDialog( 3 );
+		this.audio.removeDialog( Audio380127.DIALOG_GETTINGTRACKINFO );
 				
 		Audio380127.clearTrackInfo( this.audio );
 		
 		this.audio.trackTitle = this.item.title;
 		
-		// A null result still shows dialog 2, with artist, album and year left blank.
+		// A null result still shows the track info dialog, with artist, album and year left blank.
 		if ( trackInfo != null ) {
 			this.audio.trackArtist = trackInfo.artist;
 			this.audio.trackAlbum = trackInfo.album;
@@ -38,7 +38,7 @@ final class Audio380127TrackInfoReadyCallback implements TrackInfoCallback {
 		
 		Audio380127.refreshTrackInfoView( this.audio );
 
-		this.audio.showDialog( 2 );
+		this.audio.showDialog( Audio380127.DIALOG_TRACKINFO );
 	}
 
 }

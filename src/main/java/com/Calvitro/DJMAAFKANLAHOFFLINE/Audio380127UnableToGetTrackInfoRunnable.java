@@ -11,8 +11,8 @@ final class Audio380127UnableToGetTrackInfoRunnable implements Runnable {
 
 	@Override
 	public final void run() { 
-		// Dialog 3 is removed before the long failure toast.
-		this.audio.removeDialog( 3 );
+		// The getting-track-info dialog is removed before the long failure toast.
+		this.audio.removeDialog( Audio380127.DIALOG_GETTINGTRACKINFO );
 		
 		Toast.makeText( this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG ).show();
 	}

@@ -51,8 +51,8 @@ import java.io.IOException;
  * Audio380134EmptyTrackInfoRunnable and Audio380134UnableToGetTrackInfoRunnable.
  */
 public class Audio380134 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnRowClickListener, PlaylistAdapter.ContextMenuListener {
-	private static final int DIALOG_TRACKINFO = 2;
-	private static final int DIALOG_GETTINGTRACKINFO = 3;
+	static final int DIALOG_TRACKINFO = 2;
+	static final int DIALOG_GETTINGTRACKINFO = 3;
 	/**
 	 * Permission request codes; they are also the ringtone-type cases of setRingtoneWithPermission.
 	 */

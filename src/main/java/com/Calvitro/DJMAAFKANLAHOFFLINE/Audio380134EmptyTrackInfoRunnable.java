@@ -13,7 +13,7 @@ final class Audio380134EmptyTrackInfoRunnable implements Runnable {
 	public final void run() {
 		// Same result as a null TrackInfo: title and description come from the item, and the other
 		// fields are emptied.
-		this.audio.removeDialog(3);
+		this.audio.removeDialog(Audio380134.DIALOG_GETTINGTRACKINFO);
 		this.audio.showAlbumArt();
 		this.audio.postStreamUpdater();
 		this.audio.trackInfoTitle = this.item.title;
@@ -24,7 +24,7 @@ final class Audio380134EmptyTrackInfoRunnable implements Runnable {
 		this.audio.trackInfoDescription = this.item.description;
 		this.audio.updateSongListOverlay();
 		this.audio.showingTrackInfo = true;
-		// All fields are set before showDialog(2) so the dialog reads current values.
-		this.audio.showDialog(2);
+		// All fields are set before showDialog so the dialog reads current values.
+		this.audio.showDialog(Audio380134.DIALOG_TRACKINFO);
 	}
 }

@@ -11,8 +11,8 @@ final class Audio380134TrackInfoReadyCallback implements TrackInfoCallback {
 	
 	@Override
 	public final void onTrackInfo(final TrackInfo info) {
-		// Dialog 3 is removed before dialog 2 is shown.
-		this.audio.removeDialog(3);
+		// The getting-track-info dialog is removed before the track info dialog is shown.
+		this.audio.removeDialog(Audio380134.DIALOG_GETTINGTRACKINFO);
 		this.audio.showAlbumArt();
 		this.audio.trackInfoTitle = this.item.title;
 		// Null info resets artist, album and year to empty, so values from an earlier track never
@@ -33,6 +33,6 @@ final class Audio380134TrackInfoReadyCallback implements TrackInfoCallback {
 		this.audio.updateSongListOverlay();
 		this.audio.showingTrackInfo = true;
 		this.audio.postStreamUpdater();
-		this.audio.showDialog(2);
+		this.audio.showDialog(Audio380134.DIALOG_TRACKINFO);
 	}
 }

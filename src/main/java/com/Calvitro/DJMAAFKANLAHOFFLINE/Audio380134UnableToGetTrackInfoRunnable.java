@@ -11,8 +11,9 @@ final class Audio380134UnableToGetTrackInfoRunnable implements Runnable {
 	
 	@Override
 	public final void run() {
-		// Dialog 3 is removed before the toast, so it never stays open after a failure.
-		this.audio.removeDialog(3);
+		// The getting-track-info dialog is removed before the toast, so it never stays open after a
+		// failure.
+		this.audio.removeDialog(Audio380134.DIALOG_GETTINGTRACKINFO);
 		Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -13,7 +13,7 @@ final class EmptyTrackInfoRunnable implements Runnable {
     public final void run() {
     	// Shows the item's own title and description without looked-up details. Unlike the ready
     	// callback, the state is refreshed before the fields are filled.
-    	audio.removeDialog(3);
+    	audio.removeDialog(Audio380129.DIALOG_GETTINGTRACKINFO);
     	audio.clearTrackInfo();
 		audio.refreshTrackInfoState();
     	audio.trackInfoTitle = item.title;
@@ -24,7 +24,7 @@ final class EmptyTrackInfoRunnable implements Runnable {
     	audio.trackInfoDescription =  item.description;
     	audio.updateTrackInfoText();
     	audio.showingTrackInfo = true;						
-    	audio.showDialog(2);
+    	audio.showDialog(Audio380129.DIALOG_TRACKINFO);
 	}
 	
 }

@@ -11,10 +11,10 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
 	
 	@Override
     public final void onTrackInfo(TrackInfo info) {
-    	// Dialog 3 is removed and old values cleared. The fields are then set before
-    	// updateTrackInfoText, so dialog 2 shows this item. A null info gives blank artist, album
-    	// and year.
-    	audio.removeDialog(3);
+    	// The getting-track-info dialog is removed and old values cleared. The fields are then set
+    	// before updateTrackInfoText, so the track info dialog shows this item. A null info gives
+    	// blank artist, album and year.
+    	audio.removeDialog(Audio380129.DIALOG_GETTINGTRACKINFO);
     	audio.clearTrackInfo();
     	audio.trackInfoTitle = item.title;
     	if (info != null){
@@ -31,7 +31,7 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
     	audio.updateTrackInfoText();
     	audio.showingTrackInfo = true;						
 		audio.refreshTrackInfoState();
-    	audio.showDialog(2);
+    	audio.showDialog(Audio380129.DIALOG_TRACKINFO);
 	}
 	
 }

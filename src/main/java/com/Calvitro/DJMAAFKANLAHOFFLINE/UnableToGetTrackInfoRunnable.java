@@ -10,8 +10,9 @@ final class UnableToGetTrackInfoRunnable implements Runnable {
 	
 	@Override
     public final void run() {
-		// Dialog 3 is dismissed first, and the activity serves as the toast's context.
-		audio.removeDialog(3);
+		// The getting-track-info dialog is dismissed first, and the activity serves as the toast's
+		// context.
+		audio.removeDialog(Audio380129.DIALOG_GETTINGTRACKINFO);
     	Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 	
