@@ -1057,14 +1057,14 @@ public class Audio380128 extends AndromoActivity
     }
 
     /**
-     * Pause shows only when toggle is true and the service plays this playlist; otherwise play
+     * Pause shows only when playing is true and the service plays this playlist; otherwise play
      * shows. When both views exist, exactly one of them is visible.
      */
-    private void updatePlayPauseButtons( boolean toggle )
+    private void updatePlayPauseButtons( boolean playing )
     {
         boolean showPause;
 
-        showPause = ( (toggle == true) && (isPlayingPlaylist() != false) );
+        showPause = ( (playing == true) && (isPlayingPlaylist() != false) );
 
         if ( playButton == null ) {
             playButton = (ImageButton)findViewById( R.id.play );
@@ -1544,7 +1544,7 @@ public class Audio380128 extends AndromoActivity
 
         @Override
         protected final Object doInBackground( final Object[]
-            firstTracks )
+            params )
         {
             boolean updateAdapter = false;
 
@@ -3158,7 +3158,7 @@ public class Audio380128 extends AndromoActivity
 
         case R.id.share:
         {
-            String shareList = "";
+            String shareText = "";
 
             // Prefers the service's current track, plus its uri when shareable, then the
             // playlist's current item, then a line naming the app.
@@ -3167,36 +3167,36 @@ public class Audio380128 extends AndromoActivity
                 final String trackTitle = audioService.getNowPlayingText();
                 if ( trackTitle != null && trackTitle.length() > 0 &&
                      trackTitle.equals(getString(R.string.no_track)) == false ) {
-                    shareList = getString( R.string.listening_to, trackTitle );
+                    shareText = getString( R.string.listening_to, trackTitle );
                 }
 
                 AudioItem currentItem = audioService.getCurrentItem();
                 if ( currentItem != null && currentItem.isShareable() != false )
                 {
-                    if ( shareList.length() > 0 )
+                    if ( shareText.length() > 0 )
                     {
-                        shareList += " ";
+                        shareText += " ";
                     }
-                    shareList += currentItem.uri;
+                    shareText += currentItem.uri;
                 }
             }
             else
             {
                 if ( playlist != null && playlist.getCurrentIndex() != -1 ) {
-                    AudioItem trackInfo = playlist.getCurrentItem();
-                    shareList = getSharedText( trackInfo );
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    shareText = getSharedText( currentItem );
                 }
             }
 
-            if ( shareList.length() == 0 )
+            if ( shareText.length() == 0 )
             {
-                shareList = getString( R.string.listening_to,
+                shareText = getString( R.string.listening_to,
                     AppInfo.getAppName(this, appNameId) );
             }
 
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
-            intent.putExtra(Intent.EXTRA_TEXT, shareList);
+            intent.putExtra(Intent.EXTRA_TEXT, shareText);
             startActivity( intent );
             handled = true;
             break;
