@@ -1399,13 +1399,13 @@ public class Audio380130 extends AndromoActivity implements View.OnClickListener
 	{
 		// Pause is shown only when playing and the service's list is this one. Otherwise play is
 		// shown.
-		boolean isSame = (playing && isPlayingThisList());
+		boolean showPause = (playing && isPlayingThisList());
 
 		if (playButton == null)
 			playButton = (ImageButton) findViewById(R.id.play);
 		if (playButton != null)
 		{
-			if (isSame)
+			if (showPause)
 				playButton.setVisibility(View.GONE);
 			else
 				playButton.setVisibility(View.VISIBLE);
@@ -1414,7 +1414,7 @@ public class Audio380130 extends AndromoActivity implements View.OnClickListener
 			pauseButton = (ImageButton) findViewById(R.id.pause);
 		if (pauseButton != null)
 		{
-			if (isSame)
+			if (showPause)
 				pauseButton.setVisibility(View.VISIBLE);
 			else
 				pauseButton.setVisibility(View.GONE);
@@ -1626,7 +1626,7 @@ public class Audio380130 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		boolean showingInfo = false;
+		boolean gettingTrackInfo = false;
 
 		if (appId == -1)
 			appId = AppInfo.getAppId(this);
@@ -1641,7 +1641,7 @@ public class Audio380130 extends AndromoActivity implements View.OnClickListener
 			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 
 			// True when the bundle held an item whose track info was still loading.
-			showingInfo = pendingItem != null;
+			gettingTrackInfo = pendingItem != null;
 
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1681,7 +1681,7 @@ public class Audio380130 extends AndromoActivity implements View.OnClickListener
 
 				// 24 * 60 * 60 * 1000 = 86,400,000 ms, one day. A max age of 0 is passed instead
 				// when track info was showing or being fetched before the activity was recreated.
-				loadPlaylistFromFile(showingTrackInfo || showingInfo ? 0 : 24 * 60 * 60 * 1000);
+				loadPlaylistFromFile(showingTrackInfo || gettingTrackInfo ? 0 : 24 * 60 * 60 * 1000);
 			}
 			else
 			{
@@ -2333,14 +2333,14 @@ public class Audio380130 extends AndromoActivity implements View.OnClickListener
 							AudioItem item = playlist.getItem(position);
 							if (item != null)
 							{
-								String trackTitle = buildNowPlayingText(item);
+								String shareText = buildNowPlayingText(item);
 
-								if (trackTitle.length() == 0)
-									trackTitle = getString(R.string.listening_to, AppInfo.getAppName(Audio380130.this, appId));
+								if (shareText.length() == 0)
+									shareText = getString(R.string.listening_to, AppInfo.getAppName(Audio380130.this, appId));
 
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
-								intent.putExtra(Intent.EXTRA_TEXT, trackTitle);
+								intent.putExtra(Intent.EXTRA_TEXT, shareText);
 							}
 							else
 							{
