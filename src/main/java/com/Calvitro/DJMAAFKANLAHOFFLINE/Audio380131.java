@@ -1194,7 +1194,7 @@ public class Audio380131 extends AndromoActivity implements View.OnClickListener
 	public boolean onOptionsItemSelected(MenuItem item)
 	{
 		Intent shareIntent = null;
-		String title = null;
+		String shareText = null;
 		boolean handled = false;
 
 		switch (item.getItemId())
@@ -1207,7 +1207,7 @@ public class Audio380131 extends AndromoActivity implements View.OnClickListener
 				handled = true;
 				break;
 			case R.id.share:
-				title = "";
+				shareText = "";
 
 				// The service's track comes first: its title inside listening_to, plus its uri
 				// when shareable. Otherwise the list's current item is used. An empty result falls
@@ -1217,30 +1217,30 @@ public class Audio380131 extends AndromoActivity implements View.OnClickListener
 					String nowPlaying = audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
 					{
-						title = getString(R.string.listening_to, nowPlaying);
+						shareText = getString(R.string.listening_to, nowPlaying);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
 					if (currentItem != null && currentItem.isShareable())
 					{
-						if (title.length() > 0)
+						if (shareText.length() > 0)
 						{
-							title = title + " ";
+							shareText = shareText + " ";
 						}
-						title = title + currentItem.uri;
+						shareText = shareText + currentItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
 				{
-					title = buildNowPlayingText(playlist.getCurrentItem());
+					shareText = buildNowPlayingText(playlist.getCurrentItem());
 				}
 
-				if (title.length() == 0)
+				if (shareText.length() == 0)
 				{
-					title = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
+					shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
 				}
 				shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
-				shareIntent.putExtra(Intent.EXTRA_TEXT, title);
+				shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 				startActivity(shareIntent);
 
 				handled = true;
@@ -2815,13 +2815,13 @@ public class Audio380131 extends AndromoActivity implements View.OnClickListener
 	private void setPlayingState(boolean playing)
 	{
 		// Pause shows only while this activity's list is playing. In every other case play shows.
-		boolean isPlayingPlaylist = playing && isPlayingPlaylist();
+		boolean showPause = playing && isPlayingPlaylist();
 		// update playing state
 		if (playButton == null)
 			playButton = (ImageButton)findViewById(R.id.play);
 		if (playButton != null)
 		{
-			if (isPlayingPlaylist)
+			if (showPause)
 			{
 				playButton.setVisibility(View.GONE);
 			}
@@ -2835,7 +2835,7 @@ public class Audio380131 extends AndromoActivity implements View.OnClickListener
 			pauseButton = (ImageButton)findViewById(R.id.pause);
 		if (pauseButton != null)
 		{
-			if (isPlayingPlaylist)
+			if (showPause)
 			{
 				pauseButton.setVisibility(View.VISIBLE);
 			}
