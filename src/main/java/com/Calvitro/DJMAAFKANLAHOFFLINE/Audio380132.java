@@ -1206,7 +1206,7 @@ protected void onStart()
 
     // Read on every start, so a change made in the podcast preferences applies on return to this
     // screen.
-    streamType = PodcastPreferences.getPlayerType(this);
+    playerType = PodcastPreferences.getPlayerType(this);
 
     // If the music service isn’t bound yet
     if (!serviceBound && !serviceBinding)
@@ -3859,13 +3859,13 @@ protected void onStart()
     } // getEventName
 
     /**
-     * The modes live in a preferences file named after TAG. The list position uses this activity's
+     * The modes live in a preferences file named after PREFS_NAME. The list position uses this activity's
      * getPreferences file instead, and the two stores are separate.
      */
     private SharedPreferences getModePreferences()
     {
         // Get preferences
-        return getSharedPreferences(TAG, Context.MODE_PRIVATE);
+        return getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     } // getModePreferences
 
     private Playlist.RepeatMode getRepeatMode()
@@ -4868,7 +4868,7 @@ protected void onStart()
      */
     private void updateSeekBarAndControls()
     {
-        String statusString;
+        String timeText;
 
         // Get the seek bar
         seekBar = (SeekBar)findViewById(R.id.seekbar);
@@ -4936,21 +4936,21 @@ protected void onStart()
                     if (seekProgress != -1)
                     {
                         seekBar.setProgress(seekProgress);
-                        statusString = TimeFormatter.format(seekProgress);
+                        timeText = TimeFormatter.format(seekProgress);
                     } // if
                     else
                     {
                         // Reset the seek bar
                         seekBar.setProgress(0);
-                        statusString = "0:00";
+                        timeText = "0:00";
                     } // else
 
-                    setCurrentTimeText(statusString);
+                    setCurrentTimeText(timeText);
 
                     seekProgress = audioService.getDuration();
                     // A duration of -1 also shows as 0:00.
-                    statusString = (seekProgress != -1) ? TimeFormatter.format(seekProgress) : "0:00";
-                    setTotalTimeText(statusString);
+                    timeText = (seekProgress != -1) ? TimeFormatter.format(seekProgress) : "0:00";
+                    setTotalTimeText(timeText);
 
                     // If the service is playing
                     if (audioService.isPlaying())
@@ -5458,7 +5458,7 @@ protected void onStart()
     private static final String KEY_PLAYER_STATE = "playerState";
     private static final String KEY_CURRENT_TRACK = "currentTrack";
     /**
-     * Kept in the preferences file named after TAG.
+     * Kept in the preferences file named after PREFS_NAME.
      */
     private static final String KEY_PLAYLIST_MODE = "PLAYLIST_MODE";
     private static final String KEY_REPEAT_MODE = "REPEAT_MODE";
@@ -5501,7 +5501,7 @@ protected void onStart()
     /**
      * The stream type from the podcast preferences.
      */
-    private PlayerType streamType = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     /**
      * The playlist shown by this activity.
@@ -5803,7 +5803,7 @@ protected void onStart()
     /**
      * Also the name of the preferences file that holds the shuffle and repeat modes.
      */
-    private static final String TAG = "com.Calvitro.DJMAAFKANLAHOFFLINE.AudioActivity";
+    private static final String PREFS_NAME = "com.Calvitro.DJMAAFKANLAHOFFLINE.AudioActivity";
 
     /**
      * Whether the current content is expandable and needs a refresh action.
