@@ -400,13 +400,13 @@ public class Audio380135 extends AndromoActivity
 
             if ("com.Calvitro.DJMAAFKANLAHOFFLINE.Audio380135.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Hand the new playlist to the service only if it holds none or the same one.
-                boolean autoplay = true;
+                boolean handToService = true;
                 // The id is compared with the playlist held before the replacement below. A true
                 // value implies audioService is non-null, and the setPlaylist call further down
                 // relies on that.
                 if (audioService == null
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
-                    autoplay = false;
+                    handToService = false;
                 }
 
                 // The saved modes override whatever modes the loaded file carried.
@@ -426,7 +426,7 @@ public class Audio380135 extends AndromoActivity
                     // Writes the list, with the saved modes just applied, back to
                     // Audio380135_playlist.json.
                     Audio380135.this.savePlaylist();
-                    if (autoplay) {
+                    if (handToService) {
                         audioService.setPlaylist(playlist);
                         // Paired with setPlaylist, as everywhere else in this class.
                         audioService.startIndex = 0;
@@ -446,10 +446,10 @@ public class Audio380135 extends AndromoActivity
                 // instead.
                 Audio380135.this.expandPlaylist();
             } else if ("com.Calvitro.DJMAAFKANLAHOFFLINE.Audio380135.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean autoplay = true;
+                boolean handToService = true;
                 if (audioService == null
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
-                    autoplay = false;
+                    handToService = false;
                 }
 
                 Playlist.RepeatMode repeatMode = Audio380135.this.getSavedRepeatMode();
@@ -465,7 +465,7 @@ public class Audio380135 extends AndromoActivity
                     Audio380135.this.syncServicePlaylist(playlist);
                     Audio380135.this.setupPlaylistList();
                     Audio380135.this.updateModeIndicators();
-                    if (autoplay) {
+                    if (handToService) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
@@ -474,12 +474,12 @@ public class Audio380135 extends AndromoActivity
                 Audio380135.this.stopRefreshAnimation();
             } else if ("com.Calvitro.DJMAAFKANLAHOFFLINE.Audio380135.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             } else if ("com.Calvitro.DJMAAFKANLAHOFFLINE.Audio380135.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusText = intent.getStringExtra("com.Calvitro.DJMAAFKANLAHOFFLINE.PlaylistManager.extra.STATUS");
-                if (statusText != null) {
+                String statusName = intent.getStringExtra("com.Calvitro.DJMAAFKANLAHOFFLINE.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // valueOf throws for a name that is not a PlaylistStatus constant.
                     // ERROR_LOADING and ERROR_SAVING leave the screen as it is; only
                     // ERROR_EXPANDING stops the spinner.
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusText);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     if (status == PlaylistStatus.ERROR_LOADING || status == PlaylistStatus.ERROR_SAVING) {
                     } else if (status == PlaylistStatus.ERROR_EXPANDING) {
                         Audio380135.this.stopRefreshAnimation();
@@ -1046,8 +1046,8 @@ public class Audio380135 extends AndromoActivity
             this.appNameId = AppInfo.getAppId(this);
         }
 
-        boolean isLoading = false;
-        // A restored pendingItem means a track info fetch was interrupted, and isLoading then
+        boolean trackInfoPending = false;
+        // A restored pendingItem means a track info fetch was interrupted, and trackInfoPending then
         // changes the maximum age passed to loadPlaylist.
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1055,7 +1055,7 @@ public class Audio380135 extends AndromoActivity
 
             this.pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.pendingItem != null) {
-                isLoading = true;
+                trackInfoPending = true;
             }
             this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1097,7 +1097,7 @@ public class Audio380135 extends AndromoActivity
                 // saved playlist. 0 is passed instead when the track info dialog was open or
                 // loading.
                 long maxPlaylistStatusAge = 86400000;
-                if (this.showingTrackInfo || isLoading) {
+                if (this.showingTrackInfo || trackInfoPending) {
                     maxPlaylistStatusAge = 0;
                 }
                 this.loadPlaylist(maxPlaylistStatusAge);

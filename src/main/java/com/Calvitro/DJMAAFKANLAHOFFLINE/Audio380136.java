@@ -2216,10 +2216,10 @@ public class Audio380136 extends AndromoActivity implements View.OnClickListener
 			totalTimeView.setText(text);
 	}
 
-	private void updatePlayPauseButtons(boolean refreshPlayingState)
+	private void updatePlayPauseButtons(boolean playing)
 	{
 		// Pause shows only while playing this activity's playlist.
-		boolean showPause = refreshPlayingState && isPlayingPlaylist();
+		boolean showPause = playing && isPlayingPlaylist();
 
 		if (playButton == null)
 			playButton = (ImageButton) findViewById(R.id.play);
