@@ -2910,8 +2910,6 @@ public class Audio380126 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService service = activity.audioCacheService;
 			}
 			return new Boolean(changed);
 		}

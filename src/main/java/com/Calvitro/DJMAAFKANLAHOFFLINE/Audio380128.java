@@ -1709,10 +1709,6 @@ public class Audio380128 extends AndromoActivity
                     }
                 }
             }
-            else if ( activity.playlist != null )
-            {
-                AudioCacheService service = activity.audioCacheService;
-            }
 
             return new Boolean( updateAdapter );
         }

@@ -296,10 +296,6 @@ public class Audio380130 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
-			else if (owner.playlist != null)
-			{
-				AudioCacheService service = owner.audioCacheService;
-			}
 
 			// The result is boxed because the task uses the raw AsyncTask type.
 			return new Boolean(changesFound);

@@ -740,11 +740,6 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver
                     } // for
                 } // else
             } // if
-            // Otherwise, if the playlist exists
-            else if (activity.playlist != null)
-            {
-                AudioCacheService cacheService = activity.cacheService;
-            } // else if
 
             // This is always a non-null Boolean, so onPostExecute can unbox it without a null
             // check.

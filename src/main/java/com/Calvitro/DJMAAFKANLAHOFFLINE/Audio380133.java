@@ -3550,8 +3550,6 @@ public class Audio380133 extends AndromoActivity implements
                     }
 
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.cacheService;
             }
 
             return new Boolean(changed);

@@ -234,8 +234,6 @@ public class Audio380135 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.cacheService;
             }
 
             return new Boolean(changed);

@@ -3648,10 +3648,6 @@ public class Audio380136 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
-			else if (activity.playlist != null)
-			{
-				AudioCacheService service = activity.cacheService;
-			}
 
 			return new Boolean(changed);
 		}
