@@ -969,7 +969,8 @@ public class Audio380134 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * The service's now-playing text and shareable URL, else this list's current track, else the app.
+	 * The service's now-playing text and shareable URL, else this list's current track; empty when
+	 * neither is known, and share then names the app.
 	 */
 	private String describeNowPlaying() {
 		String status = "";
@@ -986,7 +987,7 @@ public class Audio380134 extends AndromoActivity implements View.OnClickListener
 		else if (playlist != null && playlist.getCurrentIndex() != -1) {
 			status = describeTrack(playlist.getCurrentItem());
 		}
-		return status.length() > 0 ? status : getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
+		return status;
 	}
 
 	/**
